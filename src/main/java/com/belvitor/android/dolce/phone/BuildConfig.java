@@ -1,0 +1,5 @@
+package com.belvitor.android.dolce.phone;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
