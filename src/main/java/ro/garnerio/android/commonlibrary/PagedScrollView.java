@@ -194,7 +194,6 @@ public class PagedScrollView extends ScrollView {
                  // still expected. For example, 20 returned with 5 left gives 4.
                  m_lastItemIndex = min(items.length(), 20, m_itemsCount - m_maxJsonIndex) - 1;
                 Log.i("PagedSV", "min(itemsFound,itemsLeftToLoad,20)-1=" + m_lastItemIndex + "(" + items.length() + "," + (m_itemsCount - m_maxJsonIndex) + ",20)");
-                m_itemsCount = m_lastItemIndex;
                 for (int i = 0; i <= m_lastItemIndex; i++) {
                     m_json[m_maxJsonIndex + i] = (JsonEX.getObject(items, i));
 
@@ -239,7 +238,7 @@ public class PagedScrollView extends ScrollView {
 
     private void AddCell(int i) {
         Log.i("PagedSV", "AddCell #" + i);
-        if (i <= m_lastItemIndex) {
+        if (i < m_maxJsonIndex) {
             View v = m_cellHolders[i].findViewById(PAGED_CELL_ID);
             // A holder keeps its cell while in the window, so only an empty holder takes a
             // recycled or new view.

@@ -329,8 +329,8 @@ public class StringHelpers_02 extends DeviceHelpers_01 {
 
         try {
             // get() blocks the calling thread until the background request finishes. Only the
-            // network I/O moves off the caller. Since execute() uses AsyncTask's serial executor,
-            // calling this from inside another AsyncTask's doInBackground would wait forever.
+            // network I/O moves off the caller. The thread pool lets this run from inside another
+            // AsyncTask's doInBackground too.
             return new AsyncTask<String, Void, String>() {
                 @Override
                 protected String doInBackground(String... params) {
@@ -362,7 +362,7 @@ public class StringHelpers_02 extends DeviceHelpers_01 {
 
                     return "";
                 }
-            }.execute(urlString).get();
+            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urlString).get();
         } catch (Exception e) {
             Log.e("Common", "stringWithContentsOfURL timeout:" + timeout + " Could not retrieve contents of URL: " + urlString);
             Log.e("Common", "exception:" + e.getMessage());
@@ -422,7 +422,7 @@ public class StringHelpers_02 extends DeviceHelpers_01 {
 
                     return "";
                 }
-            }.execute(urlString).get();
+            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urlString).get();
         } catch (Exception e) {
             Log.e("Common", "stringWithContentsOfURL-name-val Could not retrieve contents of URL: " + urlString);
             Log.e("Common", "exception:" + e.getMessage());
@@ -497,7 +497,7 @@ public class StringHelpers_02 extends DeviceHelpers_01 {
 
                     return rez;
                 }
-            }.execute().get();
+            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
         } catch (Exception e) {
             Log.e("Common", "getHttpsString Could not retrieve contents of URL: " + urlString);
             Log.e("Common", "getHttpsString exception:" + e.getMessage());
