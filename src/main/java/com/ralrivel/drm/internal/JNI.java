@@ -142,38 +142,112 @@ public class JNI {
 		return this.ir();
 	}
 
+	// Named forms of the wrappers above, as the library's classes call them.
+
+	public static JNI getInstance() {
+		return a();
+	}
+
+	public final String[] updateClientInfo(int sessionId, String deviceId, String brand, String model, String manufacturer, String product, String device, int sdk, String release, String build_id, String fingerprint, String board, String hardware, String locale) {
+		return this.uc(sessionId, deviceId, brand, model, manufacturer, product, device, sdk, release, build_id, fingerprint, board, hardware, locale);
+	}
+
+	public final int getNativeValue(int sessionId, int value) {
+		return this.gn(sessionId, value);
+	}
+
+	public final int readStatus(int sessionId, int hashCode, int[] status) {
+		return this.sr(sessionId, hashCode, status);
+	}
+
+	public final void getMultiStatus(int sessionId, int hashCode, int[] status) {
+		this.gms(sessionId, hashCode, status);
+	}
+
+	public final String[] queryAssetRecords(int sessionId, int hashCode) {
+		return this.qras(sessionId, hashCode);
+	}
+
+	public final String[] queryAssetRecord(int sessionId, int hashCode, String assetPath) {
+		return this.qra(sessionId, hashCode, assetPath);
+	}
+
+	public final int queryAssetStatus(int sessionId, int hashCode) {
+		return this.qas(sessionId, hashCode);
+	}
+
+	public final int queryAsset(int sessionId, int hashCode, String assetPath, long outputID, long hdcpLevel, long functionFlags) {
+		return this.qa(sessionId, hashCode, assetPath, outputID, hdcpLevel, functionFlags);
+	}
+
+	public final int sendAction(int sessionId, int hashCode, String msg) {
+		return this.ra(sessionId, hashCode, msg);
+	}
+
+	public final int updateAsset(int sessionId, int hashCode, String assetPath) {
+		return this.ua(sessionId, hashCode, assetPath);
+	}
+
+	public final int reportLicenseTimes(int sessionId, int hashCode, long timeLicenseRemaining, long timePurchaseRemaining, long timePlaybackElapsed) {
+		return this.rl(sessionId, hashCode, timeLicenseRemaining, timePurchaseRemaining, timePlaybackElapsed);
+	}
+
+	public final void handleHttpError(int status, int sessionId, String msg) {
+		this.hhe(status, sessionId, msg);
+	}
+
+	public final int handleRequest(int sessionId, String response) {
+		return this.hhr(sessionId, response);
+	}
+
+	public final int selectSession(String value) {
+		return this.ss(value);
+	}
+
+	public final String getSessionString() {
+		return this.sr();
+	}
+
+	public final boolean isInitialized() {
+		return this.ir();
+	}
+
+	public final void deleteAsset(String assetPath) {
+		this.da(assetPath);
+	}
+
 	// Session related callbacks
 	public void keyReceivedCallback(int sessionId, int hashCode) {
 		// Grab the task that received the key
-		v session = a.a().a(sessionId, hashCode);
-		// Events for a task that is not registered in the a registry are logged and dropped.
+		BaseSession session = TaskRegistry.getInstance().findTask(sessionId, hashCode);
+		// Events for a task that is not registered in the task registry are logged and dropped.
 		if(session == null) {
-			l.b("No task associated with event " +
+			Logger.warn("No task associated with event " +
 				sessionId + "-" + hashCode +
 				" (hd:krc)");
-			a.a().toString();
+			TaskRegistry.getInstance().toString();
 			return;
 		}
 
-		session.d();
+		session.keyReceived();
 	}
 
 
 	public void reportEventCallback(int sessionId, int hashCode, int command, int status, String assetPath, boolean encrypted, int licenseType, boolean provided, long systemId, long assetId, long keyId, boolean hasTimes, long unusedTimeSeconds, long timePurchaseRemaining, long timeLicenseRemaining, long timePlaybackElapsed, String msg) {
 		// Grab the task for the event from the registry
-		v session = a.a().a(sessionId, hashCode);
+		BaseSession session = TaskRegistry.getInstance().findTask(sessionId, hashCode);
 		if(session == null) {
-			l.b("No task associated with event " +
+			Logger.warn("No task associated with event " +
 				command + "-" + status + "-" +
 				sessionId + "-" +
 				hashCode + ", " +
 				msg +
 				" (hd:rec)");
-			a.a().toString();
+			TaskRegistry.getInstance().toString();
 			return;
 		}
 
-		s commandInstance = s.a(command);
+		Command commandInstance = Command.fromCode(command);
 		HashMap<String, Object> args = new HashMap<String, Object>();
 
 		// Time values are added only when the native side flags them as present.
@@ -210,14 +284,14 @@ public class JNI {
 		}
 
 		// The encrypted flag is set on the task before the event is dispatched to it.
-		session.a(encrypted);
-		WVStatus wvStatus = WVStatus.a(status);
-		session.a(session.a(commandInstance, wvStatus), wvStatus, msg, args);
+		session.setEncrypted(encrypted);
+		WVStatus wvStatus = WVStatus.fromCode(status);
+		session.postEvent(session.mapEvent(commandInstance, wvStatus), wvStatus, msg, args);
 	}
 
 	public void httpRequestCallback(int sessionId, String url, String httpRequest) {
 		// The new instance is not stored, so any work for the request must start in its
 		// constructor.
-		new g(sessionId, url, httpRequest);
+		new LicenseRequest(sessionId, url, httpRequest);
 	}
 };

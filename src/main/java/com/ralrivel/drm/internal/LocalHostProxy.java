@@ -439,7 +439,7 @@ public abstract class LocalHostProxy
   /**
    * A cached 0 means "not fetched yet", so a native result of 0 is fetched again on every call.
    */
-  protected final long getSessionId()
+  protected final long getExpectedSize()
   {
     if (this.cachedSessionId == 0L)
     {

@@ -162,7 +162,7 @@ public class WVPlayback
             {
                 // Runs in the calling thread, unlike initialize. A DrmException's status is
                 // returned in place of OK.
-                initializer.execute();
+                initializer.generateNonce();
             }
             catch (DrmException err)
             {

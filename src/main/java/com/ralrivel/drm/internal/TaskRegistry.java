@@ -9,18 +9,18 @@ import java.util.Set;
  * Process-wide registry of active tasks, looked up by session id and hash code when native
  * callbacks arrive.
  */
-public final class a {
-	private Set<v> a;
-	private static a b = null;
+public final class TaskRegistry {
+	private Set<BaseSession> a;
+	private static TaskRegistry b = null;
 
-	private a() {
+	private TaskRegistry() {
 		// The set is synchronized and every method is also synchronized on the registry instance.
-		this.a = Collections.synchronizedSet(new HashSet<v>());
+		this.a = Collections.synchronizedSet(new HashSet<BaseSession>());
 	}
 
-	public static synchronized a a() {
+	public static synchronized TaskRegistry getInstance() {
 		if(b == null) {
-			b = new a();
+			b = new TaskRegistry();
 		}
 		return b;
 	}
@@ -29,11 +29,11 @@ public final class a {
 	 * Linear search. Both the session id and the hash code must match, and null is returned when
 	 * none does.
 	 */
-	public synchronized final v a(int sessionId, int taskHash) {
-		Iterator<v> it = this.a.iterator();
+	public synchronized final BaseSession findTask(int sessionId, int taskHash) {
+		Iterator<BaseSession> it = this.a.iterator();
 		while(it.hasNext()) {
-			v t = it.next();
-			if((t.g() == sessionId) && (t.hashCode() == taskHash)) {
+			BaseSession t = it.next();
+			if((t.getHandle() == sessionId) && (t.hashCode() == taskHash)) {
 				return t;
 			}
 		}
@@ -43,12 +43,12 @@ public final class a {
 	/**
 	 * Always returns true, even when the task was already registered.
 	 */
-	public synchronized final boolean a(v task) {
+	public synchronized final boolean addTask(BaseSession task) {
 		this.a.add(task);
 		return true;
 	}
 
-	public synchronized final boolean b(v task) {
+	public synchronized final boolean removeTask(BaseSession task) {
 		return this.a.remove(task);
 	}
 
@@ -56,10 +56,10 @@ public final class a {
 	public final String toString() {
 		// Lists every task in hex, e.g. session id 255 prints as "0xff".
 		String s = "\n===== ActiveTasks =====";
-		Iterator<v> it = this.a.iterator();
+		Iterator<BaseSession> it = this.a.iterator();
 		while(it.hasNext()) {
-			v t = it.next();
-			s += "\nSession Id: 0x" + Integer.toHexString(t.g()) +
+			BaseSession t = it.next();
+			s += "\nSession Id: 0x" + Integer.toHexString(t.getHandle()) +
 				", Task Hash: 0x" + Integer.toHexString(t.hashCode());
 		}
 		s += "\n=======================";

@@ -14,14 +14,14 @@ import java.util.Locale;
 /**
  * Serves a local file or a chunked source to the media player over a local HTTP connection.
  */
-public final class c extends k {
+public final class LocalMediaServer extends LocalHostProxy {
 
 	private Thread q;
 	RandomAccessFile o;
 	WVChunkedRandomAccessFile p;
-	long r;
+	long fileSize;
 
-	public c(t drm, String path, long size) throws y {
+	public LocalMediaServer(DrmContext drm, String path, long size) throws DrmException {
 		super(drm, path);
 		String filePath;
 		try {
@@ -36,27 +36,27 @@ public final class c extends k {
 		}
 		catch(FileNotFoundException e) {
 			// A missing file is reported as FileNotPresent.
-			throw new y(WVStatus.FileNotPresent, e.getMessage());
+			throw new DrmException(WVStatus.FileNotPresent, e.getMessage());
 		}
 
-		this.r = size;
+		this.fileSize = size;
 		// The thread starts as soon as construction finishes.
-		this.q = new d(this, this);
+		this.q = new LocalProxyThread(this, this);
 		this.q.start();
 	}
 
-	public c(t drm, WVChunkedRandomAccessFile file) throws y {
+	public LocalMediaServer(DrmContext drm, WVChunkedRandomAccessFile file) throws DrmException {
 		super(drm, "ChunkedRandomAccessFile");
 		this.p = file;
-		this.r = 0;
-		this.q = new d(this, this);
+		this.fileSize = 0;
+		this.q = new LocalProxyThread(this, this);
 		this.q.start();
 	}
 
 	/**
 	 * The plain file takes precedence over the chunked source. With neither open, 0 is returned.
 	 */
-	static int access$1800(c server, byte[] buffer) throws IOException {
+	static int fillBuffer(LocalMediaServer server, byte[] buffer) throws IOException {
 		if(server.o != null) {
 			return server.o.read(buffer);
 		}
@@ -67,38 +67,38 @@ public final class c extends k {
 	}
 
 	// Builds the response header for a local media player request, or null if the request is not for this asset
-	static String access$2500(c server, byte[] buffer, int length) throws IOException {
+	static String processChunk(LocalMediaServer server, byte[] buffer, int length) throws IOException {
 		String request = new String(buffer, 0, length);
 		String logText = "HTTP media player request:\n" + request;
 		String response;
-		if(!request.startsWith("GET") && !request.startsWith("HEAD") || !request.contains("/" + server.b) || !request.contains("127.0.0.1")) {
+		if(!request.startsWith("GET") && !request.startsWith("HEAD") || !request.contains("/" + server.token2) || !request.contains("127.0.0.1")) {
 			response = null;
 		}
 		else {
 			boolean closeConnection = request.contains("Close");
-			// The length comes from b(), then the size given at construction, then the actual
+			// The length comes from getExpectedSize(), then the size given at construction, then the actual
 			// source length.
-			long assetLength = server.b();
+			long assetLength = server.getExpectedSize();
 			if(assetLength == 0L) {
-				assetLength = server.r;
+				assetLength = server.fileSize;
 			}
-			long totalLength = u.a(assetLength == 0L ? server.i() : assetLength);
+			long totalLength = Checksum.clampSize(assetLength == 0L ? server.getLength() : assetLength);
 			// The default range covers the whole asset, 0 to totalLength - 1.
 			long[] range = {0L, totalLength - 1L};
-			boolean partial = a(request, range);
+			boolean partial = parseRangeHeader(request, range);
 			// The source is only repositioned when the start lies within its real length.
 			// Otherwise an OutOfRange Playing event is raised.
-			if(range[0] <= server.i()) {
+			if(range[0] <= server.getLength()) {
 				// The end is passed as exclusive, e.g. range 100-199 is passed as {100, 200}.
 				long[] requested = {range[0], range[1] + 1L};
-				server.a(requested);
-				server.a(requested[0]);
+				server.resolvePorts(requested);
+				server.seek(requested[0]);
 			}
 			else {
 				HashMap<String, Object> map = new HashMap<String, Object>();
-				map.put("WVAssetPathKey", server.h);
-				map.put("WVIsEncryptedKey", server.i);
-				server.a(WVEvent.Playing, WVStatus.OutOfRange, null, map);
+				map.put("WVAssetPathKey", server.assetPath);
+				map.put("WVIsEncryptedKey", server.encrypted);
+				server.postEvent(WVEvent.Playing, WVStatus.OutOfRange, null, map);
 			}
 			String statusLine;
 			if(partial) {
@@ -124,7 +124,7 @@ public final class c extends k {
 		return response;
 	}
 
-	private void a(long value) throws IOException {
+	private void seek(long value) throws IOException {
 		if(this.o != null) {
 			this.o.seek(value);
 		}
@@ -136,14 +136,14 @@ public final class c extends k {
 	/**
 	 * Rewinds the active source to its start.
 	 */
-	static void access$3200(c server) throws IOException {
-		server.a(0L);
+	static void prepareTransfer(LocalMediaServer server) throws IOException {
+		server.seek(0L);
 	}
 
 	/**
 	 * Returns 0 when no source is open.
 	 */
-	final long i() throws IOException {
+	final long getLength() throws IOException {
 		if(this.o != null) {
 			return this.o.length();
 		}
@@ -157,8 +157,8 @@ public final class c extends k {
 	 * Only the plain file is closed here. The chunked source is left open.
 	 */
 	@Override
-	public final void a(WVStatus err, String msg) {
-		super.a(err, msg);
+	public final void fail(WVStatus err, String msg) {
+		super.fail(err, msg);
 		try{
 			if(this.o != null) {
 				this.o.close();
