@@ -50,6 +50,7 @@ public class DolceActivity extends ImageManagedActivity {
 	protected String m_data, m_dataURL;	
 	protected JSONObject m_json;
 	protected int m_viewIndex;	
+	protected int m_viewType;
 	protected String m_viewName;
 	protected AnalyticsTracker m_tracker;
 	protected AnalyticsTracker.TrackerObjKey m_gaKey;
