@@ -80,11 +80,11 @@ public class LoginScreen extends Activity {
         	else
         	{
         		m_tracker.trackEvent("Login", "submit", "succeeded", 0);
-        		// Only a splash start opens the home categories. Otherwise finish() simply returns
+        		// Only a splash start opens the home screen. Otherwise finish() simply returns
         		// to whichever screen launched this one.
         		if (m_startedFromSplash)
         		{
-	        		Intent newIntent = new Intent (getApplication(), CategoriesScreen.class);
+	        		Intent newIntent = new Intent (getApplication(), HomeScreen.class);
 	        		newIntent.putExtra("view-index", 0);
 	        		newIntent.putExtra("data-url", DolceGlobal.s_homeURL); 
 	        		startActivity(newIntent);

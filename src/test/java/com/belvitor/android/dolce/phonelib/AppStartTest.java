@@ -1,0 +1,112 @@
+package com.belvitor.android.dolce.phonelib;
+
+import static com.belvitor.android.dolce.phone.AppStart.launch;
+import static com.belvitor.android.dolce.phone.AppStart.next;
+import static com.belvitor.android.dolce.phone.AppStart.texts;
+import static com.belvitor.android.dolce.phone.AppStart.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.belvitor.android.dolce.phonelib.screens.HomeScreen;
+import com.belvitor.android.dolce.phonelib.screens.LoginScreen;
+import com.belvitor.android.dolce.phonelib.screens.UpdateScreen;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    StandInServer server;
+    JSONObject demo;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start();
+        demo = server.data.getJSONArray("users").getJSONObject(0);
+    }
+
+    @After
+    public void tearDown() {
+        StandInServer.stop();
+    }
+
+    static AlertDialog dialog() throws Exception {
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    void saveCredentials(String password) throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("DolcePreferences", 0).edit()
+                .putString("email", demo.getString("email")).putString("password", password).commit();
+    }
+
+    @Test
+    public void savedCredentialsGoStraightToHomeWithTheServersCategories() throws Exception {
+        saveCredentials(demo.getString("password"));
+        Activity home = next(launch());
+        assertTrue(home instanceof HomeScreen);
+        assertTrue(texts(home.findViewById(R.id.categories_list)).containsAll(java.util.Arrays.asList("Filme", "Seriale", "TV Live", "Fotbal")));
+    }
+
+    @Test
+    public void loginScreenShowsTheServersMessageThenOpensHome() throws Exception {
+        Activity login = next(launch());
+        assertTrue(login instanceof LoginScreen);
+        ((EditText) login.findViewById(R.id.email_edit)).setText(demo.getString("email"));
+        ((EditText) login.findViewById(R.id.pass_edit)).setText("wrong");
+        login.findViewById(R.id.login_button).performClick();
+        assertEquals("Adresa de e-mail sau parola sunt gresite.", message(dialog()));
+
+        ((EditText) login.findViewById(R.id.pass_edit)).setText(demo.getString("password"));
+        login.findViewById(R.id.login_button).performClick();
+        Activity home = next(login);
+        assertTrue(home instanceof HomeScreen);
+        assertTrue(texts(home.findViewById(R.id.categories_list)).contains("Filme"));
+    }
+
+    @Test
+    public void needsUpdateOpensTheUpdateScreenWhoseButtonOpensTheUpdateUrl() throws Exception {
+        server.data.put("needsUpdate", true);
+        Activity update = next(launch());
+        assertTrue(update instanceof UpdateScreen);
+        assertEquals(server.data.getString("updateMessage"), ((TextView) update.findViewById(R.id.update_message)).getText().toString());
+        update.findViewById(R.id.update_button).performClick();
+        Intent view = shadowOf(update).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("http://localhost/download/app.apk", view.getDataString());
+    }
+
+    @Test
+    public void serverDownShowsTheErrorDialogAndReloadTriesAgain() throws Exception {
+        StandInServer.stop();
+        saveCredentials(demo.getString("password"));
+        Activity splash = launch();
+        AlertDialog error = dialog();
+        assertEquals("Comunicarea cu serverul a esuat.", message(error));
+
+        StandInServer.start();
+        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(next(splash) instanceof HomeScreen);
+    }
+}
