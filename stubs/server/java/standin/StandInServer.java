@@ -84,6 +84,13 @@ public class StandInServer {
                 return;
             } else if (path.equals("/home")) {
                 answer = page(user, absolute(base, data.getJSONObject("home").getJSONArray("items")), absolute(base, data.getJSONObject("home")));
+            } else if (path.equals("/status")) {
+                answer = user != null ? new JSONObject().put("success", true)
+                        : new JSONObject().put("success", false).put("message", "Nu sunteti autentificat.");
+            } else if (path.equals("/rented/movies")) {
+                answer = absolute(base, rentedMovies(user));
+            } else if (path.equals("/rented/packages")) {
+                answer = absolute(base, user == null ? new JSONArray() : user.getJSONArray("packages"));
             } else {
                 send(exchange, 404, "", "text/plain");
                 return;
@@ -135,6 +142,38 @@ public class StandInServer {
             }
         }
         return new JSONObject().put("success", false).put("message", "Adresa de e-mail sau parola sunt gresite.");
+    }
+
+    /** Ends every session, as when they expire on a real server. */
+    public void endSessions() {
+        sessions.clear();
+    }
+
+    private JSONObject movie(String id) throws JSONException {
+        JSONArray movies = data.getJSONArray("movies");
+        for (int i = 0; i < movies.length(); i++) {
+            if (movies.getJSONObject(i).getString("id").equals(id)) {
+                return movies.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** A movie's list row, which opens its details. */
+    private JSONObject movieRow(JSONObject movie) throws JSONException {
+        return new JSONObject().put("image", "/images/movie-" + movie.getString("id")).put("title", movie.getString("title"))
+                .put("details", movie.getString("genre") + ", " + movie.getInt("year")).put("item-type", "movie")
+                .put("view-type", 6).put("data-url", "/movies/" + movie.getString("id"));
+    }
+
+    private JSONArray rentedMovies(JSONObject user) throws JSONException {
+        JSONArray rows = new JSONArray();
+        JSONArray rented = user == null ? new JSONArray() : user.getJSONArray("rented");
+        for (int i = 0; i < rented.length(); i++) {
+            rows.put(movieRow(movie(rented.getJSONObject(i).getString("movie")))
+                    .put("rented-details", "Inchiriat pana la " + rented.getJSONObject(i).getString("until")));
+        }
+        return rows;
     }
 
     private JSONObject sessionUser(HttpExchange exchange) {

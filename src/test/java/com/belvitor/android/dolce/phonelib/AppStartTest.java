@@ -3,7 +3,6 @@ package com.belvitor.android.dolce.phonelib;
 import static com.belvitor.android.dolce.phone.AppStart.launch;
 import static com.belvitor.android.dolce.phone.AppStart.next;
 import static com.belvitor.android.dolce.phone.AppStart.texts;
-import static com.belvitor.android.dolce.phone.AppStart.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,54 +18,22 @@ import com.belvitor.android.dolce.phonelib.screens.HomeScreen;
 import com.belvitor.android.dolce.phonelib.screens.LoginScreen;
 import com.belvitor.android.dolce.phonelib.screens.UpdateScreen;
 
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
-
-    StandInServer server;
-    JSONObject demo;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandInServer.start();
-        demo = server.data.getJSONArray("users").getJSONObject(0);
-    }
-
-    @After
-    public void tearDown() {
-        StandInServer.stop();
-    }
-
-    static AlertDialog dialog() throws Exception {
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    static String message(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    void saveCredentials(String password) throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("DolcePreferences", 0).edit()
-                .putString("email", demo.getString("email")).putString("password", password).commit();
-    }
+public class AppStartTest extends AppTestBase {
 
     @Test
     public void savedCredentialsGoStraightToHomeWithTheServersCategories() throws Exception {
-        saveCredentials(demo.getString("password"));
-        Activity home = next(launch());
+        Activity home = home();
         assertTrue(home instanceof HomeScreen);
-        assertTrue(texts(home.findViewById(R.id.categories_list)).containsAll(java.util.Arrays.asList("Filme", "Seriale", "TV Live", "Fotbal")));
+        assertTrue(texts(home.findViewById(R.id.categories_list)).containsAll(Arrays.asList("Filme", "Seriale", "TV Live", "Fotbal")));
     }
 
     @Test

@@ -1,0 +1,61 @@
+package com.belvitor.android.dolce.phonelib;
+
+import static com.belvitor.android.dolce.phone.AppStart.launch;
+import static com.belvitor.android.dolce.phone.AppStart.next;
+import static com.belvitor.android.dolce.phone.AppStart.waitUntil;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.StandInServer;
+
+/** Starts the stand-in server for each test, with helpers that drive the app's screens. */
+public abstract class AppTestBase {
+
+    protected StandInServer server;
+    protected JSONObject demo;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start();
+        demo = server.data.getJSONArray("users").getJSONObject(0);
+    }
+
+    @After
+    public void tearDown() {
+        StandInServer.stop();
+    }
+
+    static AlertDialog dialog() throws Exception {
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    void saveCredentials(String password) throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("DolcePreferences", 0).edit()
+                .putString("email", demo.getString("email")).putString("password", password).commit();
+    }
+
+    /** Starts the app with the demo user's saved credentials and returns its home screen. */
+    Activity home() throws Exception {
+        saveCredentials(demo.getString("password"));
+        return next(launch());
+    }
+
+    /** Taps a view and follows the activity it starts. */
+    static Activity open(Activity from, int id) throws Exception {
+        from.findViewById(id).performClick();
+        return next(from);
+    }
+}
