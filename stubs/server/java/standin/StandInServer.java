@@ -14,10 +14,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Base64;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -68,7 +74,7 @@ public class StandInServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
-            String path = exchange.getRequestURI().getPath();
+            String path = exchange.getRequestURI().getRawPath();
             String base = "http://" + exchange.getRequestHeaders().getFirst("Host");
             Map<String, String> form = "POST".equals(exchange.getRequestMethod()) ? parseForm(exchange) : new HashMap<String, String>();
             JSONObject user = sessionUser(exchange);
@@ -91,11 +97,22 @@ public class StandInServer {
                 answer = absolute(base, rentedMovies(user));
             } else if (path.equals("/rented/packages")) {
                 answer = absolute(base, user == null ? new JSONArray() : user.getJSONArray("packages"));
+            } else if (path.startsWith("/categories/")) {
+                JSONObject category = data.getJSONObject("categories").getJSONObject(path.substring("/categories/".length()));
+                answer = page(user, absolute(base, category.getJSONArray("items")), category);
+            } else if (path.equals("/shows")) {
+                answer = page(user, absolute(base, showRows(data.getJSONArray("shows"))), absolute(base, data.getJSONObject("showsBanner")));
+            } else if (path.startsWith("/shows/")) {
+                answer = absolute(base, show(user, path.substring("/shows/".length())));
+            } else if (path.startsWith("/movies")) {
+                answer = absolute(base, movies(user, path, base));
+            } else if (path.startsWith("/search/q/")) {
+                answer = absolute(base, search(user, path.substring("/search/q/".length())));
             } else {
                 send(exchange, 404, "", "text/plain");
                 return;
             }
-            send(exchange, 200, answer.toString(), answer instanceof String ? "text/plain" : "application/json");
+            send(exchange, 200, answer.toString(), !(answer instanceof String) ? "application/json" : ((String) answer).startsWith("<html>") ? "text/html" : "text/plain");
         } catch (Exception e) {
             e.printStackTrace();
             send(exchange, 500, "", "text/plain");
@@ -161,9 +178,152 @@ public class StandInServer {
 
     /** A movie's list row, which opens its details. */
     private JSONObject movieRow(JSONObject movie) throws JSONException {
+        String details = movie.getString("genre") + ", " + movie.getInt("year");
         return new JSONObject().put("image", "/images/movie-" + movie.getString("id")).put("title", movie.getString("title"))
-                .put("details", movie.getString("genre") + ", " + movie.getInt("year")).put("item-type", "movie")
+                .put("details", details).put("subtitle", details).put("item-type", "movie")
                 .put("view-type", 6).put("data-url", "/movies/" + movie.getString("id"));
+    }
+
+    private static final Pattern PAGE = Pattern.compile("(.*)/start/(\\d+)/limit/(\\d+)");
+
+    /** Rows start..start+limit of a list page "{path}/start/{start}/limit/{limit}", with the list's count. */
+    private JSONObject slice(JSONObject user, JSONArray rows, Matcher page) throws JSONException {
+        JSONObject json = page(user, new JSONArray(), new JSONObject());
+        if (user != null && page.matches()) {
+            int start = Integer.parseInt(page.group(2)), end = Math.min(rows.length(), start + Integer.parseInt(page.group(3)));
+            for (int i = start; i < end; i++) {
+                json.getJSONArray("items").put(rows.get(i));
+            }
+            json.put("itemsCount", rows.length());
+        }
+        return json;
+    }
+
+    /** /movies/sort/{s}/start/{k}/limit/{n}: the catalogue sorted by year, views, title or IMDB; /movies/{id}: details. */
+    private Object movies(JSONObject user, String path, String base) throws JSONException {
+        Matcher page = PAGE.matcher(path);
+        if (page.matches()) {
+            final int sort = Integer.parseInt(page.group(1).substring("/movies/sort/".length()));
+            List<JSONObject> sorted = new ArrayList<JSONObject>();
+            for (int i = 0; i < data.getJSONArray("movies").length(); i++) {
+                sorted.add(data.getJSONArray("movies").getJSONObject(i));
+            }
+            sorted.sort(Comparator.comparing((JSONObject m) -> sort == 0 ? -m.optInt("year") : sort == 1 ? -m.optInt("views")
+                    : sort == 3 ? -m.optDouble("imdb") : 0).thenComparing(m -> m.optString("title")));
+            JSONArray rows = new JSONArray();
+            for (JSONObject movie : sorted) {
+                rows.put(movieRow(movie));
+            }
+            return slice(user, rows, page);
+        }
+        String[] parts = path.split("/");
+        JSONObject movie = movie(parts[2]);
+        if (parts.length > 3) {
+            return "<html><body><h1>" + movie.getString("title") + "</h1><p>" + movie.getString("genre") + ", " + movie.getInt("year")
+                    + ". Un film din catalogul de proba.</p></body></html>";
+        }
+        JSONObject json = page(user, new JSONArray(), new JSONObject());
+        if (user == null) {
+            return json;
+        }
+        json.remove("items");
+        json.put("image", "/images/movie-" + movie.getString("id")).put("title", movie.getString("title"))
+                .put("details", movie.getString("genre") + ", " + movie.getInt("year")).put("imdb", String.valueOf(movie.getDouble("imdb")))
+                .put("description-url", "/movies/" + movie.getString("id") + "/description")
+                .put("stream high url", "/media/movies/" + movie.getString("id") + ".mp4").put("stream type", "http").put("isVOD", true);
+        if (!movie.getBoolean("free") && !rentedMovies(user).toString().contains("\"/movies/" + movie.getString("id") + "\"")) {
+            json.put("status", "notrented").put("rentMessage", "Filmul " + movie.getString("title") + " nu este inchiriat. Il puteti inchiria de pe site.");
+        }
+        if (movie.optBoolean("trailer")) {
+            json.put("trailer high quality stream name", movie.getString("id") + "-trailer").put("trailer application name", "vod")
+                    .put("trailer application instance", "_definst_").put("trailer stream type", "hls")
+                    .put("trailer index name", base.substring("http://".length()).split(":")[0]).put("trailer index port", String.valueOf(PORT));
+        }
+        return json;
+    }
+
+    private JSONObject show(String id) throws JSONException {
+        JSONArray shows = data.getJSONArray("shows");
+        for (int i = 0; i < shows.length(); i++) {
+            if (shows.getJSONObject(i).getString("id").equals(id)) {
+                return shows.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    private JSONArray showRows(JSONArray shows) throws JSONException {
+        JSONArray rows = new JSONArray();
+        for (int i = 0; i < shows.length(); i++) {
+            JSONObject show = shows.getJSONObject(i);
+            rows.put(new JSONObject().put("image", "/images/show-" + show.getString("id")).put("title", show.getString("title"))
+                    .put("subtitle", show.getString("subtitle")).put("detail", show.getString("detail")).put("details", show.getString("detail"))
+                    .put("item-type", "show").put("view-type", show.optBoolean("paged") ? 5 : 4).put("data-url", "/shows/" + show.getString("id")));
+        }
+        return rows;
+    }
+
+    /** The episodes of a show's season, each playable. */
+    private JSONArray episodes(JSONObject show, JSONObject season) throws JSONException {
+        JSONArray rows = new JSONArray();
+        for (int n = 1; n <= season.getInt("episodes"); n++) {
+            String id = show.getString("id") + "/" + season.getInt("id") + "/" + n;
+            rows.put(new JSONObject().put("image", "/images/episode-" + id.replace('/', '-')).put("title", "Episodul " + n)
+                    .put("subtitle", season.getString("name")).put("detail", show.getString("title"))
+                    .put("stream high url", "/media/shows/" + id + ".mp4").put("stream type", "http").put("isVOD", true));
+        }
+        return rows;
+    }
+
+    /** /shows/{id}/start/.. (all episodes, with the show's header), /shows/{id}/filter (its seasons), /shows/{id}/list/id/{season}/start/.. */
+    private Object show(JSONObject user, String rest) throws JSONException {
+        String[] parts = rest.split("/");
+        JSONObject show = show(parts[0]);
+        JSONArray seasons = show.getJSONArray("seasons");
+        if (parts.length > 1 && parts[1].equals("filter")) {
+            JSONArray pages = new JSONArray();
+            for (int i = 0; i < seasons.length(); i++) {
+                pages.put(new JSONObject().put("id", seasons.getJSONObject(i).getInt("id")).put("name", seasons.getJSONObject(i).getString("name")));
+            }
+            return pages;
+        }
+        JSONArray rows = new JSONArray();
+        for (int i = 0; i < seasons.length(); i++) {
+            if (!parts[1].equals("list") || seasons.getJSONObject(i).getInt("id") == Integer.parseInt(parts[3])) {
+                JSONArray season = episodes(show, seasons.getJSONObject(i));
+                for (int n = 0; n < season.length(); n++) {
+                    rows.put(season.get(n));
+                }
+            }
+        }
+        return slice(user, rows, PAGE.matcher(rest)).put("program", show.getString("title")).put("description", show.getString("description"))
+                .put("image", "/images/show-" + show.getString("id"));
+    }
+
+    /** Movies and shows whose titles hold the query, ignoring case. */
+    private JSONObject search(JSONObject user, String rest) throws JSONException {
+        Matcher page = PAGE.matcher("/" + rest);
+        String query;
+        page.matches();
+        try {
+            query = URLDecoder.decode(page.group(1).substring(1), "UTF-8").toLowerCase(Locale.ROOT);
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+        JSONArray rows = new JSONArray();
+        JSONArray movies = data.getJSONArray("movies");
+        for (int i = 0; i < movies.length(); i++) {
+            if (movies.getJSONObject(i).getString("title").toLowerCase(Locale.ROOT).contains(query)) {
+                rows.put(movieRow(movies.getJSONObject(i)));
+            }
+        }
+        JSONArray shows = showRows(data.getJSONArray("shows"));
+        for (int i = 0; i < shows.length(); i++) {
+            if (shows.getJSONObject(i).getString("title").toLowerCase(Locale.ROOT).contains(query)) {
+                rows.put(shows.get(i));
+            }
+        }
+        return slice(user, rows, page);
     }
 
     private JSONArray rentedMovies(JSONObject user) throws JSONException {

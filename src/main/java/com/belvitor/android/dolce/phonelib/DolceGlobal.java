@@ -284,7 +284,8 @@ public class DolceGlobal implements GarneRioPlayer.ActivityLifecycleCallback
 		m_widthMultiplier = (double) m_screenWidth / 480d;
 		m_heightMultiplier = (double) m_screenHeight / 800d;
 		
-		WritePreferences(self);
+		// Only the size is saved: the size can arrive before the other preferences are read.
+		self.getSharedPreferences("DolcePreferences", 0).edit().putInt("screenWidth", w).putInt("screenHeight", h).commit();
 		Log.i("Dolce", "factors: " + m_widthMultiplier + "x" + m_heightMultiplier);
 	}
 	

@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +26,10 @@ public abstract class AppTestBase {
 
     @Before
     public void setUp() throws Exception {
+        // each test starts like a new process: the app's global state comes from its preferences
+        Field global = DolceGlobal.class.getDeclaredField("instance");
+        global.setAccessible(true);
+        global.set(null, null);
         server = StandInServer.start();
         demo = server.data.getJSONArray("users").getJSONObject(0);
     }

@@ -157,11 +157,12 @@ public class PagedEpisodesScreen extends DolceActivity implements PagedScrollVie
 					{
 						m_episodesScrollList[m_currentPage] = new PagedScrollView(getApplicationContext());
 						int itemsNumber = m_json.optInt("itemsCount");
-						// A page with no items is dropped: the count shrinks, the offset grows,
-						// and a simulated prev click moves back and reruns onResume.
+						// A page with no items is dropped: its id and name are taken out, the count
+						// shrinks, and a simulated prev click moves back and reruns onResume.
 						if(0 == itemsNumber)
 						{
-							m_pagesDeleted++;
+							System.arraycopy(m_pagesId, m_currentPage + 1, m_pagesId, m_currentPage, m_pagesCount - m_currentPage - 1);
+							System.arraycopy(m_pagesName, m_currentPage + 1, m_pagesName, m_currentPage, m_pagesCount - m_currentPage - 1);
 							Log.i("Dolce", "[PagedEpisodesScreen] (couldn't load) Remove page "+m_currentPage);
 							m_episodesScrollList[m_currentPage] = null;
 							m_pagesCount--;

@@ -94,13 +94,13 @@ public class SearchScreen extends DolceActivity implements VXScrollView.VXScroll
     		// Resets the list and paging state only when shouldReload reports a new result.
     		if(super.shouldReload(m_dataURL + (m_dataURL.endsWith("/") ? "" : "/") + "start/0/limit/0")) {
 		    	m_searchList.removeAllViews();
-		    	m_searchList.addView(m_loadingRow);
 		    	m_itemsCount = m_json.optInt("itemsCount");
 		    	
 		    	m_lastPage = -1;
 		    	
-		    	// With zero results no page is requested.
+		    	// With zero results no page is requested and no loading row is shown.
 		    	if(m_itemsCount != 0) {
+		    		m_searchList.addView(m_loadingRow);
 			    	// Page count rounded up: 45 items give 44/20+1 = 3 pages, 20 items give 1.
 			    	m_items = new JSONArray[(m_itemsCount-1)/20 + 1];
 			    	LoadItems(0);
