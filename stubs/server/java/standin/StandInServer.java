@@ -13,6 +13,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.LocalTime;
 import java.util.Base64;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -47,6 +48,8 @@ public class StandInServer {
 
     /** The catalogue; a test may change it before the app asks. */
     public JSONObject data;
+    /** The time of day the programme guide is computed at; null for the current time. */
+    public LocalTime clock;
     private final HttpServer server;
     private final Map<String, JSONObject> sessions = new HashMap<String, JSONObject>();
     private int nextDeviceId = 1000;
@@ -106,6 +109,15 @@ public class StandInServer {
                 answer = absolute(base, show(user, path.substring("/shows/".length())));
             } else if (path.startsWith("/movies")) {
                 answer = absolute(base, movies(user, path, base));
+            } else if (path.equals("/live")) {
+                answer = page(user, absolute(base, channelRows()), new JSONObject());
+            } else if (path.startsWith("/live/")) {
+                answer = epg(channel(path.split("/")[2]));
+            } else if (path.equals("/football")) {
+                answer = absolute(base, football(user));
+            } else if (path.startsWith("/football/round/")) {
+                JSONObject round = data.getJSONObject("football").getJSONArray("rounds").getJSONObject(Integer.parseInt(path.substring("/football/round/".length())));
+                answer = absolute(base, new JSONObject().put("items", matches(round.getJSONArray("groups"))));
             } else if (path.startsWith("/search/q/")) {
                 answer = absolute(base, search(user, path.substring("/search/q/".length())));
             } else {
@@ -324,6 +336,94 @@ public class StandInServer {
             }
         }
         return slice(user, rows, page);
+    }
+
+    private JSONObject channel(String id) throws JSONException {
+        JSONArray channels = data.getJSONArray("channels");
+        for (int i = 0; i < channels.length(); i++) {
+            if (channels.getJSONObject(i).getString("id").equals(id)) {
+                return channels.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** Index of the programme on air: the last that started by now, else the last of the day before. */
+    private int onAir(JSONArray schedule) throws JSONException {
+        LocalTime now = clock != null ? clock : LocalTime.now();
+        int current = schedule.length() - 1;
+        for (int i = 0; i < schedule.length(); i++) {
+            if (!LocalTime.parse(schedule.getJSONObject(i).getString("time")).isAfter(now)) {
+                current = i;
+            }
+        }
+        return current;
+    }
+
+    private JSONArray channelRows() throws JSONException {
+        JSONArray rows = new JSONArray();
+        JSONArray channels = data.getJSONArray("channels");
+        for (int i = 0; i < channels.length(); i++) {
+            JSONObject channel = channels.getJSONObject(i);
+            JSONArray schedule = channel.getJSONArray("schedule");
+            JSONObject row = new JSONObject().put("image", "/images/channel-" + channel.getString("id")).put("title", channel.getString("name"))
+                    .put("epgURL", "/live/" + channel.getString("id") + "/epg")
+                    .put("stream high url", "/media/live/" + channel.getString("id") + ".m3u8").put("stream type", "hls").put("isVOD", false);
+            if (schedule.length() > 0) {
+                int now = onAir(schedule);
+                JSONObject current = schedule.getJSONObject(now), next = schedule.getJSONObject((now + 1) % schedule.length());
+                row.put("now", current.getString("time") + " " + current.getString("title")).put("next", next.getString("time") + " " + next.getString("title"));
+            }
+            rows.put(row);
+        }
+        return rows;
+    }
+
+    private JSONArray epg(JSONObject channel) throws JSONException {
+        JSONArray schedule = channel.getJSONArray("schedule"), epg = new JSONArray();
+        int now = schedule.length() > 0 ? onAir(schedule) : -1;
+        for (int i = 0; i < schedule.length(); i++) {
+            JSONObject programme = schedule.getJSONObject(i);
+            epg.put(new JSONObject().put("time", programme.getString("time") + " ").put("title", programme.getString("title"))
+                    .put("subtitle", programme.getString("subtitle")).put("current", i == now));
+        }
+        return epg;
+    }
+
+    /** Groups of matches; a live one can be played. */
+    private JSONArray matches(JSONArray groups) throws JSONException {
+        JSONArray copy = new JSONArray(groups.toString());
+        for (int i = 0; i < copy.length(); i++) {
+            JSONArray items = copy.getJSONObject(i).getJSONArray("items");
+            for (int n = 0; n < items.length(); n++) {
+                if (items.getJSONObject(n).optBoolean("live")) {
+                    items.getJSONObject(n).put("stream high url", "/media/live/match-" + i + "-" + n + ".m3u8").put("stream type", "hls").put("isVOD", false);
+                }
+            }
+        }
+        return copy;
+    }
+
+    /** The football page: colours, images, the rounds as pages when there are several, and the standings. */
+    private JSONObject football(JSONObject user) throws JSONException {
+        JSONObject football = data.getJSONObject("football");
+        JSONObject json = page(user, new JSONArray(), new JSONObject());
+        if (user == null) {
+            return json;
+        }
+        for (String key : new String[] {"overlay-color", "live-color", "background", "logo", "standings"}) {
+            if (football.has(key)) {
+                json.put(key, football.get(key));
+            }
+        }
+        JSONArray rounds = football.getJSONArray("rounds");
+        json.put("pagingEnabled", rounds.length() > 1).put("items", matches(rounds.getJSONObject(0).getJSONArray("groups")));
+        JSONArray pages = new JSONArray();
+        for (int i = 0; i < rounds.length(); i++) {
+            pages.put(new JSONObject().put("title", rounds.getJSONObject(i).getString("title")).put("url", "/football/round/" + i)
+                    .put("isCurrent", rounds.getJSONObject(i).optBoolean("current")));
+        }
+        return json.put("pages", pages);
     }
 
     private JSONArray rentedMovies(JSONObject user) throws JSONException {

@@ -2,10 +2,14 @@ package com.belvitor.android.dolce.phonelib;
 
 import static com.belvitor.android.dolce.phone.AppStart.launch;
 import static com.belvitor.android.dolce.phone.AppStart.next;
+import static com.belvitor.android.dolce.phone.AppStart.texts;
 import static com.belvitor.android.dolce.phone.AppStart.waitUntil;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -13,6 +17,7 @@ import java.lang.reflect.Field;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -63,5 +68,40 @@ public abstract class AppTestBase {
     static Activity open(Activity from, int id) throws Exception {
         from.findViewById(id).performClick();
         return next(from);
+    }
+
+    /** Taps the list row whose texts include the given one, and follows what it opens. */
+    static Activity openRow(Activity screen, int list, String text) throws Exception {
+        ViewGroup rows = (ViewGroup) screen.findViewById(list);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (texts(rows.getChildAt(i)).contains(text)) {
+                rows.getChildAt(i).findViewById(R.id.button).performClick();
+                return next(screen);
+            }
+        }
+        throw new AssertionError(text + " not in " + texts(rows));
+    }
+
+    /** Opens a screen as OpenActivity does, after the app has started and logged in. */
+    Activity screen(Class<? extends Activity> type, String title, String path) throws Exception {
+        Activity home = home();
+        Intent intent = new Intent(home.getApplication(), type).putExtra("view-index", 3).putExtra("view-name", title)
+                .putExtra("data-url", "http://localhost" + path);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Scrolls a paged list to its end until it holds the given number of rows. */
+    static ViewGroup scrollAll(Activity screen, int scroll, int rows) throws Exception {
+        final ScrollView view = (ScrollView) screen.findViewById(scroll);
+        final ViewGroup list = (ViewGroup) view.getChildAt(0);
+        waitUntil(() -> {
+            view.scrollTo(0, list.getHeight());
+            return list.getChildCount() == rows;
+        });
+        return list;
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }

@@ -17,7 +17,6 @@ import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.belvitor.android.dolce.phonelib.screens.CategoriesScreen;
@@ -31,12 +30,10 @@ import com.belvitor.android.dolce.phonelib.screens.PagedEpisodesScreen;
 import com.belvitor.android.dolce.phonelib.screens.ShowListScreen;
 
 import java.util.Arrays;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import ro.garnerio.android.player.GarneRioPlayer;
@@ -44,44 +41,9 @@ import ro.garnerio.android.player.GarneRioPlayer;
 @RunWith(RobolectricTestRunner.class)
 public class BrowsingTest extends AppTestBase {
 
-    /** Taps the list row whose texts include the given one, and follows what it opens. */
-    static Activity openRow(Activity screen, int list, String text) throws Exception {
-        ViewGroup rows = (ViewGroup) screen.findViewById(list);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (texts(rows.getChildAt(i)).contains(text)) {
-                rows.getChildAt(i).findViewById(R.id.button).performClick();
-                return next(screen);
-            }
-        }
-        throw new AssertionError(text + " not in " + texts(rows));
-    }
-
-    /** Opens a screen as OpenActivity does, after the app has started and logged in. */
-    Activity screen(Class<? extends Activity> type, String title, String path) throws Exception {
-        Activity home = home();
-        Intent intent = new Intent(home.getApplication(), type).putExtra("view-index", 3).putExtra("view-name", title)
-                .putExtra("data-url", "http://localhost" + path);
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    /** Scrolls a paged list to its end until it holds the given number of rows. */
-    static ViewGroup scrollAll(Activity screen, int scroll, int rows) throws Exception {
-        final ScrollView view = (ScrollView) screen.findViewById(scroll);
-        final ViewGroup list = (ViewGroup) view.getChildAt(0);
-        waitUntil(() -> {
-            view.scrollTo(0, list.getHeight());
-            return list.getChildCount() == rows;
-        });
-        return list;
-    }
-
     static int dot(Activity screen, int index) {
         ViewGroup row = (ViewGroup) screen.findViewById(R.id.slideshow_top_row);
         return shadowOf(((ImageView) row.getChildAt(2 + 2 * index)).getDrawable()).getCreatedFromResId();
-    }
-
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -240,10 +240,11 @@ public class FootballScreen extends DolceActivity {
                        headerColor = Color.parseColor("#ff" + headerHexa);
                 }
                 
+                int liveColor = 0;
                 String liveHexa = m_json.optString("live-color");
                 if (Common.stringIsNotEmpty(liveHexa)) {                	
+                       liveColor = Color.parseColor("#ff" + liveHexa);
                 }
-                int liveColor = Color.parseColor("#ff" + liveHexa);
                 
                 
                 LoadImage((ImageView)findViewById(R.id.big_background), m_json.optString("background"), true);
