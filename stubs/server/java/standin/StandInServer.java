@@ -46,6 +46,8 @@ public class StandInServer {
 
     private static StandInServer running;
 
+    /** Every request's path and query, in order. */
+    public final List<String> requests = java.util.Collections.synchronizedList(new ArrayList<String>());
     /** The catalogue; a test may change it before the app asks. */
     public JSONObject data;
     /** The time of day the programme guide is computed at; null for the current time. */
@@ -81,12 +83,13 @@ public class StandInServer {
             String base = "http://" + exchange.getRequestHeaders().getFirst("Host");
             Map<String, String> form = "POST".equals(exchange.getRequestMethod()) ? parseForm(exchange) : new HashMap<String, String>();
             JSONObject user = sessionUser(exchange);
+            requests.add(exchange.getRequestURI().toString());
             Object answer;
             if (path.equals("/base")) {
                 answer = base(base);
             } else if (path.equals("/login")) {
                 answer = login(exchange, form);
-            } else if (path.equals("/load-balancing/userid")) {
+            } else if (path.startsWith("/load-balancing/userid")) {
                 answer = "id=" + (nextDeviceId++);
             } else if (path.startsWith("/images/")) {
                 sendImage(exchange, path);
@@ -118,6 +121,34 @@ public class StandInServer {
             } else if (path.startsWith("/football/round/")) {
                 JSONObject round = data.getJSONObject("football").getJSONArray("rounds").getJSONObject(Integer.parseInt(path.substring("/football/round/".length())));
                 answer = absolute(base, new JSONObject().put("items", matches(round.getJSONArray("groups"))));
+            } else if (path.equals("/getUrl")) {
+                answer = "server=" + exchange.getRequestHeaders().getFirst("Host").split(":")[0] + "&country=" + data.getString("country");
+            } else if (path.equals("/getCountryCode")) {
+                answer = data.getString("country");
+            } else if (path.startsWith("/pbx/")) {
+                answer = pbx(base, path.split("/")[2]);
+            } else if (path.equals("/player/resume")) {
+                answer = user != null ? new JSONObject().put("success", true)
+                        : new JSONObject().put("success", false).put("message", "Sesiunea a expirat. Autentificati-va din nou.");
+            } else if (path.startsWith("/restrictions/")) {
+                answer = absolute(base, restriction(data.getJSONObject("restrictions").getJSONObject(path.substring("/restrictions/".length()))));
+            } else if (path.startsWith("/subtitles/")) {
+                answer = String.join("\n", toList(data.getJSONObject("subtitles").getJSONArray(path.split("/")[2].replace(".srt", "")))) + "\n";
+            } else if (path.startsWith("/preroll/")) {
+                answer = ad(base, path);
+            } else if (path.startsWith("/play/shows/")) {
+                String[] parts = path.split("/");
+                answer = absolute(base, new JSONObject().put("stream high url", "/media/shows/" + parts[3] + "/" + parts[4] + "/" + parts[5] + ".mp4")
+                        .put("stream type", "http").put("isVOD", true));
+            } else if (path.startsWith("/play/movies/")) {
+                answer = absolute(base, playMovie(user, movie(path.split("/")[3])));
+            } else if (path.startsWith("/movies/position/")) {
+                if (user != null) {
+                    user.put("position-" + path.split("/")[3], Integer.parseInt(exchange.getRequestURI().getQuery().split("=")[1]));
+                }
+                answer = "";
+            } else if (path.startsWith("/player/")) {
+                answer = "";
             } else if (path.startsWith("/search/q/")) {
                 answer = absolute(base, search(user, path.substring("/search/q/".length())));
             } else {
@@ -171,6 +202,77 @@ public class StandInServer {
             }
         }
         return new JSONObject().put("success", false).put("message", "Adresa de e-mail sau parola sunt gresite.");
+    }
+
+    /**
+     * A live restriction as the player reads it: shown now for the rest of its window, later when
+     * the window is still to come today, or never (start -1) once it has passed.
+     */
+    private JSONObject restriction(JSONObject window) throws JSONException {
+        int now = (clock != null ? clock : LocalTime.now()).toSecondOfDay();
+        int from = LocalTime.parse(window.optString("from", "00:00")).toSecondOfDay(), to = LocalTime.parse(window.optString("to", "23:59")).toSecondOfDay();
+        JSONObject json = new JSONObject(window.toString()).put("show-countdown", true);
+        return now < from ? json.put("start", from - now).put("length", to - from) : now < to ? json.put("start", 0).put("length", to - now) : json.put("start", -1);
+    }
+
+    /** A movie's stream as a play URL answers it, with the user's saved position and where to report the next one. */
+    private JSONObject playMovie(JSONObject user, JSONObject movie) throws JSONException {
+        String id = movie.getString("id");
+        return new JSONObject().put("stream high url", "/media/movies/" + id + ".mp4").put("stream type", "http").put("isVOD", true)
+                .put("announceSecOnStopUrl", "/movies/position/" + id).put("startSec", user == null ? 0 : user.optInt("position-" + id))
+                .put("time limit", movie.optDouble("timeLimit", 0));
+    }
+
+    private static List<String> toList(JSONArray lines) throws JSONException {
+        List<String> list = new ArrayList<String>();
+        for (int i = 0; i < lines.length(); i++) {
+            list.add(lines.getString(i));
+        }
+        return list;
+    }
+
+    /**
+     * A PBX page: its error message, or a refresh tag with the delay and the clip; while the entry
+     * has "failures" left, an empty page that counts as a failed try.
+     */
+    private String pbx(String base, String id) throws JSONException {
+        JSONObject entry = data.getJSONObject("pbx").getJSONObject(id);
+        if (entry.optInt("failures") > 0) {
+            entry.put("failures", entry.getInt("failures") - 1);
+            return "";
+        }
+        if (entry.has("error")) {
+            return "<html><body errormessage=\"" + entry.getString("error") + "\"></body></html>";
+        }
+        return "<html><head><meta http-equiv=\"refresh\" content=\"" + entry.optInt("delay") + ";url=" + base + entry.getString("clip")
+                + "\"></head></html>";
+    }
+
+    /**
+     * The ad host's answers for an ad root: a preroll clip (requests with /type/video) or a banner,
+     * as one-element arrays in the ad protocol's encoding (Base64 of the text XORed with the key).
+     */
+    private String ad(String base, String path) throws JSONException {
+        JSONObject ads = data.getJSONObject("ads").optJSONObject(path.split("/")[2]);
+        if (ads == null || !path.contains("/get-ads/")) {
+            return "";
+        }
+        JSONObject answer;
+        if (path.contains("/type/video/")) {
+            answer = new JSONObject().put("time_between_ads", ads.getInt("time_between_ads"))
+                    .put("filename", adEncode(base + ads.getString("preroll"))).put("link", base + ads.getString("link"));
+        } else {
+            answer = absolute(base, ads.getJSONObject("banner"));
+        }
+        return adEncode(new JSONArray().put(answer).toString());
+    }
+
+    private static String adEncode(String text) {
+        byte[] bytes = text.getBytes(StandardCharsets.US_ASCII), key = "KEY_PLACEHOLDER".getBytes(StandardCharsets.US_ASCII);
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] ^= key[i % key.length];
+        }
+        return Base64.getEncoder().encodeToString(bytes);
     }
 
     /** Ends every session, as when they expire on a real server. */
@@ -242,7 +344,10 @@ public class StandInServer {
         json.put("image", "/images/movie-" + movie.getString("id")).put("title", movie.getString("title"))
                 .put("details", movie.getString("genre") + ", " + movie.getInt("year")).put("imdb", String.valueOf(movie.getDouble("imdb")))
                 .put("description-url", "/movies/" + movie.getString("id") + "/description")
-                .put("stream high url", "/media/movies/" + movie.getString("id") + ".mp4").put("stream type", "http").put("isVOD", true);
+                .put("stream high url", "/media/movies/" + movie.getString("id") + "-hd.mp4").put("stream low url", "/media/movies/" + movie.getString("id") + ".mp4")
+                .put("stream type", "http").put("isVOD", true).put("willStartPlayingUrl", "/player/start/" + movie.getString("id"))
+                .put("subtitles", movie.optBoolean("subtitles") ? "/subtitles/" + movie.getString("id") + ".srt" : "")
+                .put("adroot", movie.optString("adroot")).put("warning3g", movie.optString("warning3g"));
         if (!movie.getBoolean("free") && !rentedMovies(user).toString().contains("\"/movies/" + movie.getString("id") + "\"")) {
             json.put("status", "notrented").put("rentMessage", "Filmul " + movie.getString("title") + " nu este inchiriat. Il puteti inchiria de pe site.");
         }
@@ -282,7 +387,7 @@ public class StandInServer {
             String id = show.getString("id") + "/" + season.getInt("id") + "/" + n;
             rows.put(new JSONObject().put("image", "/images/episode-" + id.replace('/', '-')).put("title", "Episodul " + n)
                     .put("subtitle", season.getString("name")).put("detail", show.getString("title"))
-                    .put("stream high url", "/media/shows/" + id + ".mp4").put("stream type", "http").put("isVOD", true));
+                    .put("playURL", "/play/shows/" + id));
         }
         return rows;
     }
@@ -366,9 +471,16 @@ public class StandInServer {
         for (int i = 0; i < channels.length(); i++) {
             JSONObject channel = channels.getJSONObject(i);
             JSONArray schedule = channel.getJSONArray("schedule");
-            JSONObject row = new JSONObject().put("image", "/images/channel-" + channel.getString("id")).put("title", channel.getString("name"))
-                    .put("epgURL", "/live/" + channel.getString("id") + "/epg")
-                    .put("stream high url", "/media/live/" + channel.getString("id") + ".m3u8").put("stream type", "hls").put("isVOD", false);
+            String id = channel.getString("id");
+            JSONObject row = new JSONObject().put("image", "/images/channel-" + id).put("title", channel.getString("name"))
+                    .put("epgURL", "/live/" + id + "/epg").put("stream type", "hls").put("isVOD", false)
+                    .put("geoProtection", channel.optString("geo")).put("restrictionUrl", channel.has("restriction") ? "/restrictions/" + channel.getString("restriction") : "");
+            if (channel.optBoolean("direct")) {
+                row.put("stream high url", "/media/live/" + id + ".m3u8");
+            } else {
+                row.put("high quality stream name", id + "_hd").put("low quality stream name", id + "_sd").put("application name", "live")
+                        .put("index name", "index.streamhost.example").put("index port", PORT);
+            }
             if (schedule.length() > 0) {
                 int now = onAir(schedule);
                 JSONObject current = schedule.getJSONObject(now), next = schedule.getJSONObject((now + 1) % schedule.length());
@@ -397,7 +509,9 @@ public class StandInServer {
             JSONArray items = copy.getJSONObject(i).getJSONArray("items");
             for (int n = 0; n < items.length(); n++) {
                 if (items.getJSONObject(n).optBoolean("live")) {
-                    items.getJSONObject(n).put("stream high url", "/media/live/match-" + i + "-" + n + ".m3u8").put("stream type", "hls").put("isVOD", false);
+                    String id = "match-" + i + "-" + n;
+                    items.getJSONObject(n).put("pbx high url", "/pbx/" + id + "/hd").put("pbx low url", "/pbx/" + id).put("pbx fail url", "/pbx/fail")
+                            .put("stream type", "hls").put("isVOD", false);
                 }
             }
         }

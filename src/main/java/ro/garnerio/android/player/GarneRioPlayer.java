@@ -1005,6 +1005,7 @@ void play()
 	{
 		m_isPrerolling = true;
 		m_playURL = Uri.parse(m_adManager.m_prerollClip);
+		playAfterTests();
 	}
 	
 }

@@ -160,9 +160,10 @@ public class RestrictionHandler implements View.OnClickListener {
 				if(remainingMillis > 0){
 					m_restrictLengthSec = (int)remainingMillis / 1000;
 					m_showRestrictCD = true;
+					restrictStartSec = 0;
 				}
 				else return result;
-				// falls through
+				break;
 			default:
 				Log.w(TAG, "unknown state.");
 				return result;

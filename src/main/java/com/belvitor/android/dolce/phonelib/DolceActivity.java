@@ -388,8 +388,8 @@ public class DolceActivity extends ImageManagedActivity {
 					intent.putExtra("tokenHigh", json.optString("token-high"));
 					intent.putExtra("tokenLow", json.optString("token-low"));
 					
-					intent.putExtra("indexName", json.optString("index name"));
-					intent.putExtra("indexPort", json.optString("index port"));
+					intent.putExtra("indexServerName", json.optString("index name"));
+					intent.putExtra("indexServerPort", json.optInt("index port"));
 					startActivity(intent);
 				}
 				else if(json.has("stream high url")){
@@ -515,8 +515,8 @@ public class DolceActivity extends ImageManagedActivity {
 					intent.putExtra("tokenHigh", json.optString("trailer token-high"));
 					intent.putExtra("tokenLow", json.optString("trailer token-low"));
 					
-					intent.putExtra("indexName", json.optString("trailer index name"));
-					intent.putExtra("indexPort", json.optString("trailer index port"));
+					intent.putExtra("indexServerName", json.optString("trailer index name"));
+					intent.putExtra("indexServerPort", json.optInt("trailer index port"));
 					startActivity(intent);
 				}
 				else if(json.has("trailer stream high url")){

@@ -4,10 +4,15 @@ import static com.belvitor.android.dolce.phone.AppStart.launch;
 import static com.belvitor.android.dolce.phone.AppStart.next;
 import static com.belvitor.android.dolce.phone.AppStart.texts;
 import static com.belvitor.android.dolce.phone.AppStart.waitUntil;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -20,6 +25,10 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import ro.garnerio.android.player.GarneRioPlayer;
 
 import standin.StandInServer;
 
@@ -103,5 +112,31 @@ public abstract class AppTestBase {
 
     static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Starts the player with the intent the app built, gives it its surface, and lets it run. */
+    public static GarneRioPlayer player(Intent intent) throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        GarneRioPlayer player = Robolectric.buildActivity(GarneRioPlayer.class, intent).setup().get();
+        SurfaceView surface = (SurfaceView) player.findViewById(ro.garnerio.android.player.R.id.surface);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return player;
+    }
+
+    /** The player's media player, as Robolectric's shadow sees it. */
+    public static ShadowMediaPlayer media(GarneRioPlayer player) throws Exception {
+        Field field = GarneRioPlayer.class.getDeclaredField("m_player");
+        field.setAccessible(true);
+        return shadowOf((MediaPlayer) field.get(player));
+    }
+
+    /** The URL the player's media player was given. */
+    public static String source(GarneRioPlayer player) throws Exception {
+        Field field = DataSource.class.getDeclaredField("dataSource");
+        field.setAccessible(true);
+        return media(player).getDataSource() == null ? null : (String) field.get(media(player).getDataSource());
     }
 }

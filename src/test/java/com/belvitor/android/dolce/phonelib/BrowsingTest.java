@@ -124,7 +124,7 @@ public class BrowsingTest extends AppTestBase {
         details.findViewById(R.id.play_movie_button).performClick();
         Intent play = shadowOf(details).getNextStartedActivity();
         assertEquals(GarneRioPlayer.class.getName(), play.getComponent().getClassName());
-        assertEquals("http://localhost/media/movies/river.mp4", play.getStringExtra("streamHigh"));
+        assertEquals("http://localhost/media/movies/river.mp4", play.getStringExtra("streamLow"));
 
         details.findViewById(R.id.trailer_holder).findViewById(R.id.button).performClick();
         Intent trailer = shadowOf(details).getNextStartedActivity();

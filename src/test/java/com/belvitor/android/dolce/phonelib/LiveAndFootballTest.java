@@ -55,7 +55,7 @@ public class LiveAndFootballTest extends AppTestBase {
 
         news.findViewById(R.id.button).performClick();
         Intent play = shadowOf(live).getNextStartedActivity();
-        assertEquals("http://localhost/media/live/stiri.m3u8", play.getStringExtra("streamHigh"));
+        assertEquals("stiri_hd", play.getStringExtra("streamHigh"));
     }
 
     @Test
@@ -69,7 +69,7 @@ public class LiveAndFootballTest extends AppTestBase {
         assertEquals(View.INVISIBLE, round.getChildAt(2).findViewById(R.id.button).getVisibility());
 
         match.findViewById(R.id.button).performClick();
-        assertEquals("http://localhost/media/live/match-0-0.m3u8", shadowOf(football).getNextStartedActivity().getStringExtra("streamHigh"));
+        assertEquals("http://localhost/pbx/match-0-0/hd", shadowOf(football).getNextStartedActivity().getStringExtra("pbxHigh1"));
 
         football.findViewById(R.id.paging_prev_button).performClick();
         assertEquals("Etapa 11", text(football, R.id.paging_toolbar_title));
