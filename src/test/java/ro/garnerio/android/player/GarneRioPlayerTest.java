@@ -6,12 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.media.MediaPlayer;
 import android.os.Looper;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.widget.TextView;
 
+import com.belvitor.android.dolce.phonelib.AppTestBase;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
@@ -22,12 +20,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class GarneRioPlayerTest {
@@ -56,29 +51,13 @@ public class GarneRioPlayerTest {
     }
 
     /** Starts the player as the app does for a direct stream URL, with its surface ready. */
-    private GarneRioPlayer startDirect(String clip) {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        Intent intent = new Intent()
+    private GarneRioPlayer startDirect(String clip) throws Exception {
+        return AppTestBase.player(new Intent()
                 .putExtra("connectionType", GarneRioPlayer.CONNECTIONTYPE_DIRECTURL)
                 .putExtra("streamType", "http")
                 .putExtra("streamHigh", clip)
                 .putExtra("isVOD", false)
-                .putExtra("shouldResumeURL", base + "/resume");
-        ActivityController<GarneRioPlayer> controller = Robolectric.buildActivity(GarneRioPlayer.class, intent).setup();
-        GarneRioPlayer player = controller.get();
-        SurfaceView surface = (SurfaceView) player.findViewById(R.id.surface);
-        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(surface.getHolder());
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        return player;
-    }
-
-    private ShadowMediaPlayer.State playerState(GarneRioPlayer player) throws Exception {
-        java.lang.reflect.Field field = GarneRioPlayer.class.getDeclaredField("m_player");
-        field.setAccessible(true);
-        MediaPlayer mediaPlayer = (MediaPlayer) field.get(player);
-        return shadowOf(mediaPlayer).getState();
+                .putExtra("shouldResumeURL", base + "/resume"));
     }
 
     @Test
@@ -87,7 +66,7 @@ public class GarneRioPlayerTest {
         String clip = base + "/clips/news.mp4";
         GarneRioPlayer player = startDirect(clip);
         assertEquals(clip, player.getPlayURL().toString());
-        assertEquals(ShadowMediaPlayer.State.STARTED, playerState(player));
+        assertEquals(ShadowMediaPlayer.State.STARTED, AppTestBase.media(player).getState());
     }
 
     @Test
@@ -99,6 +78,6 @@ public class GarneRioPlayerTest {
         assertTrue(dialog.isShowing());
         TextView message = (TextView) dialog.findViewById(android.R.id.message);
         assertEquals("Abonamentul a expirat", message.getText().toString());
-        assertEquals(ShadowMediaPlayer.State.IDLE, playerState(player));
+        assertEquals(ShadowMediaPlayer.State.IDLE, AppTestBase.media(player).getState());
     }
 }

@@ -18,12 +18,15 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -117,13 +120,22 @@ public abstract class AppTestBase {
     /** Starts the player with the intent the app built, gives it its surface, and lets it run. */
     public static GarneRioPlayer player(Intent intent) throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        GarneRioPlayer player = Robolectric.buildActivity(GarneRioPlayer.class, intent).setup().get();
+        ActivityController<GarneRioPlayer> controller = Robolectric.buildActivity(GarneRioPlayer.class, intent).setup();
+        GarneRioPlayer player = controller.get();
+        controllers.put(player, controller);
         SurfaceView surface = (SurfaceView) player.findViewById(ro.garnerio.android.player.R.id.surface);
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(surface.getHolder());
         }
         shadowOf(Looper.getMainLooper()).idle();
         return player;
+    }
+
+    private static final Map<Activity, ActivityController<?>> controllers = new HashMap<Activity, ActivityController<?>>();
+
+    /** Pauses a player, as when the user leaves it. */
+    public static void pause(GarneRioPlayer player) {
+        controllers.remove(player).pause();
     }
 
     /** The player's media player, as Robolectric's shadow sees it. */

@@ -8,8 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
 
 import com.belvitor.android.dolce.phonelib.screens.EpisodesScreen;
 import com.belvitor.android.dolce.phonelib.screens.FootballScreen;
@@ -25,6 +33,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.State;
 
 import ro.garnerio.android.commonlibrary.translations.Tr;
 import ro.garnerio.android.player.GarneRioPlayer;
+import ro.garnerio.android.player.R.id;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest extends AppTestBase {
@@ -126,5 +135,147 @@ public class PlaybackTest extends AppTestBase {
         GarneRioPlayer player = player(intent);
         assertEquals("Sesiunea a expirat. Autentificati-va din nou.", message(dialog()));
         assertEquals(State.IDLE, media(player).getState());
+    }
+
+    static View view(GarneRioPlayer player, int id) {
+        return player.findViewById(id);
+    }
+
+    @Test
+    public void aLiveRestrictionShowsItsOverlayUntilItsWindowEnds() throws Exception {
+        server.clock = LocalTime.of(5, 59, 58);
+        GarneRioPlayer player = player(channel(2));
+        assertEquals(View.VISIBLE, view(player, id.restriction_view).getVisibility());
+        waitUntil(() -> ((TextView) view(player, id.restriction_label)).getText().toString().startsWith("Emisiune disponibila dupa ora 6 "));
+        waitUntil(() -> ((ImageView) view(player, id.restriction_image)).getDrawable() != null);
+        server.clock = LocalTime.of(7, 0);
+        waitUntil(() -> media(player).getState() == State.STARTED);
+        assertEquals(View.GONE, view(player, id.restriction_view).getVisibility());
+    }
+
+    @Test
+    public void aRedirectRestrictionOffersOkAndCancelAndOkOpensItsApp() throws Exception {
+        Intent intent = channel(2).putExtra("redirectRestrictionURL", "http://localhost/restrictions/redirect");
+        GarneRioPlayer player = player(intent);
+        assertEquals(View.VISIBLE, view(player, id.restriction_redirect_cancel).getVisibility());
+        view(player, id.restriction_redirect_ok).performClick();
+        assertEquals("partner://live/muzica", shadowOf(player).getNextStartedActivity().getDataString());
+        assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void subtitlesShowAtTheirTimesAndTheFontButtonsResizeThem() throws Exception {
+        server.data.getJSONArray("movies").getJSONObject(0).remove("adroot");
+        GarneRioPlayer player = player(movie("river"));
+        TextView subtitles = (TextView) view(player, id.player_subtitles);
+        waitUntil(() -> subtitles.getVisibility() == View.VISIBLE && subtitles.getText().toString().equals("Buna seara."));
+        waitUntil(() -> subtitles.getText().toString().equals("Unde mergem?"));
+        view(player, id.button_font_up).performClick();
+        float size = subtitles.getTextSize();
+        view(player, id.button_font_up).performClick();
+        assertTrue(subtitles.getTextSize() > size);
+        view(player, id.button_font_down).performClick();
+        view(player, id.button_font_down).performClick();
+        assertTrue(subtitles.getTextSize() < size);
+    }
+
+    @Test
+    public void vodClockFollowsTheSeekbarDragsSeekAndThePositionIsResumed() throws Exception {
+        GarneRioPlayer player = player(movie("orchard"));
+        SeekBar seekbar = (SeekBar) view(player, id.seekbar_clock);
+        waitUntil(() -> seekbar.getProgress() >= 1000 && ((TextView) view(player, id.textview_clock)).getText().toString().matches("00:0[1-9] / 01:00"));
+
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(seekbar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(seekbar);
+        seekbar.setProgress(30000);
+        listener.onStopTrackingTouch(seekbar);
+        waitUntil(() -> media(player).getCurrentPositionRaw() >= 30000
+                && ((TextView) view(player, id.textview_clock)).getText().toString().startsWith("00:3"));
+
+        pause(player);
+        GarneRioPlayer again = player(movie("orchard"));
+        waitUntil(() -> media(again).getState() == State.STARTED && media(again).getCurrentPositionRaw() >= 30000);
+    }
+
+    @Test
+    public void theServersStartSecondIsUsedWhenItAnnouncesPositions() throws Exception {
+        Intent intent = movie("orchard").putExtra("playURL", "http://localhost/play/movies/orchard");
+        GarneRioPlayer player = player(intent);
+        media(player).setCurrentPosition(42000);
+        waitUntil(() -> ((SeekBar) view(player, id.seekbar_clock)).getProgress() >= 42000);
+        pause(player);
+        assertTrue(server.requests.toString(), server.requests.stream().anyMatch(r -> r.startsWith("/movies/position/orchard?position=4")));
+
+        GarneRioPlayer again = player(intent);
+        waitUntil(() -> media(again).getState() == State.STARTED && media(again).getCurrentPositionRaw() >= 42000);
+    }
+
+    @Test
+    public void aPrerollPlaysFirstThenTheContentAndABannerOpensItsLink() throws Exception {
+        GarneRioPlayer player = player(movie("river"));
+        assertEquals("http://ads.videoads.example/media/ads/preroll.mp4", source(player));
+        assertEquals(State.STARTED, media(player).getState());
+        media(player).invokeCompletionListener();
+        waitUntil(() -> "http://localhost/media/movies/river.mp4".equals(source(player)) && media(player).getState() == State.STARTED);
+
+        ImageView banner = (ImageView) view(player, id.banner_holder);
+        waitUntil(() -> banner.getDrawable() != null && server.requests.stream().anyMatch(r -> r.startsWith("/preroll/filme/index/viewed/")));
+        View root = player.getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        player.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100000, root.getHeight() / 2, 0));
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> shadowOf(player).peekNextStartedActivity() != null);
+        assertEquals("http://ads.videoads.example/ads/banner-click", shadowOf(player).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void offWifiTheWarningAsksFirstAndYesPlays() throws Exception {
+        GarneRioPlayer player = player(movie("comet"));
+        AlertDialog warning = dialog();
+        assertEquals("Filmul consuma mult trafic. Continuati fara Wi-Fi?", message(warning));
+        assertEquals(null, source(player));
+        warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> media(player).getState() == State.STARTED);
+    }
+
+    @Test
+    public void offWifiNoClosesThePlayer() throws Exception {
+        GarneRioPlayer player = player(movie("comet"));
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitUntil(() -> player.isFinishing());
+        assertEquals(null, source(player));
+    }
+
+    @Test
+    public void aStreamWithATimeLimitEndsThePlayer() throws Exception {
+        GarneRioPlayer player = player(movie("falcon").putExtra("playURL", "http://localhost/play/movies/falcon"));
+        waitUntil(() -> player.isFinishing());
+        assertEquals(2, shadowOf(player).getResultCode());
+    }
+
+    @Test
+    public void theTrailerFromMovieDetailsPlaysThroughTheBalancer() throws Exception {
+        Activity details = screen(MovieDetailsScreen.class, "Raul de argint", "/movies/river");
+        GarneRioPlayer player = player(tap(details, details.findViewById(R.id.trailer_holder).findViewById(R.id.button)));
+        assertTrue(source(player), source(player).startsWith("http://localhost/vod/_definst_/river-trailer/playlist.m3u8?publisher=7"));
+        assertEquals(State.STARTED, media(player).getState());
+    }
+
+    @Test
+    public void aTapTogglesTheControlsAndTheButtonsPauseResumeAndClose() throws Exception {
+        GarneRioPlayer player = player(movie("orchard"));
+        View controls = view(player, id.controls_holder);
+        View root = player.getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        boolean shown = controls.getVisibility() == View.VISIBLE;
+        player.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, root.getWidth() / 2, root.getHeight() / 2, 0));
+        assertEquals(!shown, controls.getVisibility() == View.VISIBLE);
+
+        view(player, id.button_play).performClick();
+        assertEquals(State.PAUSED, media(player).getState());
+        view(player, id.button_play).performClick();
+        assertEquals(State.STARTED, media(player).getState());
+        view(player, id.button_close).performClick();
+        assertTrue(player.isFinishing());
     }
 }
