@@ -13,6 +13,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.MessageDigest;
 import java.time.LocalTime;
 import java.util.Base64;
 import java.util.ArrayList;
@@ -121,8 +122,26 @@ public class StandInServer {
             } else if (path.startsWith("/football/round/")) {
                 JSONObject round = data.getJSONObject("football").getJSONArray("rounds").getJSONObject(Integer.parseInt(path.substring("/football/round/".length())));
                 answer = absolute(base, new JSONObject().put("items", matches(round.getJSONArray("groups"))));
+            } else if (path.equals("/auth")) {
+                String challenge = String.format("%032x", new java.math.BigInteger(128, random));
+                challenges.put(query(exchange).get("deviceSign"), challenge);
+                answer = challenge;
             } else if (path.equals("/getUrl")) {
-                answer = "server=" + exchange.getRequestHeaders().getFirst("Host").split(":")[0] + "&country=" + data.getString("country");
+                answer = balance(exchange.getRequestHeaders().getFirst("Host").split(":")[0], query(exchange));
+            } else if (path.equals("/stations/channels")) {
+                answer = absolute(base, stations("TV", channelRows(), "image", "stationListLogo"));
+            } else if (path.startsWith("/stations/series/")) {
+                answer = absolute(base, series(show(path.split("/")[3])));
+            } else if (path.equals("/stations/trailers")) {
+                answer = absolute(base, trailers());
+            } else if (path.startsWith("/play/live/")) {
+                answer = absolute(base, channelRow(channel(path.split("/")[3])));
+            } else if (path.startsWith("/play/trailers/")) {
+                answer = absolute(base, new JSONObject().put("stream high url", "/media/trailers/" + path.split("/")[3] + ".mp4").put("stream type", "http"));
+            } else if (path.startsWith("/play/auth/")) {
+                answer = absolute(base, new JSONObject().put("high quality stream name", path.split("/")[3] + "_hd").put("low quality stream name", path.split("/")[3])
+                        .put("application name", "vod").put("application instance", "_definst_").put("stream type", "hls").put("isVOD", true)
+                        .put("needsAuth", true).put("index name", base.substring("http://".length()).split(":")[0]).put("index port", PORT));
             } else if (path.equals("/getCountryCode")) {
                 answer = data.getString("country");
             } else if (path.startsWith("/pbx/")) {
@@ -221,6 +240,84 @@ public class StandInServer {
         return new JSONObject().put("stream high url", "/media/movies/" + id + ".mp4").put("stream type", "http").put("isVOD", true)
                 .put("announceSecOnStopUrl", "/movies/position/" + id).put("startSec", user == null ? 0 : user.optInt("position-" + id))
                 .put("time limit", movie.optDouble("timeLimit", 0));
+    }
+
+    private final java.util.Random random = new java.util.Random();
+    private final Map<String, String> challenges = new HashMap<String, String>();
+
+    private static Map<String, String> query(HttpExchange exchange) {
+        Map<String, String> query = new HashMap<String, String>();
+        String raw = exchange.getRequestURI().getRawQuery();
+        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+            query.put(pair.split("=", 2)[0], pair.contains("=") ? pair.split("=", 2)[1] : "");
+        }
+        return query;
+    }
+
+    /**
+     * The balancer's answer: the server to stream from and the viewer's country; for a device
+     * that answers its challenge (SHA-1 of the challenge's bytes and the device key), also a token.
+     */
+    private String balance(String host, Map<String, String> query) throws Exception {
+        String answer = "server=" + host + "&country=" + data.getString("country");
+        if (!query.containsKey("authResponse")) {
+            return answer;
+        }
+        for (String device : challenges.keySet()) {
+            MessageDigest sha = MessageDigest.getInstance("SHA-1");
+            sha.update(hex(challenges.get(device)));
+            sha.update(hex(data.getJSONObject("devices").optString(device)));
+            if (String.format("%040x", new java.math.BigInteger(1, sha.digest())).equalsIgnoreCase(query.get("authResponse"))) {
+                return answer + "&token=" + (System.currentTimeMillis() / 1000);
+            }
+        }
+        return "";
+    }
+
+    private static byte[] hex(String hex) {
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return bytes;
+    }
+
+    /** One station list of the given rows, each with its image under the key a selector reads and a play URL. */
+    private JSONArray stations(String title, JSONArray rows, String imageKey, String stationImageKey) throws JSONException {
+        JSONArray items = new JSONArray();
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject row = rows.getJSONObject(i);
+            items.put(new JSONObject().put(stationImageKey, row.getString(imageKey))
+                    .put("playURL", row.has("playURL") ? row.getString("playURL") : "/play/live/" + row.getString("epgURL").split("/")[2]));
+        }
+        return new JSONArray().put(new JSONObject().put("title", title).put("items", items));
+    }
+
+    /** A show's seasons as station lists of episodes. */
+    private JSONArray series(JSONObject show) throws JSONException {
+        JSONArray seasons = show.getJSONArray("seasons"), lists = new JSONArray();
+        for (int i = 0; i < seasons.length(); i++) {
+            JSONArray episodes = episodes(show, seasons.getJSONObject(i));
+            for (int n = 0; n < episodes.length(); n++) {
+                episodes.getJSONObject(n).put("thumbnail", episodes.getJSONObject(n).getString("image")).put("caption", episodes.getJSONObject(n).getString("title"));
+            }
+            lists.put(new JSONObject().put("title", seasons.getJSONObject(i).getString("name")).put("items", episodes));
+        }
+        return lists;
+    }
+
+    /** The movies with trailers, each one opening its movie's details. */
+    private JSONArray trailers() throws JSONException {
+        JSONArray movies = data.getJSONArray("movies"), items = new JSONArray();
+        for (int i = 0; i < movies.length(); i++) {
+            JSONObject movie = movies.getJSONObject(i);
+            if (movie.optBoolean("trailer")) {
+                items.put(new JSONObject().put("thumbnail", "/images/movie-" + movie.getString("id")).put("title", movie.getString("title"))
+                        .put("details", movie.getString("genre") + ", " + movie.getInt("year")).put("viewType", 6)
+                        .put("url", "/movies/" + movie.getString("id")).put("playURL", "/play/trailers/" + movie.getString("id")));
+            }
+        }
+        return new JSONArray().put(new JSONObject().put("title", "Trailere").put("items", items));
     }
 
     private static List<String> toList(JSONArray lines) throws JSONException {
@@ -469,26 +566,31 @@ public class StandInServer {
         JSONArray rows = new JSONArray();
         JSONArray channels = data.getJSONArray("channels");
         for (int i = 0; i < channels.length(); i++) {
-            JSONObject channel = channels.getJSONObject(i);
-            JSONArray schedule = channel.getJSONArray("schedule");
-            String id = channel.getString("id");
-            JSONObject row = new JSONObject().put("image", "/images/channel-" + id).put("title", channel.getString("name"))
-                    .put("epgURL", "/live/" + id + "/epg").put("stream type", "hls").put("isVOD", false)
-                    .put("geoProtection", channel.optString("geo")).put("restrictionUrl", channel.has("restriction") ? "/restrictions/" + channel.getString("restriction") : "");
-            if (channel.optBoolean("direct")) {
-                row.put("stream high url", "/media/live/" + id + ".m3u8");
-            } else {
-                row.put("high quality stream name", id + "_hd").put("low quality stream name", id + "_sd").put("application name", "live")
-                        .put("index name", "index.streamhost.example").put("index port", PORT);
-            }
-            if (schedule.length() > 0) {
-                int now = onAir(schedule);
-                JSONObject current = schedule.getJSONObject(now), next = schedule.getJSONObject((now + 1) % schedule.length());
-                row.put("now", current.getString("time") + " " + current.getString("title")).put("next", next.getString("time") + " " + next.getString("title"));
-            }
-            rows.put(row);
+            rows.put(channelRow(channels.getJSONObject(i)));
         }
         return rows;
+    }
+
+    /** A channel's row: its logo, now and next, guide and stream. */
+    private JSONObject channelRow(JSONObject channel) throws JSONException {
+        JSONArray schedule = channel.getJSONArray("schedule");
+        String id = channel.getString("id");
+        JSONObject row = new JSONObject().put("image", "/images/channel-" + id).put("title", channel.getString("name"))
+                .put("epgURL", "/live/" + id + "/epg").put("stream type", "hls").put("isVOD", false)
+                .put("geoProtection", channel.optString("geo")).put("restrictionUrl", channel.has("restriction") ? "/restrictions/" + channel.getString("restriction") : "");
+        if (channel.optBoolean("direct")) {
+            row.put("stream high url", "/media/live/" + id + ".m3u8");
+        } else {
+            row.put("high quality stream name", id + "_hd").put("low quality stream name", id + "_sd").put("application name", "live")
+                    .put("application instance", "_definst_")
+                    .put("index name", "index.streamhost.example").put("index port", PORT);
+        }
+        if (schedule.length() > 0) {
+            int now = onAir(schedule);
+            JSONObject current = schedule.getJSONObject(now), next = schedule.getJSONObject((now + 1) % schedule.length());
+            row.put("now", current.getString("time") + " " + current.getString("title")).put("next", next.getString("time") + " " + next.getString("title"));
+        }
+        return row;
     }
 
     private JSONArray epg(JSONObject channel) throws JSONException {
