@@ -399,7 +399,7 @@ public class AudioPlayer implements MediaPlayer.OnInfoListener, MediaPlayer.OnEr
             Log.i(TAG, "balancer request: " + indexAddr);
             String response = Common.stringWithContentsOfURL(indexAddr);
             Log.i(TAG, "balancer response: " + response);
-            if (response == null) {
+            if (Common.stringIsEmpty(response)) {
                 if (m_delegate.get() != null)
                     m_delegate.get().AudioItemOnError(m_currentIndex, AudioPlayerError.InvalidBalancerReply, Tr.ERROR_CANNOT_START_CONTENT.get());
                 return null;
