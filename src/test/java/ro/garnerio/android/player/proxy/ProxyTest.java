@@ -1,0 +1,121 @@
+package ro.garnerio.android.player.proxy;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ConnectException;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProxyTest {
+
+    static final String MASTER = "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000\nlow/playlist.m3u8\n#EXT-X-STREAM-INF:BANDWIDTH=2000000\nhigh/playlist.m3u8\n";
+    static final String MEDIA = "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXT-X-MEDIA-SEQUENCE:7\n#EXTINF:9.5,\nseg7.ts\n#EXTINF:10,\nseg8.ts\n#EXT-X-ENDLIST\n";
+
+    private HttpServer origin;
+    private final Map<String, byte[]> files = new HashMap<String, byte[]>();
+
+    @Before
+    public void setUp() throws Exception {
+        files.put("/live/playlist.m3u8", MASTER.getBytes("US-ASCII"));
+        files.put("/live/low/playlist.m3u8", MEDIA.getBytes("US-ASCII"));
+        files.put("/live/seg7.ts", segment(7, 5000));
+        files.put("/live/seg8.ts", segment(8, 3000));
+        origin = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        origin.createContext("/", exchange -> {
+            byte[] body = files.get(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (body != null) {
+                    out.write(body);
+                }
+            }
+        });
+        origin.start();
+    }
+
+    @After
+    public void tearDown() {
+        origin.stop(0);
+    }
+
+    static byte[] segment(int id, int length) {
+        byte[] bytes = new byte[length];
+        for (int i = 0; i < length; i++) {
+            bytes[i] = (byte) (id * 31 + i);
+        }
+        return bytes;
+    }
+
+    /** Reads the first bytes of a URL on the local proxy port, retrying while the proxy starts listening. */
+    static byte[] read(String url, int length) throws Exception {
+        for (int attempt = 0;; attempt++) {
+            try (InputStream in = new URL(url).openStream()) {
+                return in.readNBytes(length);
+            } catch (ConnectException e) {
+                if (attempt > 50) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    @Test
+    public void aPlaylistListsItsVariantsOrSegments() {
+        PlaylistM3U8 master = new PlaylistM3U8(MASTER);
+        assertTrue(master.isValid && master.isVariant);
+        assertEquals("low/playlist.m3u8", master.variants.getFirst().file);
+        assertEquals("BANDWIDTH=2000000", master.variants.getLast().attributes);
+
+        PlaylistM3U8 media = new PlaylistM3U8(MEDIA);
+        assertTrue(media.isValid && media.isFinal && !media.isVariant);
+        assertEquals(2, media.segments.size());
+        assertEquals(9.5, media.segments.getFirst().duration, 0);
+        assertEquals(8, media.segments.getLast().sequenceID);
+
+        assertFalse(new PlaylistM3U8("#EXTM3U\n#EXTINF:10,\n").isValid);
+        assertFalse(new PlaylistM3U8("seg1.ts\n").isValid);
+    }
+
+    @Test
+    public void theTsProxyServesTheStreamsSegmentsFromItsLocalPort() throws Exception {
+        TSMiddleMan proxy = new TSMiddleMan(null);
+        try {
+            proxy.setURL("http://127.0.0.1:" + origin.getAddress().getPort() + "/live/playlist.m3u8");
+            ByteArrayOutputStream expected = new ByteArrayOutputStream();
+            expected.write(files.get("/live/seg7.ts"));
+            expected.write(files.get("/live/seg8.ts"));
+            assertArrayEquals(expected.toByteArray(), read("http://127.0.0.1:" + TSMiddleMan.SELF_PORT + "/a.ts", 9000));
+        } finally {
+            proxy.Destroy();
+        }
+    }
+
+    @Test
+    public void thePassProxyPassesAStreamThrough() throws Exception {
+        PassMiddleMan proxy = new PassMiddleMan(null);
+        try {
+            proxy.setServer("127.0.0.1", origin.getAddress().getPort());
+            assertArrayEquals(files.get("/live/seg7.ts"), read("http://127.0.0.1:" + PassMiddleMan.MM_PORT + "/live/seg7.ts", 5000));
+        } finally {
+            proxy.Destroy();
+        }
+    }
+}
