@@ -9,6 +9,7 @@ import android.drm.DrmManagerClient;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.ralrivel.drmapi.android.WVEvent;
@@ -117,7 +118,7 @@ public class WvUtil {
     		mDevID = android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
     		
     		// fall back to the given device id
-    		if(mDevID.isEmpty()){
+    		if(TextUtils.isEmpty(mDevID)){
     			mDevID =  devID;
     		}
     	}
@@ -419,8 +420,8 @@ public class WvUtil {
 		// get device id
 		mDevID=android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 
-		// set a "dummy" device id when the Android id is empty
-		if(mDevID.isEmpty()){
+		// set a "dummy" device id when the Android id is missing or empty
+		if(TextUtils.isEmpty(mDevID)){
 			// This fixed fallback applies only when the Android id is empty. It overwrites any id
 			// stored by setWVParam, whose fallback differs, so whichever method runs last decides
 			// mDevID.
