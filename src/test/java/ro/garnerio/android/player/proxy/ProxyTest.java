@@ -66,7 +66,9 @@ public class ProxyTest {
     /** Reads the first bytes of a URL on the local proxy port, retrying while the proxy starts listening. */
     static byte[] read(String url, int length) throws Exception {
         for (int attempt = 0;; attempt++) {
-            try (InputStream in = new URL(url).openStream()) {
+            java.net.URLConnection connection = new URL(url).openConnection();
+            connection.setReadTimeout(5000);
+            try (InputStream in = connection.getInputStream()) {
                 return in.readNBytes(length);
             } catch (ConnectException e) {
                 if (attempt > 50) {
@@ -116,6 +118,46 @@ public class ProxyTest {
             assertArrayEquals(files.get("/live/seg7.ts"), read("http://127.0.0.1:" + PassMiddleMan.MM_PORT + "/live/seg7.ts", 5000));
         } finally {
             proxy.Destroy();
+        }
+    }
+
+    @Test
+    public void theHlsProxyPassesAPlaylistAndItsSegmentsFromTheOrigin() throws Exception {
+        java.nio.file.Path folder = java.nio.file.Files.createTempDirectory("origin");
+        java.nio.file.Files.createDirectories(folder.resolve("live"));
+        java.nio.file.Files.write(folder.resolve("live/playlist.m3u8"), files.get("/live/low/playlist.m3u8"));
+        java.nio.file.Files.write(folder.resolve("live/seg7.ts"), files.get("/live/seg7.ts"));
+        Process origin = new ProcessBuilder("bash", "stubs/hls-origin", folder.toString()).inheritIO().start();
+        HLSMiddleMan proxy = null;
+        try {
+            for (int attempt = 0;; attempt++) {
+                try (java.net.Socket probe = new java.net.Socket("10.213.0.2", 1935)) {
+                    break;
+                } catch (java.io.IOException e) {
+                    assertTrue("the origin did not start", attempt < 100);
+                    Thread.sleep(100);
+                }
+            }
+            proxy = new HLSMiddleMan(null);
+            proxy.SetContentServer("10.213.0.2");
+            String playlist = null;
+            for (int attempt = 0; playlist == null || !playlist.contains("seg8.ts"); attempt++) {
+                assertTrue("no playlist from the origin", attempt < 50);
+                Thread.sleep(200);
+                try {
+                    playlist = new String(read("http://127.0.0.1:1935/live/playlist.m3u8", 1000), "US-ASCII");
+                } catch (java.io.IOException e) {
+                    playlist = null;
+                }
+            }
+            assertTrue(playlist, playlist.contains("#EXTINF:9.5,"));
+            assertEquals(9000, proxy.GetTotalDuration());
+            assertArrayEquals(files.get("/live/seg7.ts"), read("http://127.0.0.1:1935/live/seg7.ts", 5000));
+        } finally {
+            if (proxy != null) {
+                proxy.Destroy();
+            }
+            origin.destroy();
         }
     }
 }
