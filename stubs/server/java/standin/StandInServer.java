@@ -116,7 +116,7 @@ public class StandInServer {
             } else if (path.equals("/live")) {
                 answer = page(user, absolute(base, channelRows()), new JSONObject());
             } else if (path.startsWith("/live/")) {
-                answer = epg(channel(path.split("/")[2]));
+                answer = epg(byId("channels", path.split("/")[2]));
             } else if (path.equals("/football")) {
                 answer = absolute(base, football(user));
             } else if (path.startsWith("/football/round/")) {
@@ -131,11 +131,11 @@ public class StandInServer {
             } else if (path.equals("/stations/channels")) {
                 answer = absolute(base, stations("TV", channelRows(), "image", "stationListLogo"));
             } else if (path.startsWith("/stations/series/")) {
-                answer = absolute(base, series(show(path.split("/")[3])));
+                answer = absolute(base, series(byId("shows", path.split("/")[3])));
             } else if (path.equals("/stations/trailers")) {
                 answer = absolute(base, trailers());
             } else if (path.startsWith("/play/live/")) {
-                answer = absolute(base, channelRow(channel(path.split("/")[3])));
+                answer = absolute(base, channelRow(byId("channels", path.split("/")[3])));
             } else if (path.startsWith("/play/trailers/")) {
                 answer = absolute(base, new JSONObject().put("stream high url", "/media/trailers/" + path.split("/")[3] + ".mp4").put("stream type", "http"));
             } else if (path.startsWith("/play/auth/")) {
@@ -160,7 +160,7 @@ public class StandInServer {
                 answer = absolute(base, new JSONObject().put("stream high url", "/media/shows/" + parts[3] + "/" + parts[4] + "/" + parts[5] + ".mp4")
                         .put("stream type", "http").put("isVOD", true));
             } else if (path.startsWith("/play/movies/")) {
-                answer = absolute(base, playMovie(user, movie(path.split("/")[3])));
+                answer = absolute(base, playMovie(user, byId("movies", path.split("/")[3])));
             } else if (path.startsWith("/movies/position/")) {
                 if (user != null) {
                     user.put("position-" + path.split("/")[3], Integer.parseInt(exchange.getRequestURI().getQuery().split("=")[1]));
@@ -372,20 +372,22 @@ public class StandInServer {
         return Base64.getEncoder().encodeToString(bytes);
     }
 
+    /** The entry of a catalogue list with the given id. */
+    private JSONObject byId(String list, String id) throws JSONException {
+        JSONArray entries = data.getJSONArray(list);
+        for (int i = 0; i < entries.length(); i++) {
+            if (entries.getJSONObject(i).getString("id").equals(id)) {
+                return entries.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
     /** Ends every session, as when they expire on a real server. */
     public void endSessions() {
         sessions.clear();
     }
 
-    private JSONObject movie(String id) throws JSONException {
-        JSONArray movies = data.getJSONArray("movies");
-        for (int i = 0; i < movies.length(); i++) {
-            if (movies.getJSONObject(i).getString("id").equals(id)) {
-                return movies.getJSONObject(i);
-            }
-        }
-        return null;
-    }
 
     /** A movie's list row, which opens its details. */
     private JSONObject movieRow(JSONObject movie) throws JSONException {
@@ -428,7 +430,7 @@ public class StandInServer {
             return slice(user, rows, page);
         }
         String[] parts = path.split("/");
-        JSONObject movie = movie(parts[2]);
+        JSONObject movie = byId("movies", parts[2]);
         if (parts.length > 3) {
             return "<html><body><h1>" + movie.getString("title") + "</h1><p>" + movie.getString("genre") + ", " + movie.getInt("year")
                     + ". Un film din catalogul de proba.</p></body></html>";
@@ -456,15 +458,6 @@ public class StandInServer {
         return json;
     }
 
-    private JSONObject show(String id) throws JSONException {
-        JSONArray shows = data.getJSONArray("shows");
-        for (int i = 0; i < shows.length(); i++) {
-            if (shows.getJSONObject(i).getString("id").equals(id)) {
-                return shows.getJSONObject(i);
-            }
-        }
-        return null;
-    }
 
     private JSONArray showRows(JSONArray shows) throws JSONException {
         JSONArray rows = new JSONArray();
@@ -492,7 +485,7 @@ public class StandInServer {
     /** /shows/{id}/start/.. (all episodes, with the show's header), /shows/{id}/filter (its seasons), /shows/{id}/list/id/{season}/start/.. */
     private Object show(JSONObject user, String rest) throws JSONException {
         String[] parts = rest.split("/");
-        JSONObject show = show(parts[0]);
+        JSONObject show = byId("shows", parts[0]);
         JSONArray seasons = show.getJSONArray("seasons");
         if (parts.length > 1 && parts[1].equals("filter")) {
             JSONArray pages = new JSONArray();
@@ -540,15 +533,6 @@ public class StandInServer {
         return slice(user, rows, page);
     }
 
-    private JSONObject channel(String id) throws JSONException {
-        JSONArray channels = data.getJSONArray("channels");
-        for (int i = 0; i < channels.length(); i++) {
-            if (channels.getJSONObject(i).getString("id").equals(id)) {
-                return channels.getJSONObject(i);
-            }
-        }
-        return null;
-    }
 
     /** Index of the programme on air: the last that started by now, else the last of the day before. */
     private int onAir(JSONArray schedule) throws JSONException {
@@ -646,7 +630,7 @@ public class StandInServer {
         JSONArray rows = new JSONArray();
         JSONArray rented = user == null ? new JSONArray() : user.getJSONArray("rented");
         for (int i = 0; i < rented.length(); i++) {
-            rows.put(movieRow(movie(rented.getJSONObject(i).getString("movie")))
+            rows.put(movieRow(byId("movies", rented.getJSONObject(i).getString("movie")))
                     .put("rented-details", "Inchiriat pana la " + rented.getJSONObject(i).getString("until")));
         }
         return rows;
