@@ -262,7 +262,8 @@ public class HLSMiddleMan
 												}
 												else
 												{
-													clientResponseStream.write(response.getBytes());
+													// The text holds one byte per char, so ISO-8859-1 gives the bytes back unchanged.
+													clientResponseStream.write(response.getBytes(Charset.forName("ISO-8859-1")));
 													clientResponseStream.write(buffer,0,read);
 													response = "";
 												}
@@ -299,7 +300,7 @@ public class HLSMiddleMan
 										}
 										if(!isPlaylist && response.length() > 0)
 										{
-											clientResponseStream.write(response.getBytes());
+											clientResponseStream.write(response.getBytes(Charset.forName("ISO-8859-1")));
 											Log.v("HLSMM","wrote client response: " + response);
 										}
 
