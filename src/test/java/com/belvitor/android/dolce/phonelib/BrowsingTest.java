@@ -17,7 +17,6 @@ import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.belvitor.android.dolce.phonelib.screens.CategoriesScreen;
 import com.belvitor.android.dolce.phonelib.screens.EpisodesScreen;

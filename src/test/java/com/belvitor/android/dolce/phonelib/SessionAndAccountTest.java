@@ -34,6 +34,12 @@ public class SessionAndAccountTest extends AppTestBase {
         return ((TextView) screen.findViewById(R.id.title)).getText().toString();
     }
 
+    /** Taps the cell in one of the account screen's holders and follows what it opens. */
+    private static Activity openCell(Activity account, int holder) throws Exception {
+        account.findViewById(holder).findViewById(R.id.button).performClick();
+        return next(account);
+    }
+
     private Activity account() throws Exception {
         return open(home(), R.id.account_tab);
     }
@@ -88,8 +94,7 @@ public class SessionAndAccountTest extends AppTestBase {
     @Test
     public void rentedMoviesListTheUsersMoviesAndOpenTheirDetails() throws Exception {
         Activity account = account();
-        account.findViewById(R.id.rented_movies_holder).findViewById(R.id.button).performClick();
-        Activity rented = next(account);
+        Activity rented = openCell(account, R.id.rented_movies_holder);
         assertTrue(rented instanceof RentedMoviesScreen);
         assertEquals("Filme inchiriate", title(rented));
         assertEquals(Arrays.asList("Muntele tacut", "Inchiriat pana la 31.12.2026", "Semnalul", "Inchiriat pana la 05.01.2027"),
@@ -103,16 +108,14 @@ public class SessionAndAccountTest extends AppTestBase {
         ((EditText) login.findViewById(R.id.email_edit)).setText("nou@example.com");
         ((EditText) login.findViewById(R.id.pass_edit)).setText("nou12345");
         Activity account = open(open(login, R.id.login_button), R.id.account_tab);
-        account.findViewById(R.id.rented_movies_holder).findViewById(R.id.button).performClick();
-        Activity rented = next(account);
+        Activity rented = openCell(account, R.id.rented_movies_holder);
         assertEquals(0, ((android.view.ViewGroup) rented.findViewById(R.id.rented_list)).getChildCount());
     }
 
     @Test
     public void rentedPackagesListTheUsersPackages() throws Exception {
         Activity account = account();
-        account.findViewById(R.id.rented_packages_holder).findViewById(R.id.button).performClick();
-        Activity packages = next(account);
+        Activity packages = openCell(account, R.id.rented_packages_holder);
         assertTrue(packages instanceof RentedPackagesScreen);
         assertEquals(Arrays.asList("Pachet Filme", "Activ pana la 31.12.2026", "Pachet Sport", "Activ pana la 15.01.2027"),
                 texts(packages.findViewById(R.id.rented_list)));
