@@ -111,6 +111,11 @@ public class StandInServer {
                 answer = page(user, absolute(base, showRows(data.getJSONArray("shows"))), absolute(base, data.getJSONObject("showsBanner")));
             } else if (path.startsWith("/shows/")) {
                 answer = absolute(base, show(user, path.substring("/shows/".length())));
+            } else if (path.startsWith("/movies/position/")) {
+                if (user != null) {
+                    user.put("position-" + path.split("/")[3], Integer.parseInt(exchange.getRequestURI().getQuery().split("=")[1]));
+                }
+                answer = "";
             } else if (path.startsWith("/movies")) {
                 answer = absolute(base, movies(user, path, base));
             } else if (path.equals("/live")) {
@@ -161,11 +166,6 @@ public class StandInServer {
                         .put("stream type", "http").put("isVOD", true));
             } else if (path.startsWith("/play/movies/")) {
                 answer = absolute(base, playMovie(user, byId("movies", path.split("/")[3])));
-            } else if (path.startsWith("/movies/position/")) {
-                if (user != null) {
-                    user.put("position-" + path.split("/")[3], Integer.parseInt(exchange.getRequestURI().getQuery().split("=")[1]));
-                }
-                answer = "";
             } else if (path.startsWith("/player/")) {
                 answer = "";
             } else if (path.startsWith("/search/q/")) {
@@ -447,7 +447,11 @@ public class StandInServer {
                 .put("stream type", "http").put("isVOD", true).put("willStartPlayingUrl", "/player/start/" + movie.getString("id"))
                 .put("subtitles", movie.optBoolean("subtitles") ? "/subtitles/" + movie.getString("id") + ".srt" : "")
                 .put("adroot", movie.optString("adroot")).put("warning3g", movie.optString("warning3g"));
-        if (!movie.getBoolean("free") && !rentedMovies(user).toString().contains("\"/movies/" + movie.getString("id") + "\"")) {
+        boolean rented = movie.getBoolean("free");
+        for (int i = 0; i < user.getJSONArray("rented").length(); i++) {
+            rented |= user.getJSONArray("rented").getJSONObject(i).getString("movie").equals(movie.getString("id"));
+        }
+        if (!rented) {
             json.put("status", "notrented").put("rentMessage", "Filmul " + movie.getString("title") + " nu este inchiriat. Il puteti inchiria de pe site.");
         }
         if (movie.optBoolean("trailer")) {
@@ -530,7 +534,7 @@ public class StandInServer {
                 rows.put(shows.get(i));
             }
         }
-        return slice(user, rows, page);
+        return slice(user, rows, page).put("query", query);
     }
 
 

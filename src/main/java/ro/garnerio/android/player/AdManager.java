@@ -166,7 +166,7 @@ public class AdManager
             {
             	m_prerollClip = DecodeString(json.optString("filename",null));
             	
-                if(null==m_prerollClickURL)
+                if(null==m_prerollClip)
                 {
                     retValue = false;
                 }

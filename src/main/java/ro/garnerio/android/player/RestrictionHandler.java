@@ -290,7 +290,7 @@ public class RestrictionHandler implements View.OnClickListener {
 								// factor, the label shows 2.
 								String text;
 								if(m_state == STATE_PBX){
-									text = Tr.STREAM_WILL_START_IN.get() + " " + tsdiff/1000 + " " + Tr.SECONDS.get();
+									text = Tr.STREAM_WILL_START_IN.get() + " " + (m_restrictLengthSec * 1000L - tsdiff) / 1000 + " " + Tr.SECONDS.get();
 								}
 								else
 									text = m_restrictMessagePrefix + " " + ((m_restrictLengthSec * 1000L - tsdiff) / m_millisFactor) + " " + m_restrictMessageSuffix;

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,11 +19,14 @@ import com.belvitor.android.dolce.phonelib.screens.HomeScreen;
 import com.belvitor.android.dolce.phonelib.screens.LoginScreen;
 import com.belvitor.android.dolce.phonelib.screens.UpdateScreen;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.StandInServer;
 
@@ -34,6 +38,23 @@ public class AppStartTest extends AppTestBase {
         Activity home = home();
         assertTrue(home instanceof HomeScreen);
         assertTrue(texts(home.findViewById(R.id.categories_list)).containsAll(Arrays.asList("Filme", "Seriale", "TV Live", "Fotbal")));
+    }
+
+    @Test
+    public void aSavedSizeThatLandsAfterTheMeasuredOneLeavesTheMeasuredSize() throws Exception {
+        saveCredentials(demo.getString("password"));
+        List<Runnable> initialize = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(initialize::add);
+        Activity splash = launch();
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        int width = DolceGlobal.getInstance().m_screenWidth, height = DolceGlobal.getInstance().m_screenHeight;
+        assertTrue(width > 0 && height > 0);
+        // as on a new install whose preferences were read before the size was measured
+        splash.getSharedPreferences("DolcePreferences", 0).edit().remove("screenWidth").remove("screenHeight").commit();
+        initialize.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        assertTrue(next(splash) instanceof HomeScreen);
+        assertEquals(width, DolceGlobal.getInstance().m_screenWidth);
+        assertEquals(height, DolceGlobal.getInstance().m_screenHeight);
     }
 
     @Test

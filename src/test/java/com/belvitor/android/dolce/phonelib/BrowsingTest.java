@@ -158,6 +158,9 @@ public class BrowsingTest extends AppTestBase {
         assertEquals(Arrays.asList("Portul vechi", "Drama, 2009"), texts(list.getChildAt(0)));
         assertEquals(Arrays.asList("Familia de la port", "Serial de familie", "2 sezoane"), texts(list.getChildAt(1)));
 
+        search(screen, "iarna");
+        waitUntil(() -> list.getChildCount() == 2 && texts(list.getChildAt(1)).contains("Iarna lunga"));
+
         search(screen, "a");
         scrollAll(screen, R.id.search_scroll, 21);
     }

@@ -29,6 +29,7 @@ import java.time.LocalTime;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 
 import ro.garnerio.android.commonlibrary.translations.Tr;
@@ -110,11 +111,16 @@ public class PlaybackTest extends AppTestBase {
 
     @Test
     public void aPbxDelayShowsTheCountdownBeforePlaying() throws Exception {
-        server.data.getJSONObject("pbx").getJSONObject("match-0-0").put("delay", 2);
+        server.data.getJSONObject("pbx").getJSONObject("match-0-0").put("delay", 3);
         GarneRioPlayer player = player(match());
         View overlay = player.findViewById(ro.garnerio.android.player.R.id.restriction_view);
         assertEquals(View.VISIBLE, overlay.getVisibility());
         assertEquals(null, source(player));
+        TextView label = (TextView) view(player, id.restriction_label);
+        waitUntil(() -> label.getText().toString().startsWith(Tr.STREAM_WILL_START_IN.get()));
+        String first = label.getText().toString();
+        waitUntil(() -> !label.getText().toString().equals(first));
+        assertTrue(first + " then " + label.getText(), label.getText().toString().compareTo(first) < 0);
         waitUntil(() -> media(player).getState() == State.STARTED);
         assertEquals(View.GONE, overlay.getVisibility());
     }
@@ -170,6 +176,9 @@ public class PlaybackTest extends AppTestBase {
         TextView subtitles = (TextView) view(player, id.player_subtitles);
         waitUntil(() -> subtitles.getVisibility() == View.VISIBLE && subtitles.getText().toString().equals("Buna seara."));
         waitUntil(() -> subtitles.getText().toString().equals("Unde mergem?"));
+        float start = subtitles.getTextSize();
+        view(player, id.button_font_down).performClick();
+        assertTrue(subtitles.getTextSize() < start);
         view(player, id.button_font_up).performClick();
         float size = subtitles.getTextSize();
         view(player, id.button_font_up).performClick();
@@ -205,6 +214,8 @@ public class PlaybackTest extends AppTestBase {
         waitUntil(() -> ((SeekBar) view(player, id.seekbar_clock)).getProgress() >= 42000);
         pause(player);
         assertTrue(server.requests.toString(), server.requests.stream().anyMatch(r -> r.startsWith("/movies/position/orchard?position=4")));
+        // without the player's own saved positions only the reported one can resume it
+        RuntimeEnvironment.getApplication().getSharedPreferences("MDPlayerPreferences", 0).edit().clear().commit();
 
         GarneRioPlayer again = player(intent);
         waitUntil(() -> media(again).getState() == State.STARTED && media(again).getCurrentPositionRaw() >= 42000);
@@ -226,6 +237,17 @@ public class PlaybackTest extends AppTestBase {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> shadowOf(player).peekNextStartedActivity() != null);
         assertEquals("http://ads.videoads.example/ads/banner-click", shadowOf(player).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void aTapOnThePrerollOffersItsLinkAndYesOpensIt() throws Exception {
+        GarneRioPlayer player = player(movie("river"));
+        View root = player.getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        player.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, root.getWidth() / 2, root.getHeight() / 2, 0));
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> shadowOf(player).peekNextStartedActivity() != null);
+        assertEquals("http://ads.videoads.example/ads/preroll-click", shadowOf(player).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -99,7 +99,9 @@ public class SessionAndAccountTest extends AppTestBase {
         assertEquals("Filme inchiriate", title(rented));
         assertEquals(Arrays.asList("Muntele tacut", "Inchiriat pana la 31.12.2026", "Semnalul", "Inchiriat pana la 05.01.2027"),
                 texts(rented.findViewById(R.id.rented_list)));
-        assertTrue(open(rented, R.id.button) instanceof MovieDetailsScreen);
+        Activity details = open(rented, R.id.button);
+        assertTrue(details instanceof MovieDetailsScreen);
+        PlaybackTest.tap(details, details.findViewById(R.id.play_movie_button));
     }
 
     @Test

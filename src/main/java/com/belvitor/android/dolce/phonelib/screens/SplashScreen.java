@@ -124,6 +124,10 @@ public class SplashScreen extends Activity implements DecoyView.DecoyViewListene
 				
 				Log.i("Splash", String.format("async post execute called | ts: %.3f", System.currentTimeMillis() / 1000.0));
 				
+				// Initialize applied the saved size, which may have come after the measured one.
+				if((m_width != 0) && (m_height != 0))
+					m_global.setScreenSize(m_width, m_height, screen);
+				
 				// A failed initialization shows the retry/back dialog from onCreateDialog.
 				if(m_isBaseOK == false)
 				{
