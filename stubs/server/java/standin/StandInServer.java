@@ -447,11 +447,12 @@ public class StandInServer {
                 .put("stream type", "http").put("isVOD", true).put("willStartPlayingUrl", "/player/start/" + movie.getString("id"))
                 .put("subtitles", movie.optBoolean("subtitles") ? "/subtitles/" + movie.getString("id") + ".srt" : "")
                 .put("adroot", movie.optString("adroot")).put("warning3g", movie.optString("warning3g"));
-        boolean rented = movie.getBoolean("free");
-        for (int i = 0; i < user.getJSONArray("rented").length(); i++) {
-            rented |= user.getJSONArray("rented").getJSONObject(i).getString("movie").equals(movie.getString("id"));
+        JSONArray rented = user.getJSONArray("rented");
+        boolean playable = movie.getBoolean("free");
+        for (int i = 0; i < rented.length(); i++) {
+            playable |= rented.getJSONObject(i).getString("movie").equals(movie.getString("id"));
         }
-        if (!rented) {
+        if (!playable) {
             json.put("status", "notrented").put("rentMessage", "Filmul " + movie.getString("title") + " nu este inchiriat. Il puteti inchiria de pe site.");
         }
         if (movie.optBoolean("trailer")) {

@@ -231,23 +231,22 @@ public class PlaybackTest extends AppTestBase {
 
         ImageView banner = (ImageView) view(player, id.banner_holder);
         waitUntil(() -> banner.getDrawable() != null && server.requests.stream().anyMatch(r -> r.startsWith("/preroll/filme/index/viewed/")));
-        View root = player.getWindow().getDecorView();
-        long now = SystemClock.uptimeMillis();
-        player.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100000, root.getHeight() / 2, 0));
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> shadowOf(player).peekNextStartedActivity() != null);
-        assertEquals("http://ads.videoads.example/ads/banner-click", shadowOf(player).getNextStartedActivity().getDataString());
+        assertEquals("http://ads.videoads.example/ads/banner-click", linkOpenedByTap(player, 100000));
     }
 
     @Test
     public void aTapOnThePrerollOffersItsLinkAndYesOpensIt() throws Exception {
         GarneRioPlayer player = player(movie("river"));
-        View root = player.getWindow().getDecorView();
+        assertEquals("http://ads.videoads.example/ads/preroll-click", linkOpenedByTap(player, player.getWindow().getDecorView().getWidth() / 2));
+    }
+
+    /** Taps the player at x, halfway down, presses Yes on the dialog that offers a link, and returns the link it opened. */
+    static String linkOpenedByTap(GarneRioPlayer player, float x) throws Exception {
         long now = SystemClock.uptimeMillis();
-        player.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, root.getWidth() / 2, root.getHeight() / 2, 0));
+        player.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, player.getWindow().getDecorView().getHeight() / 2, 0));
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> shadowOf(player).peekNextStartedActivity() != null);
-        assertEquals("http://ads.videoads.example/ads/preroll-click", shadowOf(player).getNextStartedActivity().getDataString());
+        return shadowOf(player).getNextStartedActivity().getDataString();
     }
 
     @Test
