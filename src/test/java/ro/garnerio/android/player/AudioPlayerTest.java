@@ -34,6 +34,8 @@ public class AudioPlayerTest {
     private final List<String> events = new ArrayList<String>();
     private final Notification notification = new Notification();
     private AudioPlayer audio;
+    /** Held here: the player keeps its delegate only weakly, as a caller's activity holds its own. */
+    private AudioPlayer.AudioPlayerDelegate delegate;
 
     /** A caller of the audio player: its activity and notification, and a delegate that notes each event. */
     @Before
@@ -50,7 +52,7 @@ public class AudioPlayerTest {
                 return activity;
             }
         });
-        audio.setDelegate(new AudioPlayer.AudioPlayerDelegate() {
+        audio.setDelegate(delegate = new AudioPlayer.AudioPlayerDelegate() {
             public void AudioItemChanged(int index) {
                 events.add("changed " + index);
             }
