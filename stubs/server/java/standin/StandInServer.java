@@ -198,6 +198,9 @@ public class StandInServer {
                 .put("needsUpdate", data.optBoolean("needsUpdate"))
                 .put("updateMessage", data.optString("updateMessage"))
                 .put("updateURL", base + data.optString("updateURL"));
+        if (data.has("branding")) {
+            json.put("branding", absolute(base, data.getJSONObject("branding")));
+        }
         return json;
     }
 

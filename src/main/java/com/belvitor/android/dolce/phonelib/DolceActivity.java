@@ -93,7 +93,7 @@ public class DolceActivity extends ImageManagedActivity {
 				m_dataURL = ((icicle!=null) ? icicle.getString("data-url") : null);
 		}  
 		
-		m_viewName = getIntent().getExtras().getString("view-name");
+		m_viewName = getIntent().getStringExtra("view-name");
 		if(m_viewName == null)
 			m_viewName = "";
 		
@@ -200,7 +200,8 @@ public class DolceActivity extends ImageManagedActivity {
 		// preferences before the login screen opens, and the method returns false.
 		if(json.optBoolean("is-anonim")){
 			if(m_global.doLogin(this)){
-				json = Common.jsonDictWithContentsOfURL(url);				
+				data = Common.stringWithContentsOfURL(url);
+				json = Common.jsonDictWithString(data);
 				if(json.optBoolean("is-anonim"))
 					loggedIn = false;
 			}

@@ -355,7 +355,7 @@ public class DolceGlobal implements GarneRioPlayer.ActivityLifecycleCallback
             	}
             	catch (Exception e) {}
 			if (Common.stringIsEmpty(id))
-				id = android.provider.Settings.Secure.ANDROID_ID;
+				id = android.provider.Settings.Secure.getString(self.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 			if (Common.stringIsEmpty(id))
 			{
 				StringBuilder sb = new StringBuilder();

@@ -53,7 +53,9 @@ public class ResGen
 			File file = new File(self.getCacheDir(), cacheFileName);
 			if (url.equals(storedURL))
 			{
-				rd = (BitmapDrawable) BitmapDrawable.createFromResourceStream(self.getResources(), null, new FileInputStream(file), "image", s_opts);
+				FileInputStream is = new FileInputStream(file);
+				rd = (BitmapDrawable) BitmapDrawable.createFromResourceStream(self.getResources(), null, is, "image", s_opts);
+				is.close();
 				if (originalResourceID == R.drawable.splash_image)
 					splashChanged = true;
 			}

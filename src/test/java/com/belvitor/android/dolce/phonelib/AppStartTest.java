@@ -3,6 +3,7 @@ package com.belvitor.android.dolce.phonelib;
 import static com.belvitor.android.dolce.phone.AppStart.launch;
 import static com.belvitor.android.dolce.phone.AppStart.next;
 import static com.belvitor.android.dolce.phone.AppStart.texts;
+import static com.belvitor.android.dolce.phone.AppStart.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,20 +13,27 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.animation.Animation;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belvitor.android.dolce.phonelib.screens.HomeScreen;
 import com.belvitor.android.dolce.phonelib.screens.LoginScreen;
+import com.belvitor.android.dolce.phonelib.screens.SplashScreen;
 import com.belvitor.android.dolce.phonelib.screens.UpdateScreen;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.StandInServer;
@@ -96,5 +104,52 @@ public class AppStartTest extends AppTestBase {
         StandInServer.start();
         error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(next(splash) instanceof HomeScreen);
+    }
+
+    @Test
+    public void aSplashResumedTwiceInitializesOnceAndOpensOneScreen() throws Exception {
+        saveCredentials(demo.getString("password"));
+        List<Runnable> initialize = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(initialize::add);
+        ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class).setup();
+        splash.pause().stop().start().resume();
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        initialize.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        assertTrue(next(splash.get()) instanceof HomeScreen);
+        assertEquals(1, server.requests.stream().filter(r -> r.startsWith("/base")).count());
+        assertEquals(null, shadowOf(splash.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aSplashLeftBeforeItsEndOpensNothingAndShowsNoError() throws Exception {
+        // a start that fails after Back shows no dialog
+        StandInServer.stop();
+        List<Runnable> initialize = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(initialize::add);
+        ActivityController<SplashScreen> left = Robolectric.buildActivity(SplashScreen.class).setup();
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        left.get().finish();
+        initialize.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, ShadowDialog.getLatestDialog());
+
+        // Back during the pause after a new splash fades in opens no screen
+        StandInServer.start().data.put("branding", new JSONObject().put("splashURL", "/images/splash"));
+        saveCredentials(demo.getString("password"));
+        ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class).setup();
+        waitUntil(() -> {
+            Animation fade = splash.get().findViewById(R.id.splash_image).getAnimation();
+            return fade != null && fade.hasEnded();
+        });
+        splash.get().finish();
+        splash.pause().stop().destroy();
+        Thread.sleep(3500);
+        assertEquals(null, shadowOf(splash.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aScreenStartedWithoutExtrasOpensUntitled() throws Exception {
+        home();
+        assertEquals("", text(Robolectric.buildActivity(HomeScreen.class).setup().get(), R.id.title));
     }
 }

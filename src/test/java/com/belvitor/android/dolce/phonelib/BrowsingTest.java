@@ -4,6 +4,7 @@ import static com.belvitor.android.dolce.phone.AppStart.next;
 import static com.belvitor.android.dolce.phone.AppStart.texts;
 import static com.belvitor.android.dolce.phone.AppStart.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -20,6 +22,7 @@ import android.widget.ImageView;
 
 import com.belvitor.android.dolce.phonelib.screens.CategoriesScreen;
 import com.belvitor.android.dolce.phonelib.screens.EpisodesScreen;
+import com.belvitor.android.dolce.phonelib.screens.HomeScreen;
 import com.belvitor.android.dolce.phonelib.screens.LiveTVScreen;
 import com.belvitor.android.dolce.phonelib.screens.LoginScreen;
 import com.belvitor.android.dolce.phonelib.screens.MovieDescriptionScreen;
@@ -28,14 +31,20 @@ import com.belvitor.android.dolce.phonelib.screens.MoviesScreen;
 import com.belvitor.android.dolce.phonelib.screens.PagedEpisodesScreen;
 import com.belvitor.android.dolce.phonelib.screens.ShowListScreen;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import ro.garnerio.android.player.GarneRioPlayer;
+
+import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowsingTest extends AppTestBase {
@@ -54,6 +63,23 @@ public class BrowsingTest extends AppTestBase {
         assertEquals(R.drawable.slideshow_dot_grey, dot(home, 0));
         assertEquals(R.drawable.slideshow_dot_white, dot(home, 1));
         assertTrue(open(home, R.id.slideshow_button) instanceof LiveTVScreen);
+    }
+
+    @Test
+    public void aBannerShowsItsCurrentSlideAgainOnReturn() throws Exception {
+        server.data.getJSONObject("home").put("displayTime", 3);
+        home();
+        ActivityController<HomeScreen> home = Robolectric.buildActivity(HomeScreen.class,
+                new Intent().putExtra("view-index", 0).putExtra("data-url", DolceGlobal.s_homeURL)).setup();
+        waitUntil(() -> text(home.get(), R.id.slideshow_title).equals("Stiri in direct"));
+        home.pause().stop().start().resume();
+        ImageView slide = (ImageView) home.get().findViewById(R.id.slideshow_image);
+        // well before the next slide is due
+        for (long end = System.currentTimeMillis() + 1500; slide.getDrawable() == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        assertNotNull(slide.getDrawable());
+        assertEquals("Stiri in direct", text(home.get(), R.id.slideshow_title));
     }
 
     @Test
@@ -163,6 +189,25 @@ public class BrowsingTest extends AppTestBase {
 
         search(screen, "a");
         scrollAll(screen, R.id.search_scroll, 21);
+    }
+
+    @Test
+    public void aNewSearchReplacesOneStillLoadingAndAPageThatFailsShowsTheError() throws Exception {
+        Activity screen = open(home(), R.id.search_tab);
+        search(screen, "a");
+        ViewGroup list = search(screen, "PORT");
+        waitUntil(() -> list.getChildCount() == 2);
+        assertEquals(Arrays.asList("Portul vechi", "Drama, 2009"), texts(list.getChildAt(0)));
+
+        search(screen, "a");
+        waitUntil(() -> list.getChildCount() == 21);
+        StandInServer.stop();
+        View scroll = screen.findViewById(R.id.search_scroll);
+        waitUntil(() -> {
+            scroll.scrollTo(0, list.getHeight());
+            return ShadowDialog.getLatestDialog() != null;
+        });
+        assertEquals("Comunicarea cu serverul a esuat.", message(dialog()));
     }
 
     @Test

@@ -24,7 +24,9 @@ import java.util.Arrays;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveAndFootballTest extends AppTestBase {
@@ -59,6 +61,25 @@ public class LiveAndFootballTest extends AppTestBase {
     }
 
     @Test
+    public void aLiveListReloadedWithFewerChannelsStillOpensAGuide() throws Exception {
+        home();
+        ActivityController<LiveTVScreen> live = Robolectric.buildActivity(LiveTVScreen.class,
+                new Intent().putExtra("view-index", 3).putExtra("data-url", "http://localhost/live")).setup();
+        ViewGroup channels = (ViewGroup) live.get().findViewById(R.id.livetv_list);
+        View sport = channels.getChildAt(1);
+        sport.findViewById(R.id.buttonStartScroll).performClick();
+        waitUntil(() -> ((ViewGroup) sport.findViewById(R.id.rightContent)).getChildCount() == 3);
+
+        server.data.getJSONArray("channels").remove(2);
+        server.data.getJSONArray("channels").remove(1);
+        live.pause().resume();
+        assertEquals(1, channels.getChildCount());
+        View news = channels.getChildAt(0);
+        news.findViewById(R.id.buttonStartScroll).performClick();
+        waitUntil(() -> ((ViewGroup) news.findViewById(R.id.rightContent)).getChildCount() == 3);
+    }
+
+    @Test
     public void footballPagesThroughRoundsAndPlaysALiveMatch() throws Exception {
         Activity football = screen(FootballScreen.class, "Fotbal", "/football");
         assertEquals("Etapa 12", text(football, R.id.paging_toolbar_title));
@@ -86,6 +107,15 @@ public class LiveAndFootballTest extends AppTestBase {
         Activity football = screen(FootballScreen.class, "Fotbal", "/football");
         assertTrue(texts(football.findViewById(R.id.football_scroll)).containsAll(Arrays.asList("Oltul Slatina", "Cupa", "Jiul Petrosani")));
         assertEquals(0, football.findViewById(R.id.paging_toolbar).getLayoutParams().height);
+    }
+
+    @Test
+    public void aNullOverlayColourLeavesFootballAndStandingsWithoutOverlay() throws Exception {
+        server.data.getJSONObject("football").put("overlay-color", JSONObject.NULL);
+        Activity football = screen(FootballScreen.class, "Fotbal", "/football");
+        assertEquals("Etapa 12", text(football, R.id.paging_toolbar_title));
+        Activity standings = open(football, R.id.rightside_button);
+        assertEquals(Arrays.asList("Liga 1", "J", "V", "E", "I", "GM", "GP", "GV", "P"), texts(((ViewGroup) standings.findViewById(R.id.standings_list)).getChildAt(0)));
     }
 
     @Test

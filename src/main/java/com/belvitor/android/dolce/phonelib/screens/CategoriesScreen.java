@@ -192,7 +192,7 @@ public class CategoriesScreen extends DolceActivity implements ImageLoader.Image
 		}
 
 		JSONObject slideEntry = m_slidesArray.optJSONObject(m_slidesCurrentIndex);
-		ImageLoader.Load(m_slideshowImage, slideEntry.optString("image"), 0, true, this);
+		ImageLoader.Load(m_slideshowImage, slideEntry.optString("image"), m_slidesCurrentIndex, true, this);
 		( (TextView)(m_slideshowWidget.findViewById(R.id.slideshow_title)) ).setText(slideEntry.optString("title"));
 		
 		if (m_slidesRefreshTimer == null && m_slidesDisplayTime > 0) {
@@ -200,11 +200,11 @@ public class CategoriesScreen extends DolceActivity implements ImageLoader.Image
 			final CategoriesScreen screen = this;
 			m_slidesRefreshTimer.schedule( new TimerTask() {
 				public void run() {
-					// This runs on the Timer thread; the UI work is posted to the widget. The
-					// modulo wraps the index, e.g. with 3 slides: 0, 1, 2, 0.
-					m_slidesCurrentIndex = (m_slidesCurrentIndex+1) % m_slidesArray.length();
+					// This runs on the Timer thread; the index change and the UI work are posted to
+					// the widget. The modulo wraps the index, e.g. with 3 slides: 0, 1, 2, 0.
 					m_slideshowWidget.post( new Runnable() {
 						public void run() {
+							m_slidesCurrentIndex = (m_slidesCurrentIndex+1) % m_slidesArray.length();
 							Log.i("Dolce", "Categories - Refreshing slideshow");
 							// The index is passed along so that ImageReady can drop results for a
 							// slide that is no longer current.

@@ -231,12 +231,12 @@ public class FootballScreen extends DolceActivity {
                 currentPageLL.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
                 currentPageLL.setOrientation(LinearLayout.VERTICAL);                
                 
-                // A value of 0 is passed on when "overlay-color" is empty. Otherwise six hex
+                // A value of 0 is passed on when "overlay-color" is empty or null. Otherwise six hex
                 // digits get an opaque alpha, so "1a2b3c" becomes "#ff1a2b3c". A string
                 // Color.parseColor cannot read throws, and the outer catch handles it.
                 int headerColor = 0;
                 String headerHexa = m_json.optString("overlay-color");
-                if (Common.stringIsNotEmpty(headerHexa)) {                	
+                if (Common.stringIsNotEmpty(headerHexa) && !headerHexa.equals("null")) {                	
                        headerColor = Color.parseColor("#ff" + headerHexa);
                 }
                 

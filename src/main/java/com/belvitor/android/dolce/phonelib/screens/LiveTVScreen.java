@@ -87,6 +87,8 @@ public class LiveTVScreen extends DolceActivity {
                         // The list is cleared before rebuilding so reloads do not append duplicate
                         // rows.
                         m_livetvList.removeAllViews(); 
+                        // The rows are new, so no guide is open.
+                        m_lastClicked = -1;
                         
                         Log.i("Dolce", "livetv json: " + m_json);
                                 
@@ -197,6 +199,7 @@ public class LiveTVScreen extends DolceActivity {
                     Context context = getApplicationContext();
                     
                     LinearLayout contentHolder = new LinearLayout(context);
+                    m_currentCellIndex = 0;
                     
                     m_scroll.removeAllViews();
                     m_scroll.addView(contentHolder);
@@ -245,8 +248,7 @@ public class LiveTVScreen extends DolceActivity {
                            	details.setMaxLines(2);
                             
                             // The programme marked "current" is highlighted and its index kept for
-                            // scrolling. If none is marked, the index from the previous guide
-                            // remains.
+                            // scrolling. If none is marked, the guide scrolls to its start.
                             if (entry.optBoolean("current")) {
                                     celEPG.setBackgroundColor(Color.argb(77, 0, 127, 155));
                                     m_currentCellIndex = i;
@@ -271,6 +273,7 @@ public class LiveTVScreen extends DolceActivity {
                 // now/next panel comes back only on an empty result.
                 if (result == 0) {
                     ((RelativeLayout)m_cells[currentIndex].findViewById(R.id.rightContent_nownext)).setVisibility(View.VISIBLE);
+                    m_lastClicked = -1;
                 } else {                	
                     ((RelativeLayout)m_cells[currentIndex].findViewById(R.id.rightContent)).addView(m_scroll);          
                 }

@@ -97,6 +97,9 @@ public class SearchScreen extends DolceActivity implements VXScrollView.VXScroll
 		    	m_itemsCount = m_json.optInt("itemsCount");
 		    	
 		    	m_lastPage = -1;
+		    	// A page still loading for the previous search is dropped when it ends.
+		    	m_items = null;
+		    	m_isLoading = false;
 		    	
 		    	// With zero results no page is requested and no loading row is shown.
 		    	if(m_itemsCount != 0) {
@@ -117,6 +120,7 @@ public class SearchScreen extends DolceActivity implements VXScrollView.VXScroll
     	// Only one page loads at a time; scroll events during a load are ignored.
     	if (!m_isLoading) {    		
 	    	m_isLoading = true;
+	    	final JSONArray[] items = m_items;
 
 	    	AsyncTask<Void,Void,Void> task = new AsyncTask<Void,Void,Void>() {
 	    		LinearLayout[] cells;
@@ -125,16 +129,19 @@ public class SearchScreen extends DolceActivity implements VXScrollView.VXScroll
 	    					    	
 			    	// Page 2 requests start/40/limit/20.
 			    	final JSONObject json = Common.jsonDictWithContentsOfURL(m_dataURL + (m_dataURL.endsWith("/") ? "" : "/") + "start/" + (page*20) + "/limit/20");
-			    	m_items[page] = json.optJSONArray("items");
+			    	items[page] = json.optJSONArray("items");
+			    	// A failed page leaves cells null, and onPostExecute shows dialog 2.
+			    	if (items[page] == null)
+			    		return null;
 			    			    			    			    	
 			    	LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			    	
 			    	// Views are built in the background but attached only in onPostExecute, which
 			    	// runs on the UI thread.
-			    	cells = new LinearLayout[m_items[page].length()];
-			    	for (int y=0; y<m_items[page].length(); y++)
+			    	cells = new LinearLayout[items[page].length()];
+			    	for (int y=0; y<items[page].length(); y++)
 			    	{
-			    		final JSONObject entry = m_items[page].optJSONObject(y);
+			    		final JSONObject entry = items[page].optJSONObject(y);
 						Log.i("Dolce", "ShowList cell json: " + entry);
 						
 	        			// movies get a movie cell
@@ -197,6 +204,14 @@ public class SearchScreen extends DolceActivity implements VXScrollView.VXScroll
 
 				@Override
 	    	    protected void onPostExecute(Void result) {
+	    			// The page of a search that a new one replaced is dropped.
+	    			if (items != m_items)
+	    				return;
+	    			if (cells == null) {
+	    				m_isLoading = false;
+	    				showDialog(2);
+	    				return;
+	    			}
 	    			// Removed before appending so the loading row stays last.
 	    			m_searchList.removeView(m_loadingRow);
 						
@@ -206,11 +221,11 @@ public class SearchScreen extends DolceActivity implements VXScrollView.VXScroll
 	    			
 					m_lastPage = page;
 					
-					Log.i("Dolce", "post load | page: " + page + " items: " + m_items[page].length() + " count: " + m_itemsCount);					
+					Log.i("Dolce", "post load | page: " + page + " items: " + items[page].length() + " count: " + m_itemsCount);					
 					
 					// For example, page 1 with 20 items and a count of 45: 40 < 45, so the loading
 					// row returns.
-					if(page*20 + m_items[page].length() < m_itemsCount) {
+					if(page*20 + items[page].length() < m_itemsCount) {
 		    			m_searchList.addView(m_loadingRow);
 					}					
 					

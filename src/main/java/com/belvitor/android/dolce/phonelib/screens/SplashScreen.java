@@ -40,6 +40,11 @@ public class SplashScreen extends Activity implements DecoyView.DecoyViewListene
 	int m_width;
 	int m_height;
 	
+	/** Set while Initialize runs or after it succeeded, so a second resume starts no second task. */
+	boolean m_isInitializing;
+	/** Holds the delay after the splash fade; cancelled when the splash is destroyed. */
+	Timer m_timer;
+	
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
@@ -89,6 +94,14 @@ public class SplashScreen extends Activity implements DecoyView.DecoyViewListene
 	{
 		super.onStop();
 	}
+	
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		if(m_timer != null)
+			m_timer.cancel();
+	}
 
 	@Override
 	public void onResume()
@@ -104,6 +117,9 @@ public class SplashScreen extends Activity implements DecoyView.DecoyViewListene
 		m_splash.setImageDrawable(m_s1p);
 		m_splash2.setImageDrawable(m_s2p);
 		
+		if(m_isInitializing)
+			return;
+		m_isInitializing = true;
 		final Activity screen = this;
 		new AsyncTask<Void, Void, Void>()
 		{
@@ -131,7 +147,10 @@ public class SplashScreen extends Activity implements DecoyView.DecoyViewListene
 				// A failed initialization shows the retry/back dialog from onCreateDialog.
 				if(m_isBaseOK == false)
 				{
-					showDialog(0);
+					m_isInitializing = false;
+					// A splash the user has already left shows no dialog.
+					if(!isFinishing())
+						showDialog(0);
 				}
 				else
 				{
@@ -168,8 +187,8 @@ public class SplashScreen extends Activity implements DecoyView.DecoyViewListene
 				
 				// The new splash stays on screen for 3000 ms after the fade before the next screen
 				// opens.
-				Timer timer = new Timer();
-				timer.schedule
+				m_timer = new Timer();
+				m_timer.schedule
 				(
 					new TimerTask()
 					{

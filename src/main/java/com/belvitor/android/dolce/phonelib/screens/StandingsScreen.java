@@ -90,7 +90,8 @@ public class StandingsScreen extends DolceActivity {
 				}
 				// The stored value is six hex digits with full alpha prefixed, e.g. "336699"
 				// becomes "#ff336699".
-				int overlayColor = Color.parseColor("#ff" + overlayColorHexa);
+				// "transparent" is no hex value and gives Color.TRANSPARENT.
+				int overlayColor = overlayColorHexa.equals("transparent") ? Color.TRANSPARENT : Color.parseColor("#ff" + overlayColorHexa);
 				m_infoBox.setImageBitmap(ResGen.getImage(1, overlayColor, this));
 				
 				// The normalized value is written back into m_global, so later screens see it too.
