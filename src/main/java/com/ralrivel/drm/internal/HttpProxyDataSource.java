@@ -95,7 +95,7 @@ public final class HttpProxyDataSource extends LocalHostProxy {
 			}			
 		}
 
-		String tcpTunnerModified = incomingTcp.replaceFirst("HEAD", "GET").replace("/" + token2, uri.getPath())
+		String tcpTunnerModified = incomingTcp.replaceFirst("HEAD", "GET").replace("/" + token2, uri.getEncodedPath() + (uri.getEncodedQuery() != null ? "?" + uri.getEncodedQuery() : ""))
 				.replace(hostPort, uri.getHost());
 
 		// set point to Range parameter

@@ -208,7 +208,7 @@ public class JNI {
 		return this.sr();
 	}
 
-	public final boolean isInitialized() {
+	public final boolean isRooted() {
 		return this.ir();
 	}
 

@@ -60,8 +60,7 @@ public abstract class MediaLicenseRequest extends NativeTask {
 				
 				int result = JNI.getInstance().reportLicenseTimes(getHandle(), hashCode(), dataLen, refTime, dataICT);
 				
-			    // status is already OK here, so a failed report raises no event
-			    if (status != WVStatus.OK) {
+			    if (WVStatus.fromCode(result) != WVStatus.OK) {
 		            postEvent(WVEvent.LicenseRequestFailed, WVStatus.fromCode(result), "License refresh failed (rlt:rl)", getEventParams());
 		        }
 			}
@@ -142,6 +141,9 @@ public abstract class MediaLicenseRequest extends NativeTask {
 						out.write(bWrite, 0, bWrite.length);
 					} catch (IOException ex) {
 						String error = "IOException while writing to media server: " + ex.getMessage() + ", " + p_url + " (rt:rl)";
+						try {
+							msgSocket.close();
+						} catch (IOException exx) {}
 						
 						postEvent(WVEvent.LicenseRequestFailed, WVStatus.LostConnection, error, getEventParams());
 						return;
@@ -293,8 +295,11 @@ public abstract class MediaLicenseRequest extends NativeTask {
 					}
 					
 					RandomAccessFile file = new RandomAccessFile(p_url, "r");
-					nLen = file.read(buffer);
-					file.close();
+					try {
+						nLen = file.read(buffer);
+					} finally {
+						file.close();
+					}
 					
 				} catch (FileNotFoundException ex) {
 					String error = "File " + p_url + " not found, " + ex.getMessage() + " (rt:rl)";

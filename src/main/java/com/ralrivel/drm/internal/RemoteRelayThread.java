@@ -243,7 +243,7 @@ final class RemoteRelayThread extends Thread {
 
 							if (readCount > 0) {
 								if (extractedHeader == null) {
-									extractedHeader = mcData;
+									extractedHeader = java.util.Arrays.copyOf(mcData, readCount);
 								}
 								readCount = proxy.decrypt(mcData, readCount);
 								String strDecrypt = "decrypt: " + readCount;
@@ -358,8 +358,11 @@ final class RemoteRelayThread extends Thread {
 				// failed to establish initial connection
 				if (!firstAttempt)
 					proxy.fail(WVStatus.LostConnection, "Mediaplayer initial connection timeout");
-			} catch (IOException ignore) {
-				// ignore log message
+			} catch (IOException ex) {
+				// a media server that can't be reached ends the session; other errors wait for
+				// the media player's next request
+				if (client == null)
+					proxy.fail(WVStatus.CantConnectToMediaServer, "Media server connection failed: " + ex.getMessage());
 			}
 
 			// close all connections

@@ -10,6 +10,9 @@ import java.io.OutputStreamWriter;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -54,6 +57,11 @@ final class RequestThread extends Thread {
 	    try {
 	        if (owner.serverUrl.getProtocol().equalsIgnoreCase("https")) {
 	        	socket = factory.createSocket(owner.serverUrl.getHost(), port);
+	        	// SSLSocket checks no host name: the certificate must be the host's.
+	        	if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(owner.serverUrl.getHost(), ((SSLSocket) socket).getSession())) {
+	        		socket.close();
+	        		throw new SSLPeerUnverifiedException("Certificate is not for " + owner.serverUrl.getHost());
+	        	}
 	        } else {
 	        	socket.connect(new InetSocketAddress(owner.serverUrl.getHost(), port), 5000);
 	        }

@@ -53,7 +53,7 @@ public final class TaskRegistry {
 	}
 
 	@Override
-	public final String toString() {
+	public synchronized final String toString() {
 		// Lists every task in hex, e.g. session id 255 prints as "0xff".
 		String s = "\n===== ActiveTasks =====";
 		Iterator<BaseSession> it = this.a.iterator();

@@ -582,7 +582,7 @@ public class WVPlayback
             DrmContext.initializeNative();
         }
 
-        return JNI.getInstance().isInitialized();
+        return JNI.getInstance().isRooted();
     }
 
     public void logDebugInfo()

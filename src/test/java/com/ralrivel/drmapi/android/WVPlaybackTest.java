@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -99,8 +100,10 @@ public class WVPlaybackTest {
         for (int i = 0; i < asset.length; i++) {
             asset[i] = (byte) (i * 7);
         }
+        List<String> requested = new ArrayList<String>();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            requested.add(exchange.getRequestURI().getRawPath() + "?" + exchange.getRequestURI().getRawQuery());
             exchange.sendResponseHeaders(200, asset.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(asset);
@@ -111,13 +114,23 @@ public class WVPlaybackTest {
         server.start();
         initialize();
 
-        String url = playback.play("http://127.0.0.1:" + server.getAddress().getPort() + "/movie.mp4");
+        String url = playback.play("http://127.0.0.1:" + server.getAddress().getPort() + "/the%20movie.mp4?part=1");
         assertTrue(url, url.matches("http://127\\.0\\.0\\.1:\\d+/[a-zA-Z0-9]{20}"));
         waitFor(WVEvent.Playing);
         assertArrayEquals(Arrays.copyOf(asset, 50000), readStart(url, 50000));
+        assertEquals("/the%20movie.mp4?part=1", requested.get(0));
 
         assertEquals(WVStatus.OK, playback.stop());
         waitFor(WVEvent.Stopped);
+    }
+
+    @Test
+    public void aMediaServerThatRefusesTheConnectionStopsThePlayback() throws Exception {
+        initialize();
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        playback.play("http://127.0.0.1:" + closed.getLocalPort() + "/movie.mp4");
+        assertEquals(WVStatus.CantConnectToMediaServer, waitFor(WVEvent.Stopped).get("WVStatusKey"));
     }
 
     @Test
