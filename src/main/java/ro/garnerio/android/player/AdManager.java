@@ -174,7 +174,7 @@ public class AdManager
                 {
                 	m_prerollClickURL = json.getString("link");
                     
-                    retValue = false;
+                    retValue = true;
                 }
             }
             

@@ -132,9 +132,11 @@ public class AudioPlayer implements MediaPlayer.OnInfoListener, MediaPlayer.OnEr
         if (m_isAudioFocused && !value) {
             AudioManager am = (AudioManager) m_globalHandler.getActivity().getSystemService(Context.AUDIO_SERVICE);
             am.abandonAudioFocus(this);
+            m_isAudioFocused = false;
         } else if (!m_isAudioFocused && value) {
             AudioManager am = (AudioManager) m_globalHandler.getActivity().getSystemService(Context.AUDIO_SERVICE);
             am.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+            m_isAudioFocused = true;
         }
     }
 
@@ -227,6 +229,8 @@ public class AudioPlayer implements MediaPlayer.OnInfoListener, MediaPlayer.OnEr
             } catch (IllegalStateException e) {
                 Log.e(TAG, "Failed to stop the player while was preparing. Exception: " + e.getMessage());
             }
+            if (m_isPreparing)
+                setIsPreparing(false);
             setIsPaused(true);
         }
 
@@ -527,7 +531,8 @@ public class AudioPlayer implements MediaPlayer.OnInfoListener, MediaPlayer.OnEr
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
             case AudioManager.AUDIOFOCUS_LOSS:
-                if (!m_isPaused)
+                // only a transient loss gives the focus back
+                if (!m_isPaused && focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
                     m_shouldResumeOnFocusGain = true;
                 setIsPreparing(false);
                 Stop();

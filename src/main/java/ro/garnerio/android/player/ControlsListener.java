@@ -204,6 +204,10 @@ public class ControlsListener implements SeekBar.OnSeekBarChangeListener, Custom
 			// Clears every cached atlas before new parameters apply, so files from an earlier
 			// stream are never reused.
 			removeCachedFiles(seekbar.getContext());
+			// The earlier stream's atlas in memory goes too, and its first icon is asked for again.
+			m_atlas = null;
+			currentAtlasIndex = -1;
+			iconLastIndex = -1;
 
 			this.timeIntervalMillis = timeIntervalSec * 1000;
 			this.iconsPerAtlas = iconsPerAtlas;

@@ -1314,7 +1314,8 @@ void showDialogAsync(final int dialogID)
 	         @Override
 	         public void run()
 	         {
-	        	 try{ showDialog(dialogID);} catch(Exception e) {}
+	        	 // removed first, so the dialog is built again with the current texts and links
+	        	 try{ removeDialog(dialogID); showDialog(dialogID);} catch(Exception e) {}
 	         }
 	     }, 1000);
 }

@@ -36,6 +36,7 @@ public class MediaPlayerHarness extends MediaPlayer implements MediaPlayer.OnPre
 			Log.i("MPHarness", "[prepare] exception: " + e);
 			e.printStackTrace();
 			mdplayer.get().flags.isPreparing = false;
+			throw e;
 		}
 		Log.i("MPHarness", "[prepare] done");
 	};

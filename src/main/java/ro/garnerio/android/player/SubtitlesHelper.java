@@ -81,7 +81,7 @@ public class SubtitlesHelper {
 				m_initialized = true;
 			}
 			});
-		initializer.run();
+		initializer.start();
 		
 	}
 	

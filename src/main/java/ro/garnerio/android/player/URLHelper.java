@@ -4,9 +4,11 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.security.MessageDigest;
 import java.util.Locale;
@@ -141,9 +143,12 @@ class URLHelper {
 				url_ret = new AsyncTask<Void, Void, Uri>() {
 					@Override
 					protected Uri doInBackground(Void... arg) {
+						Socket sock = new Socket();
 						try {
-							Socket sock = new Socket(stream.indexServerName,
-									stream.indexServerPort);
+							// a stalled index server ends in a timeout instead of a hang
+							sock.connect(new InetSocketAddress(stream.indexServerName,
+									stream.indexServerPort), Common.getDefaultTimeout());
+							sock.setSoTimeout(Common.getDefaultTimeout());
 							OutputStream os_req = sock.getOutputStream();
 							InputStream is_resp = sock.getInputStream();
 
@@ -294,6 +299,11 @@ class URLHelper {
 							e.printStackTrace();
 
 							return null;
+						} finally {
+							try {
+								sock.close();
+							} catch (IOException e) {
+							}
 						}
 					}
 				}.execute().get();

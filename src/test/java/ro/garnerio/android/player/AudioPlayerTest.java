@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import standin.StandInServer;
@@ -145,5 +148,30 @@ public class AudioPlayerTest {
         StandInServer.stop();
         audio.playItem(0);
         assertTrue(events.toString(), events.contains("InvalidBalancerReply 0"));
+    }
+
+    @Test
+    public void aStopWhilePreparingLetsTheNextItemPlay() throws Exception {
+        audio.playItem(0);
+        audio.togglePlay();
+        audio.playItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("http://index.audio-balancer.example/live/_definst_/radio2/playlist.m3u8?publisher=0", source());
+        assertEquals(ShadowMediaPlayer.State.STARTED, media().getState());
+    }
+
+    @Test
+    public void aStopOrALastingFocusLossGivesUpTheFocusAndTheService() throws Exception {
+        ShadowAudioManager manager = shadowOf((AudioManager) audio.m_globalHandler.getActivity().getSystemService(Context.AUDIO_SERVICE));
+        audio.playItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        audio.Stop();
+        assertEquals(audio, manager.getLastAbandonedAudioFocusListener());
+
+        audio.playItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(lastService().getBooleanExtra("isPlaying", false));
+        audio.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertFalse(lastService().getBooleanExtra("isPlaying", true));
     }
 }

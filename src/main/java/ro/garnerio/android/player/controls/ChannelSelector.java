@@ -94,6 +94,7 @@ public class ChannelSelector extends BaseSelector implements HorizontalListView.
 		// with 10 px margins top and bottom, an item is 146 px high and 146 + 2 * 32 = 210 px
 		// wide.
 		m_listItemHeight = rllp.height - lllp.bottomMargin - lllp.topMargin;
+		m_listView.setChildWidthHint(m_listItemHeight + 2 * m_imageHalfSpacing);
 	}
 
 	@Override

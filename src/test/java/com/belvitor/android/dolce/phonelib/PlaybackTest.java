@@ -232,6 +232,11 @@ public class PlaybackTest extends AppTestBase {
         ImageView banner = (ImageView) view(player, id.banner_holder);
         waitUntil(() -> banner.getDrawable() != null && server.requests.stream().anyMatch(r -> r.startsWith("/preroll/filme/index/viewed/")));
         assertEquals("http://ads.videoads.example/ads/banner-click", linkOpenedByTap(player, 100000));
+
+        // a later banner offers its own link
+        server.data.getJSONObject("ads").getJSONObject("filme").getJSONObject("banner").put("link", "/ads/other-click");
+        waitUntil(() -> server.requests.stream().filter(r -> r.startsWith("/preroll/filme/index/viewed/")).count() >= 2);
+        assertEquals("http://ads.videoads.example/ads/other-click", linkOpenedByTap(player, 100000));
     }
 
     @Test
