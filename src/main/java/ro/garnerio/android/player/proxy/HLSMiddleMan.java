@@ -248,7 +248,7 @@ public class HLSMiddleMan
 										int contentLength = -1, readLength = 0;
 										read = 0;
 										String response = "";
-										while(!m_isDestroyed && (read == 0 || readLength < contentLength))
+										while(!m_isDestroyed && read != -1 && (read == 0 || readLength < contentLength))
 										{		
 											while(!m_isDestroyed)
 											{
@@ -327,6 +327,8 @@ public class HLSMiddleMan
 									{
 										if(!serverSocket.isClosed())
 											serverSocket.close();
+										if(!clientSocket.isClosed())
+											clientSocket.close();
 									}
 								}
 								catch(Exception e)
@@ -403,11 +405,12 @@ public class HLSMiddleMan
 			{			
 				synchronized(m_seekLock)
 				{
-					if(m_needsReSeek || m_indexDiff != 0)
+					reSeek: if(m_needsReSeek || m_indexDiff != 0)
 					{
 						PlaylistLocation loc = new PlaylistLocation(firstLine);
 						Log.v("HLSMM","ReSeek loc | v:" + loc.variant + " f:" + loc.fileIndex);
-						if(loc.variant == -1 || loc.fileIndex == -1) {}
+						// a file that no stored playlist names goes out as it was asked for
+						if(loc.variant == -1 || loc.fileIndex == -1) break reSeek;
 									
 						m_currentVariant = loc.variant;
 						Playlist p = m_variants.get(loc.variant);

@@ -118,7 +118,7 @@ public class HTTPMessage
 		String l = null;		
 		while((l = br.readLine()) != null)
 		{
-			String[] str = l.split(":");
+			String[] str = l.split(":", 2);
 			if(str.length == 2)
 			{
 				headers.put(str[0].trim().toLowerCase(),str[1].trim());

@@ -69,7 +69,9 @@ public class PassMiddleMan implements Runnable {
                     Log.i("PassMM", "server response:\n" + res.toString());
                     res.RemoveHeader("Connection");
                     res.RemoveHeader("Content-Length");
-                    res.RemoveHeader("Content-Range");
+                    // a partial answer keeps its range, so the player can place the data
+                    if (!"206".equals(res.code))
+                        res.RemoveHeader("Content-Range");
                     res.SetHeader("Transfer-Encoding", "chunked");
                     Log.i("PassMM", "server response (rewritten):\n" + res.toString());
 
@@ -81,6 +83,8 @@ public class PassMiddleMan implements Runnable {
                         clientOut.write("\r\n".getBytes());
                         sent += rl;
                     }
+                    // a zero-length chunk ends the body
+                    clientOut.write("0\r\n\r\n".getBytes());
                 } finally {
                     serverSock.close();
                 }
@@ -90,6 +94,12 @@ public class PassMiddleMan implements Runnable {
                 Log.e("PassMM", "Exception in client handler thread: " + e.getMessage() + " (sent: " + sent + ")");
                 e.printStackTrace();
                 tx.cancel();
+            }
+            finally {
+                try {
+                    clientSock.close();
+                } catch (IOException e) {
+                }
             }
         }
 
@@ -146,6 +156,7 @@ public class PassMiddleMan implements Runnable {
         InputStream stream;
         int contentLength;
         int readLength;
+        int totalLength;
         HashMap<String, String> headers = new HashMap<String, String>();
         HashMap<String, String> headerKeys = new HashMap<String, String>();
         String proto;
@@ -181,7 +192,8 @@ public class PassMiddleMan implements Runnable {
 
                     int bodyStart = pos + 4 - (sb.length() - rl);
                     int available = rl - bodyStart;
-                    if (contentLength > 0) {
+                    // an answer without a length is relayed until the server closes it
+                    if (contentLength > 0 || isAsync) {
                         if (isAsync) {
                             data = new byte[BUFFER_SIZE];
                             System.arraycopy(buffer, bodyStart, data, 0, available);
@@ -279,9 +291,15 @@ public class PassMiddleMan implements Runnable {
                 rl = readLength;
                 readLength = 0;
             }
-            else {
-                rl = stream.read(data);
+            else if (contentLength > 0 && totalLength >= contentLength) {
+                // the whole body is in; a kept-alive connection sends no more
+                rl = -1;
             }
+            else {
+                rl = stream.read(data, 0, contentLength > 0 ? Math.min(data.length, contentLength - totalLength) : data.length);
+            }
+            if (rl > 0)
+                totalLength += rl;
 
             return rl;
         }

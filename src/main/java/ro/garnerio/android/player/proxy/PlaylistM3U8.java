@@ -69,6 +69,9 @@ public class PlaylistM3U8 {
                         s.duration = Double.parseDouble(line2.substring(0, pos));
 
                     s.file = BR.readLine();
+                    // tags and blank lines before the segment's URI are passed over
+                    while (s.file != null && (s.file.trim().length() == 0 || s.file.startsWith("#")))
+                        s.file = BR.readLine();
                     if (s.file == null)
                         throw new IOException("Unexpected EOF reached.");
 

@@ -23,7 +23,7 @@ public class TSMiddleMan implements Runnable {
     public static int END_OF_PLAYLIST = -2;
     private Thread m_serverThread;
     private WeakReference<GarneRioPlayer> mdplayer;
-    private boolean m_isDestroyed;
+    private volatile boolean m_isDestroyed;
     private String m_playURL;
     private String m_playServer;
     private int m_playPort;
@@ -145,7 +145,8 @@ public class TSMiddleMan implements Runnable {
                 InputStream serverIn;
                 OutputStream serverOut;
 
-                while (!m_isDestroyed) {
+                // polling ends with the client's connection
+                while (!m_isDestroyed && !clientSock.isClosed()) {
                     boolean addedSegs = false;
                     serverSock = null;
 
@@ -207,6 +208,8 @@ public class TSMiddleMan implements Runnable {
                                 for (PlaylistM3U8.Segment seg : playlist.segments) {
                                     if (seg.sequenceID > lastQueuedSequenceID) {
                                         Log.i("TSMM", "adding segment #" + seg.sequenceID + " (" + seg.duration + "s) to stream queue");
+                                        // a segment's path is relative to its own playlist's folder
+                                        seg.file = location.substring(0, location.lastIndexOf('/') + 1) + seg.file;
                                         streamQueue.put(seg);
                                         lastQueuedSequenceID = seg.sequenceID;
                                         addedSegs = true;
@@ -244,6 +247,10 @@ public class TSMiddleMan implements Runnable {
                         }
                     }
                 }
+                // a destroyed proxy ends the client's stream, so its handler stops waiting
+                PlaylistM3U8.Segment end = new PlaylistM3U8.Segment();
+                end.duration = END_OF_PLAYLIST;
+                streamQueue.offer(end);
             }
         }
 
@@ -305,9 +312,9 @@ public class TSMiddleMan implements Runnable {
                                 return;
                             }
 
-                            // Segment paths are taken as relative to the original playlist folder
-                            // on the original server.
-                            String fetchrequest = "GET " + m_playFolder + segurl + " HTTP/1.1" +
+                            // Segment paths hold their playlist's folder; they are fetched from the
+                            // original server.
+                            String fetchrequest = "GET " + segurl + " HTTP/1.1" +
                                     "\r\n" +
                                     "Host: " + m_playServer + ":" + m_playPort +
                                     "\r\n" +

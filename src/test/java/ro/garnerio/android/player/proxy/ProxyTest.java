@@ -40,7 +40,11 @@ public class ProxyTest {
         origin = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         origin.createContext("/", exchange -> {
             byte[] body = files.get(exchange.getRequestURI().getPath());
-            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            boolean partial = body != null && exchange.getRequestHeaders().containsKey("Range");
+            if (partial) {
+                exchange.getResponseHeaders().set("Content-Range", "bytes 0-" + (body.length - 1) + "/" + body.length);
+            }
+            exchange.sendResponseHeaders(body == null ? 404 : partial ? 206 : 200, body == null ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 if (body != null) {
                     out.write(body);
@@ -94,19 +98,42 @@ public class ProxyTest {
 
         assertFalse(new PlaylistM3U8("#EXTM3U\n#EXTINF:10,\n").isValid);
         assertFalse(new PlaylistM3U8("seg1.ts\n").isValid);
+        assertEquals("seg1.ts", new PlaylistM3U8("#EXTM3U\n#EXTINF:10,\n#EXT-X-BYTERANGE:100@0\n\nseg1.ts\n").segments.getFirst().file);
+    }
+
+    @Test
+    public void aMessageKeepsHeadersWhoseValuesHoldColons() throws Exception {
+        HTTPMessage message = new HTTPMessage(new java.io.ByteArrayInputStream(
+                "GET /a.ts HTTP/1.1\r\nHost: 127.0.0.1:1935\r\n\r\n".getBytes("US-ASCII")), true, false);
+        assertEquals("127.0.0.1:1935", message.headers.get("host"));
     }
 
     @Test
     public void theTsProxyServesTheStreamsSegmentsFromItsLocalPort() throws Exception {
+        // the segments stand beside their variant's playlist
+        files.put("/live/low/seg7.ts", files.remove("/live/seg7.ts"));
+        files.put("/live/low/seg8.ts", files.remove("/live/seg8.ts"));
         TSMiddleMan proxy = new TSMiddleMan(null);
         try {
             proxy.setURL("http://127.0.0.1:" + origin.getAddress().getPort() + "/live/playlist.m3u8");
             ByteArrayOutputStream expected = new ByteArrayOutputStream();
-            expected.write(files.get("/live/seg7.ts"));
-            expected.write(files.get("/live/seg8.ts"));
+            expected.write(files.get("/live/low/seg7.ts"));
+            expected.write(files.get("/live/low/seg8.ts"));
             assertArrayEquals(expected.toByteArray(), read("http://127.0.0.1:" + TSMiddleMan.SELF_PORT + "/a.ts", 9000));
         } finally {
             proxy.Destroy();
+        }
+
+        // a live stream's client is let go when the proxy is destroyed
+        files.put("/live/low/playlist.m3u8", MEDIA.replace("#EXT-X-ENDLIST\n", "").replace("DURATION:10", "DURATION:2").getBytes("US-ASCII"));
+        proxy = new TSMiddleMan(null);
+        proxy.setURL("http://127.0.0.1:" + origin.getAddress().getPort() + "/live/playlist.m3u8");
+        java.net.URLConnection live = new URL("http://127.0.0.1:" + TSMiddleMan.SELF_PORT + "/a.ts").openConnection();
+        live.setReadTimeout(5000);
+        try (InputStream in = live.getInputStream()) {
+            in.readNBytes(8000);
+            proxy.Destroy();
+            assertEquals(-1, in.read());
         }
     }
 
@@ -115,7 +142,29 @@ public class ProxyTest {
         PassMiddleMan proxy = new PassMiddleMan(null);
         try {
             proxy.setServer("127.0.0.1", origin.getAddress().getPort());
-            assertArrayEquals(files.get("/live/seg7.ts"), read("http://127.0.0.1:" + PassMiddleMan.MM_PORT + "/live/seg7.ts", 5000));
+            // the whole body, and then its end
+            assertArrayEquals(files.get("/live/seg7.ts"), read("http://127.0.0.1:" + PassMiddleMan.MM_PORT + "/live/seg7.ts", 6000));
+
+            java.net.HttpURLConnection partial = (java.net.HttpURLConnection) new URL("http://127.0.0.1:" + PassMiddleMan.MM_PORT + "/live/seg7.ts").openConnection();
+            partial.setRequestProperty("Range", "bytes=0-");
+            assertEquals(206, partial.getResponseCode());
+            assertEquals("bytes 0-4999/5000", partial.getHeaderField("Content-Range"));
+            partial.disconnect();
+
+            // a server that gives no length and closes at the end
+            try (java.net.ServerSocket plain = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+                new Thread(() -> {
+                    try (java.net.Socket client = plain.accept()) {
+                        client.getInputStream().read(new byte[4096]);
+                        client.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n".getBytes("US-ASCII"));
+                        client.getOutputStream().write(files.get("/live/seg8.ts"));
+                    } catch (java.io.IOException e) {
+                        throw new AssertionError(e);
+                    }
+                }).start();
+                proxy.setServer("127.0.0.1", plain.getLocalPort());
+                assertArrayEquals(files.get("/live/seg8.ts"), read("http://127.0.0.1:" + PassMiddleMan.MM_PORT + "/seg8.ts", 4000));
+            }
         } finally {
             proxy.Destroy();
         }
@@ -127,6 +176,7 @@ public class ProxyTest {
         java.nio.file.Files.createDirectories(folder.resolve("live"));
         java.nio.file.Files.write(folder.resolve("live/playlist.m3u8"), files.get("/live/low/playlist.m3u8"));
         java.nio.file.Files.write(folder.resolve("live/seg7.ts"), files.get("/live/seg7.ts"));
+        java.nio.file.Files.write(folder.resolve("live/other.ts"), files.get("/live/seg8.ts"));
         Process origin = new ProcessBuilder("bash", "stubs/hls-origin", folder.toString()).inheritIO().start();
         HLSMiddleMan proxy = null;
         try {
@@ -153,6 +203,10 @@ public class ProxyTest {
             assertTrue(playlist, playlist.contains("#EXTINF:9.5,"));
             assertEquals(9000, proxy.GetTotalDuration());
             assertArrayEquals(files.get("/live/seg7.ts"), read("http://127.0.0.1:1935/live/seg7.ts", 5000));
+
+            // after a seek, a file that the playlist doesn't name still passes
+            proxy.SetSeekTS(0);
+            assertArrayEquals(files.get("/live/seg8.ts"), read("http://127.0.0.1:1935/live/other.ts", 3000));
         } finally {
             if (proxy != null) {
                 proxy.Destroy();
