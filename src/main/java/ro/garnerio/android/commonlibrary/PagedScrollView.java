@@ -104,6 +104,11 @@ public class PagedScrollView extends ScrollView {
     }
 
     public void onResume() {
+        // A load that onPause cancelled starts again.
+        if (m_isLoading && m_loadingJob == null) {
+            m_isLoading = false;
+            LoadData();
+        }
         for (int i = firstVisibleItem; i <= lastVisibleItem; i++) {
             View v = m_cellHolders[i].findViewById(PAGED_CELL_ID);
 
@@ -174,6 +179,11 @@ public class PagedScrollView extends ScrollView {
         m_isLoading = true;
 
         final PagedScrollView view=this;
+        // The task keeps the arrays and start index it began with, so a task that Initialize
+        // replaced writes nothing into the new ones.
+        final int start = m_maxJsonIndex;
+        final JSONObject[] rows = m_json;
+        final LinearLayout[] holders = m_cellHolders;
 
         m_loadingJob = new AsyncTask<Void, Void, Void>() {
 
@@ -183,7 +193,7 @@ public class PagedScrollView extends ScrollView {
             protected Void doInBackground(Void... params) {
                 // Requests the next 20 items from the first unloaded index, e.g. dataURL "x" at
                 // index 40 gives "x/start/40/limit/20".
-                JSONObject json = Common.jsonDictWithContentsOfURL(m_dataURL + (m_dataURL.endsWith("/") ? "" : "/") + "start/" + m_maxJsonIndex + "/limit/20");
+                JSONObject json = Common.jsonDictWithContentsOfURL(m_dataURL + (m_dataURL.endsWith("/") ? "" : "/") + "start/" + start + "/limit/20");
                 items = JsonEX.getArray(json, "items");
                 try {
                     Log.i("PagedSV", "LoadData | json: " + json.toString(1) + " | items: " + items.toString(1));
@@ -192,14 +202,14 @@ public class PagedScrollView extends ScrollView {
                 }
                  // Last index of this batch, capped by items returned, the batch size and the rows
                  // still expected. For example, 20 returned with 5 left gives 4.
-                 m_lastItemIndex = min(items.length(), 20, m_itemsCount - m_maxJsonIndex) - 1;
-                Log.i("PagedSV", "min(itemsFound,itemsLeftToLoad,20)-1=" + m_lastItemIndex + "(" + items.length() + "," + (m_itemsCount - m_maxJsonIndex) + ",20)");
+                 m_lastItemIndex = min(items.length(), 20, rows.length - start) - 1;
+                Log.i("PagedSV", "min(itemsFound,itemsLeftToLoad,20)-1=" + m_lastItemIndex + "(" + items.length() + "," + (rows.length - start) + ",20)");
                 for (int i = 0; i <= m_lastItemIndex; i++) {
-                    m_json[m_maxJsonIndex + i] = (JsonEX.getObject(items, i));
+                    rows[start + i] = (JsonEX.getObject(items, i));
 
                     LinearLayout ll = new LinearLayout(getContext());
                     ll.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, m_rowHeight));
-                    m_cellHolders[m_maxJsonIndex + i] = ll;
+                    holders[start + i] = ll;
                 }
                 return null;
             }
@@ -213,7 +223,7 @@ public class PagedScrollView extends ScrollView {
                 for (int i = 0; i <= m_lastItemIndex; i++) {
                     m_container.addView(m_cellHolders[m_maxJsonIndex + i]);
                 }
-                m_maxJsonIndex += items.length();
+                m_maxJsonIndex += m_lastItemIndex + 1;
 
                 m_isLoading = false;
                 m_loadingJob = null;

@@ -44,6 +44,7 @@ import ro.garnerio.android.commonlibrary.common.Common;
 public class CommonLibraryTest {
 
     private HttpServer server;
+    private final List<String> paths = java.util.Collections.synchronizedList(new ArrayList<String>());
     private String base;
     private Activity activity;
 
@@ -52,6 +53,7 @@ public class CommonLibraryTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
+            paths.add(path);
             String body;
             if (path.startsWith("/list/")) {
                 // /list/start/K/limit/L over 45 items
@@ -109,6 +111,31 @@ public class CommonLibraryTest {
     }
 
     @Test
+    public void backgroundCallsLeaveTheSharedClientItsConnections() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            Common.backgroundCallToURL(base + "/ping", new ArrayList<NameValuePair>(), 5000);
+        }
+        waitFor(() -> java.util.Collections.frequency(paths, "/ping") == 2);
+        java.util.concurrent.FutureTask<String> after = new java.util.concurrent.FutureTask<String>(() -> Common.stringWithContentsOfURL(base + "/after"));
+        new Thread(after).start();
+        assertEquals("{\"path\":\"/after\"}", after.get(10, java.util.concurrent.TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void anHttpsServerThatNeverAnswersTimesOut() throws Exception {
+        int timeout = Common.getDefaultTimeout();
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            Common.setDefaultTimeout(1000);
+            java.util.concurrent.FutureTask<String> answer = new java.util.concurrent.FutureTask<String>(
+                    () -> Common.getHttpsString("https://127.0.0.1:" + silent.getLocalPort() + "/", new ArrayList<NameValuePair>()));
+            new Thread(answer).start();
+            assertEquals("", answer.get(10, java.util.concurrent.TimeUnit.SECONDS));
+        } finally {
+            Common.setDefaultTimeout(timeout);
+        }
+    }
+
+    @Test
     public void httpHelpersRunInsideAnotherAsyncTask() throws Exception {
         final String[] result = new String[1];
         new android.os.AsyncTask<Void, Void, Void>() {
@@ -145,6 +172,7 @@ public class CommonLibraryTest {
         assertTrue(!encoded.contains("\n"));
         assertTrue(Base64.encodeToString(data, true).contains("\n"));
         assertTrue(Arrays.equals(data, Base64.decode(encoded)));
+        assertEquals("abcdefghij", Common.optUtfEncodedString("abcdefghij"));
     }
 
     private HorizontalListView showList(int items) {
@@ -233,6 +261,33 @@ public class CommonLibraryTest {
             return container.getChildCount() == 45;
         });
         assertTrue(shown.size() > 20);
+    }
+
+    @Test
+    public void pagedScrollViewResumesAPausedLoadAndStopsAtItsCount() throws Exception {
+        final PagedScrollView scroll = new PagedScrollView(activity);
+        activity.setContentView(scroll, new ViewGroup.LayoutParams(300, 400));
+        scroll.Initialize(new PagedScrollView.PagedScrollViewDelegate() {
+            @Override
+            public void UpdateCell(View row, JSONObject json) {
+            }
+
+            @Override
+            public View CreateCell() {
+                return new TextView(activity);
+            }
+        }, 50, 400, 25, base + "/list");
+        scroll.onPause();
+        scroll.onResume();
+        // the server holds 45 items: its second batch is larger than the 5 rows left
+        final LinearLayout container = (LinearLayout) scroll.getChildAt(0);
+        waitFor(() -> {
+            scroll.scrollTo(0, container.getHeight());
+            return container.getChildCount() == 25;
+        });
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(25, container.getChildCount());
     }
 
     @Test

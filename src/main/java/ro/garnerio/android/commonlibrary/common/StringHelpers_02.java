@@ -217,7 +217,7 @@ public class StringHelpers_02 extends DeviceHelpers_01 {
             ByteBuffer bb = utf16Charset.encode(lpszString);
 
             byte[] encodedChar = bb.array();
-            rez = new String(encodedChar, outputEncoding);
+            rez = new String(encodedChar, 0, bb.limit(), outputEncoding);
         } catch (Throwable t) {
             Log.e("Common", "UTF issue:" + t.getMessage());
         }
@@ -437,9 +437,11 @@ public class StringHelpers_02 extends DeviceHelpers_01 {
     /* -------------------------------------------------------------------------------------------- */
 
     private static HttpClient createHttpsClient() {
-        // A fresh client is built for every HTTPS request. It is not shared with g_httpClient, and
-        // the shared default timeout does not apply to it.
+        // A fresh client is built for every HTTPS request. It is not shared with g_httpClient; the
+        // default timeout applies to it as well.
         HttpParams params = new BasicHttpParams();
+        HttpConnectionParams.setConnectionTimeout(params, g_default_timeout);
+        HttpConnectionParams.setSoTimeout(params, g_default_timeout);
         HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
         HttpProtocolParams.setContentCharset(params, "ISO-8859-1");
         // Requests carry "Expect: 100-continue", so the body is sent after the server's interim
@@ -489,6 +491,7 @@ public class StringHelpers_02 extends DeviceHelpers_01 {
                             rez = s.useDelimiter("\\A").next();
                         } finally {
                             s.close();
+                            httpClient.getConnectionManager().shutdown();
                         }
                     } catch (Exception e) {
                         Log.i("Common", "getHttpsString exception:" + e.getMessage());
@@ -867,8 +870,8 @@ public class StringHelpers_02 extends DeviceHelpers_01 {
             return;
         }
 
-        // Fire and forget: returns at once, the response is never read, and any failure is only
-        // logged.
+        // Fire and forget: returns at once, the response is read and dropped, and any failure is
+        // only logged.
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
@@ -879,7 +882,11 @@ public class StringHelpers_02 extends DeviceHelpers_01 {
 
                     HttpPost httppost = new HttpPost(urlStr);
                     httppost.setEntity(new UrlEncodedFormEntity(postData));
-                    g_httpClient.execute(httppost);
+                    HttpResponse response = g_httpClient.execute(httppost);
+                    // consumed, so the shared client gets its connection back
+                    if (response.getEntity() != null) {
+                        response.getEntity().consumeContent();
+                    }
 
                     time = System.currentTimeMillis() - time;
                     Log.i("Common", "backgroundCallToURL: done in " + time + "ms, url:" + urlStr);

@@ -227,10 +227,13 @@ public class ImageLoader
 			{
 				// The slot is cleared only if it still holds this URL, so a newer request for the
 				// same view keeps its entry.
-				String currentURL = s_currentRequests.get(requester.id);
-				if (currentURL == null || currentURL.compareTo(requester.url) == 0)
+				synchronized (s_currentRequests)
 				{
-					s_currentRequests.remove(requester.id);
+					String currentURL = s_currentRequests.get(requester.id);
+					if (currentURL == null || currentURL.compareTo(requester.url) == 0)
+					{
+						s_currentRequests.remove(requester.id);
+					}
 				}
 				
 				uriLock.unlock();
@@ -306,7 +309,15 @@ public class ImageLoader
 		{
 			// On a failure other than OutOfMemoryError, the URL is reopened and decoded without
 			// density options. Null is returned when both attempts fail.
-			d = s_versionDependentDownloader.createFromResourceStream(res, null, new URL(url).openStream(), "image", s_opts);
+			InputStream in = new URL(url).openStream();
+			try
+			{
+				d = s_versionDependentDownloader.createFromResourceStream(res, null, in, "image", s_opts);
+			}
+			finally
+			{
+				in.close();
+			}
 		}
 		catch(Throwable e)
 		{
@@ -321,7 +332,15 @@ public class ImageLoader
 				Log.i(TAG, "Try again after createFromResourceStream failed with: " + e.getMessage());
 				try
 				{
-					d = BitmapDrawable.createFromStream(new URL(url).openStream(), "image");
+					InputStream in = new URL(url).openStream();
+					try
+					{
+						d = BitmapDrawable.createFromStream(in, "image");
+					}
+					finally
+					{
+						in.close();
+					}
 				} catch (Throwable e1)
 				{
 					if (e1 instanceof OutOfMemoryError)

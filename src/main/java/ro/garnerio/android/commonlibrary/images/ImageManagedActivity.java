@@ -75,10 +75,14 @@ import java.util.HashSet;
      * once.
      */
     protected void LoadImage(ImageView iv, String url, boolean persistent) {
+	// A view's newer URL takes the place of its older one.
+	IVEntry entry = new IVEntry(iv, url);
+	m_reloadImages.remove(entry);
+	m_forgetImages.remove(entry);
 	if (persistent)
-	    m_reloadImages.add(new IVEntry(iv, url));
+	    m_reloadImages.add(entry);
 	else 
-	    m_forgetImages.add(new IVEntry(iv, url));
+	    m_forgetImages.add(entry);
 	ImageLoader.Load(iv, url, 0, true, s_imageLoaderObj);
     }
     
@@ -92,6 +96,17 @@ import java.util.HashSet;
 	public IVEntry(ImageView imageView, String imageURL) {
 	    iv = imageView;
 	    url = imageURL;
+	}
+	
+	// An entry stands for its view.
+	@Override
+	public boolean equals(Object o) {
+	    return o instanceof IVEntry && ((IVEntry) o).iv == iv;
+	}
+	
+	@Override
+	public int hashCode() {
+	    return System.identityHashCode(iv);
 	}
     }
     

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -236,6 +237,7 @@ public class PlaybackTest extends AppTestBase {
         // a later banner offers its own link
         server.data.getJSONObject("ads").getJSONObject("filme").getJSONObject("banner").put("link", "/ads/other-click");
         waitUntil(() -> server.requests.stream().filter(r -> r.startsWith("/preroll/filme/index/viewed/")).count() >= 2);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("http://ads.videoads.example/ads/other-click", linkOpenedByTap(player, 100000));
     }
 
