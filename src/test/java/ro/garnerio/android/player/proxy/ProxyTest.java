@@ -69,11 +69,18 @@ public class ProxyTest {
 
     /** Reads the first bytes of a URL on the local proxy port, retrying while the proxy starts listening. */
     static byte[] read(String url, int length) throws Exception {
+        try (InputStream in = open(url)) {
+            return in.readNBytes(length);
+        }
+    }
+
+    /** Opens a URL on the local proxy port, retrying while the proxy starts listening. */
+    static InputStream open(String url) throws Exception {
         for (int attempt = 0;; attempt++) {
             java.net.URLConnection connection = new URL(url).openConnection();
             connection.setReadTimeout(5000);
-            try (InputStream in = connection.getInputStream()) {
-                return in.readNBytes(length);
+            try {
+                return connection.getInputStream();
             } catch (ConnectException e) {
                 if (attempt > 50) {
                     throw e;
@@ -128,12 +135,13 @@ public class ProxyTest {
         files.put("/live/low/playlist.m3u8", MEDIA.replace("#EXT-X-ENDLIST\n", "").replace("DURATION:10", "DURATION:2").getBytes("US-ASCII"));
         proxy = new TSMiddleMan(null);
         proxy.setURL("http://127.0.0.1:" + origin.getAddress().getPort() + "/live/playlist.m3u8");
-        java.net.URLConnection live = new URL("http://127.0.0.1:" + TSMiddleMan.SELF_PORT + "/a.ts").openConnection();
-        live.setReadTimeout(5000);
-        try (InputStream in = live.getInputStream()) {
+        try (InputStream in = open("http://127.0.0.1:" + TSMiddleMan.SELF_PORT + "/a.ts")) {
             in.readNBytes(8000);
+            Thread.sleep(500); // the handler waits on its empty queue
             proxy.Destroy();
             assertEquals(-1, in.read());
+        } finally {
+            proxy.Destroy();
         }
     }
 

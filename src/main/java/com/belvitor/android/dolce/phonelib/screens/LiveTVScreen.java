@@ -47,7 +47,7 @@ public class LiveTVScreen extends DolceActivity {
     LinearLayout    m_livetvList;
     
     /**
-     * -1 means no guide has been opened yet.
+     * -1 means no guide is open.
      */
     int             m_lastClicked; 
     /**
