@@ -96,10 +96,15 @@ public abstract class AppTestBase {
 
     /** Opens a screen as OpenActivity does, after the app has started and logged in. */
     Activity screen(Class<? extends Activity> type, String title, String path) throws Exception {
+        return controller(type, title, path).get();
+    }
+
+    /** Opens a screen as screen() does, and keeps its controller for pausing and resuming it. */
+    <T extends Activity> ActivityController<T> controller(Class<T> type, String title, String path) throws Exception {
         Activity home = home();
         Intent intent = new Intent(home.getApplication(), type).putExtra("view-index", 3).putExtra("view-name", title)
                 .putExtra("data-url", "http://localhost" + path);
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     /** Scrolls a paged list to its end until it holds the given number of rows. */

@@ -37,7 +37,6 @@ import java.util.Arrays;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -68,9 +67,7 @@ public class BrowsingTest extends AppTestBase {
     @Test
     public void aBannerShowsItsCurrentSlideAgainOnReturn() throws Exception {
         server.data.getJSONObject("home").put("displayTime", 3);
-        home();
-        ActivityController<HomeScreen> home = Robolectric.buildActivity(HomeScreen.class,
-                new Intent().putExtra("view-index", 0).putExtra("data-url", DolceGlobal.s_homeURL)).setup();
+        ActivityController<HomeScreen> home = controller(HomeScreen.class, "", "/home");
         waitUntil(() -> text(home.get(), R.id.slideshow_title).equals("Stiri in direct"));
         home.pause().stop().start().resume();
         ImageView slide = (ImageView) home.get().findViewById(R.id.slideshow_image);

@@ -24,7 +24,6 @@ import java.util.Arrays;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -62,9 +61,7 @@ public class LiveAndFootballTest extends AppTestBase {
 
     @Test
     public void aLiveListReloadedWithFewerChannelsStillOpensAGuide() throws Exception {
-        home();
-        ActivityController<LiveTVScreen> live = Robolectric.buildActivity(LiveTVScreen.class,
-                new Intent().putExtra("view-index", 3).putExtra("data-url", "http://localhost/live")).setup();
+        ActivityController<LiveTVScreen> live = controller(LiveTVScreen.class, "TV Live", "/live");
         ViewGroup channels = (ViewGroup) live.get().findViewById(R.id.livetv_list);
         View sport = channels.getChildAt(1);
         sport.findViewById(R.id.buttonStartScroll).performClick();
