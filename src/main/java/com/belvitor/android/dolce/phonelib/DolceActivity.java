@@ -88,7 +88,7 @@ public class DolceActivity extends ImageManagedActivity {
 			// If the intent carries no index, the saved state is used, and failing that 3. Through
 			// the modulo in onResume, 3 highlights the home tab.
 			if(m_viewIndex == -1)
-				m_viewIndex = ((icicle!=null) ? icicle.getInt("view-index", 3) : 3);
+				m_viewIndex = ((icicle!=null) ? icicle.getInt("view-index", DolceGlobal.VIEWINDEX_DERIVED_HOME) : DolceGlobal.VIEWINDEX_DERIVED_HOME);
 			if(m_dataURL == null)
 				m_dataURL = ((icicle!=null) ? icicle.getString("data-url") : null);
 		}  
@@ -104,27 +104,27 @@ public class DolceActivity extends ImageManagedActivity {
 		//populate top toolbar
         LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);			
 		m_topToolbar = inflater.inflate(R.layout.toolbar_top, (LinearLayout) findViewById(R.id.top_toolbar_holder));
-		((LinearLayout)m_topToolbar.findViewById(R.id.top_toolbar_layout)).setBackgroundDrawable(ResGen.appHeader);
+		m_topToolbar.findViewById(R.id.top_toolbar_layout).setBackgroundDrawable(ResGen.appHeader);
 		((TextView)m_topToolbar.findViewById(R.id.title)).setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(29 * m_global.m_heightMultiplier));
-		((ImageView)m_topToolbar.findViewById(R.id.rightside_button)).setVisibility(View.INVISIBLE);
+		m_topToolbar.findViewById(R.id.rightside_button).setVisibility(View.INVISIBLE);
 		
 		Log.i("Dolce", "====================================================== view name: " + m_viewName);
 		
 		// Index 0 is the home screen. It shows the logo instead of a title and has no back button.
-		if(m_viewIndex == 0) {
+		if(m_viewIndex == DolceGlobal.VIEWINDEX_HOME) {
 			((ImageView)m_topToolbar.findViewById(R.id.logo)).setImageDrawable(ResGen.appLogo);
-			((ImageView)m_topToolbar.findViewById(R.id.logo)).setVisibility(View.VISIBLE);
-			((TextView)m_topToolbar.findViewById(R.id.title)).setVisibility(View.INVISIBLE);
-			((ImageView)m_topToolbar.findViewById(R.id.back_button)).setVisibility(View.INVISIBLE);
+			m_topToolbar.findViewById(R.id.logo).setVisibility(View.VISIBLE);
+			m_topToolbar.findViewById(R.id.title).setVisibility(View.INVISIBLE);
+			m_topToolbar.findViewById(R.id.back_button).setVisibility(View.INVISIBLE);
 		}
 		else{
-			((ImageView)m_topToolbar.findViewById(R.id.logo)).setVisibility(View.INVISIBLE);
-			((TextView)m_topToolbar.findViewById(R.id.title)).setVisibility(View.VISIBLE);
+			m_topToolbar.findViewById(R.id.logo).setVisibility(View.INVISIBLE);
+			m_topToolbar.findViewById(R.id.title).setVisibility(View.VISIBLE);
 			((TextView)m_topToolbar.findViewById(R.id.title)).setText(m_viewName);
-			((ImageView)m_topToolbar.findViewById(R.id.back_button)).setVisibility(View.VISIBLE);
+			m_topToolbar.findViewById(R.id.back_button).setVisibility(View.VISIBLE);
 		}
 		
-		((ImageView)m_topToolbar.findViewById(R.id.back_button)).setOnClickListener(new View.OnClickListener(){			
+		m_topToolbar.findViewById(R.id.back_button).setOnClickListener(new View.OnClickListener(){			
 			@Override
 			public void onClick(View v) {
 				activity.finish();
@@ -242,55 +242,55 @@ public class DolceActivity extends ImageManagedActivity {
 		Intent intent = null;
 		Log.i("Dolce", "switching view-type:" + viewType);
 		switch(viewType){
-		case 1:
+		case DolceGlobal.VIEWTYPE_MOVIES:
 			Log.i("Dolce", "intenting view-type:movies");
 			intent = new Intent(getApplication(), MoviesScreen.class);
 			break;
-		case 2:
+		case DolceGlobal.VIEWTYPE_CATEGORIES:
 			Log.i("Dolce", "intenting view-type:categories");
 			intent = new Intent(getApplication(), CategoriesScreen.class);
 			break;
-		case 3:
+		case DolceGlobal.VIEWTYPE_SHOWLIST:
 			Log.i("Dolce", "intenting view-type:showlist");
 			intent = new Intent(getApplication(), ShowListScreen.class);
 			break;
-		case 4:
+		case DolceGlobal.VIEWTYPE_EPISODES:
 			Log.i("Dolce", "intenting view-type:episodes");
 			intent = new Intent(getApplication(), EpisodesScreen.class);
 			break;
-		case 5:
+		case DolceGlobal.VIEWTYPE_PAGED_EPISODES:
 			Log.i("Dolce", "intenting view-type:paged-episodes");
 			intent = new Intent(getApplication(), PagedEpisodesScreen.class);
 			break;
-		case 6:
+		case DolceGlobal.VIEWTYPE_MOVIE_DETAILS:
 			Log.i("Dolce", "intenting view-type:movie details");
 			intent = new Intent(getApplication(), MovieDetailsScreen.class);
 			break;
-		case 7:
+		case DolceGlobal.VIEWTYPE_LIVETV:
 			Log.i("Dolce", "intenting view-type:livetv");
 			intent = new Intent(getApplication(), LiveTVScreen.class);
 			break;
-		case 13:
+		case DolceGlobal.VIEWTYPE_STANDINGS:
 			Log.i("Dolce", "intenting view-type:standings");
 			intent = new Intent(getApplication(), StandingsScreen.class);
 			break;			
-		case 18:
+		case DolceGlobal.VIEWTYPE_FOOTBALL:
 			Log.i("Dolce", "intenting view-type:football");
 			intent = new Intent(getApplication(), FootballScreen.class);
 			break;			
-		case 319:
+		case DolceGlobal.VIEWTYPE_RENTEDMOVIES:
 			Log.i("Dolce", "intenting view-type:rented-movies");
 			intent = new Intent(getApplication(), RentedMoviesScreen.class);
 			break;
-		case 320:
+		case DolceGlobal.VIEWTYPE_RENTEDPACKAGES:
 			Log.i("Dolce", "intenting view-type:rented-packages");
 			intent = new Intent(getApplication(), RentedPackagesScreen.class);
 			break;
-		case 321:
+		case DolceGlobal.VIEWTYPE_MOVIE_DESCRIPTION:
 			Log.i("Dolce", "intenting view-type:movie description");
 			intent = new Intent(getApplication(), MovieDescriptionScreen.class);
 			break;
-		case 400:
+		case DolceGlobal.VIEWTYPE_UPDATE:
 			Log.i("Dolce", "intenting view-type:update");
 			intent = new Intent(getApplication(), UpdateScreen.class);
 			break;
@@ -337,7 +337,7 @@ public class DolceActivity extends ImageManagedActivity {
 					intent.putExtra("user", m_global.m_userID);
 					
 					intent.putExtra("streamType", json.optString("stream type"));
-					intent.putExtra("connectionType", 2);
+					intent.putExtra("connectionType", GarneRioPlayer.CONNECTIONTYPE_PBX);
 					intent.putExtra("isVOD", json.optBoolean("isVOD", false));
 					intent.putExtra("esnKey", DolceGlobal.s_esnKey);
 					intent.putExtra("deviceID", DolceGlobal.s_deviceID);
@@ -364,7 +364,7 @@ public class DolceActivity extends ImageManagedActivity {
 					intent.putExtra("user", m_global.m_userID);
 					
 					intent.putExtra("streamType", json.optString("stream type"));
-					intent.putExtra("connectionType", 0);
+					intent.putExtra("connectionType", GarneRioPlayer.CONNECTIONTYPE_BALANCER);
 					intent.putExtra("isVOD", json.optBoolean("isVOD", false));
 					intent.putExtra("esnKey", DolceGlobal.s_esnKey);
 					intent.putExtra("deviceID", DolceGlobal.s_deviceID);
@@ -399,7 +399,7 @@ public class DolceActivity extends ImageManagedActivity {
 					intent.putExtra("user", m_global.m_userID);
 					
 					intent.putExtra("streamType", json.optString("stream type"));
-					intent.putExtra("connectionType", 1);
+					intent.putExtra("connectionType", GarneRioPlayer.CONNECTIONTYPE_DIRECTURL);
 					intent.putExtra("isVOD", json.optBoolean("isVOD", false));
 					intent.putExtra("esnKey", DolceGlobal.s_esnKey);
 					intent.putExtra("deviceID", DolceGlobal.s_deviceID);
@@ -430,7 +430,7 @@ public class DolceActivity extends ImageManagedActivity {
 			// Screens opened from JSON always get view-index 3, so the back button shows and the
 			// home tab is highlighted. "title" is preferred over "name" for the toolbar text, and
 			// a missing view-type falls back to 2, the categories screen.
-			OpenActivity(json.optInt("view-type", 2), viewName, 3, json.optString("data-url", ""));
+			OpenActivity(json.optInt("view-type", DolceGlobal.VIEWTYPE_CATEGORIES), viewName, DolceGlobal.VIEWINDEX_DERIVED_HOME, json.optString("data-url", ""));
 		}
 		else if(json.has("raw-url")){
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(json.optString("raw-url")));
@@ -464,7 +464,7 @@ public class DolceActivity extends ImageManagedActivity {
 					intent.putExtra("user", m_global.m_userID);
 					
 					intent.putExtra("streamType", json.optString("trailer stream type"));
-					intent.putExtra("connectionType", 2);
+					intent.putExtra("connectionType", GarneRioPlayer.CONNECTIONTYPE_PBX);
 					intent.putExtra("isVOD", false);
 					intent.putExtra("esnKey", DolceGlobal.s_esnKey);
 					intent.putExtra("deviceID", DolceGlobal.s_deviceID);
@@ -491,7 +491,7 @@ public class DolceActivity extends ImageManagedActivity {
 					intent.putExtra("user", m_global.m_userID);
 					
 					intent.putExtra("streamType", json.optString("trailer stream type"));
-					intent.putExtra("connectionType", 0);
+					intent.putExtra("connectionType", GarneRioPlayer.CONNECTIONTYPE_BALANCER);
 					intent.putExtra("isVOD", false);
 					intent.putExtra("esnKey", DolceGlobal.s_esnKey);
 					intent.putExtra("deviceID", DolceGlobal.s_deviceID);
@@ -526,7 +526,7 @@ public class DolceActivity extends ImageManagedActivity {
 					intent.putExtra("user", m_global.m_userID);
 					
 					intent.putExtra("streamType", json.optString("trailer stream type"));
-					intent.putExtra("connectionType", 1);
+					intent.putExtra("connectionType", GarneRioPlayer.CONNECTIONTYPE_DIRECTURL);
 					intent.putExtra("isVOD", false);
 					intent.putExtra("esnKey", DolceGlobal.s_esnKey);
 					intent.putExtra("deviceID", DolceGlobal.s_deviceID);

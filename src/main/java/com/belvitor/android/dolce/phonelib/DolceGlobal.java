@@ -127,7 +127,7 @@ public class DolceGlobal implements GarneRioPlayer.ActivityLifecycleCallback
 			Log.i("SeeNowGlobal", "=================================================================");
         }
 
-		AlphaTouchListener.SetApiLevel(8);
+		AlphaTouchListener.SetApiLevel(Build.VERSION_CODES.FROYO);
 		
 		ReadPreferences(self);
 		if (Common.stringIsEmpty(s_deviceID))
@@ -142,7 +142,7 @@ public class DolceGlobal implements GarneRioPlayer.ActivityLifecycleCallback
 
 	private void ReadPreferences(Activity self)
 	{
-		SharedPreferences settings = self.getSharedPreferences("DolcePreferences", 0);
+		SharedPreferences settings = self.getSharedPreferences("DolcePreferences", Activity.MODE_PRIVATE);
 		s_splashURLStored = settings.getString("splashURL", "");
 		s_headerURLStored = settings.getString("headerURL", "");
 		s_logoURLStored = settings.getString("logoURL", "");
@@ -161,7 +161,7 @@ public class DolceGlobal implements GarneRioPlayer.ActivityLifecycleCallback
 
 	public void WritePreferences(Activity activity)
 	{
-		SharedPreferences.Editor editor = activity.getSharedPreferences("DolcePreferences", 0).edit();
+		SharedPreferences.Editor editor = activity.getSharedPreferences("DolcePreferences", Activity.MODE_PRIVATE).edit();
 		editor.putString("splashURL", s_splashURL);
 		editor.putString("headerURL", s_headerURL);
 		editor.putString("logoURL", s_logoURL);
@@ -281,11 +281,11 @@ public class DolceGlobal implements GarneRioPlayer.ActivityLifecycleCallback
 		m_screenWidth = w;
 		m_screenHeight = h;
 		
-		m_widthMultiplier = (double) m_screenWidth / 480d;
-		m_heightMultiplier = (double) m_screenHeight / 800d;
+		m_widthMultiplier = m_screenWidth / 480d;
+		m_heightMultiplier = m_screenHeight / 800d;
 		
 		// Only the size is saved: the size can arrive before the other preferences are read.
-		self.getSharedPreferences("DolcePreferences", 0).edit().putInt("screenWidth", w).putInt("screenHeight", h).commit();
+		self.getSharedPreferences("DolcePreferences", Activity.MODE_PRIVATE).edit().putInt("screenWidth", w).putInt("screenHeight", h).commit();
 		Log.i("Dolce", "factors: " + m_widthMultiplier + "x" + m_heightMultiplier);
 	}
 	
@@ -348,7 +348,7 @@ public class DolceGlobal implements GarneRioPlayer.ActivityLifecycleCallback
 				id = Common.getMAC(self, "");
 			if (Common.stringIsEmpty(id))
 				id = Common.getIMEI(self, "");
-			if (Common.stringIsEmpty(id) && Build.VERSION.SDK_INT >= 9)
+			if (Common.stringIsEmpty(id) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 				try
             	{
 	                id = (String) android.os.Build.class.getDeclaredField("SERIAL").get(null);
@@ -359,10 +359,10 @@ public class DolceGlobal implements GarneRioPlayer.ActivityLifecycleCallback
 			if (Common.stringIsEmpty(id))
 			{
 				StringBuilder sb = new StringBuilder();
-				Random R = new Random();
+				Random random = new Random();
 				for (int i = 0; i < 20; i++)
 				{
-					char c = (char) (R.nextInt(26) + 'a');
+					char c = (char) (random.nextInt(26) + 'a');
 					sb.append(c);
 				}
 				id = sb.toString();

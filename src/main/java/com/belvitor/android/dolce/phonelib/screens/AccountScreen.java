@@ -41,7 +41,7 @@ public class AccountScreen extends DolceActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState, R.layout.screen_account);
 		
-		m_viewType = 317;
+		m_viewType = DolceGlobal.VIEWTYPE_ACCOUNT;
 		m_gaKey.setKey("AccountScreen");
 		
 		// find and configure the resizable items
@@ -55,7 +55,7 @@ public class AccountScreen extends DolceActivity {
 		m_notLoggedInLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (27 * m_global.m_heightMultiplier));
 		m_notLoggedInLabel.setPadding(pad, pad, pad, pad);
 		((TextView) m_myAccountView.findViewById(R.id.email_label)).setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (24 * m_global.m_heightMultiplier));
-		((TextView) m_myAccountView.findViewById(R.id.email_label)).setPadding(pad, pad, pad, pad);
+		m_myAccountView.findViewById(R.id.email_label).setPadding(pad, pad, pad, pad);
 		((TextView) findViewById(R.id.version_label)).setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (18 * m_global.m_heightMultiplier));
 		
 		PackageInfo pi;
@@ -107,11 +107,11 @@ public class AccountScreen extends DolceActivity {
 		title.setText("Filme inchiriate");
 		title.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (28 * m_global.m_heightMultiplier));
 		title.setTextColor(Color.WHITE);
-		((Button)movies_cell.findViewById(R.id.button)).setOnClickListener(
+		movies_cell.findViewById(R.id.button).setOnClickListener(
 		  new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				OpenActivity( 319, "Filme inchiriate", 4, DolceGlobal.s_rentedMoviesURL );
+				OpenActivity( DolceGlobal.VIEWTYPE_RENTEDMOVIES, "Filme inchiriate", DolceGlobal.VIEWINDEX_DERIVED_ACCOUNT, DolceGlobal.s_rentedMoviesURL );
 			}
 		  }
 		);
@@ -125,11 +125,11 @@ public class AccountScreen extends DolceActivity {
 		title2.setText("Abonamente active");
 		title2.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (28 * m_global.m_heightMultiplier));
 		title2.setTextColor(Color.WHITE);
-		((Button)packages_cell.findViewById(R.id.button)).setOnClickListener(
+		packages_cell.findViewById(R.id.button).setOnClickListener(
 		  new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				OpenActivity( 320, "Abonamente active", 4, DolceGlobal.s_rentedPackagesURL );
+				OpenActivity( DolceGlobal.VIEWTYPE_RENTEDPACKAGES, "Abonamente active", DolceGlobal.VIEWINDEX_DERIVED_ACCOUNT, DolceGlobal.s_rentedPackagesURL );
 			}
 		  }
 		);
@@ -171,7 +171,7 @@ public class AccountScreen extends DolceActivity {
 			
 		} catch (Exception e) {
 			// On failure, dialog 2 is shown and both views keep their previous visibility.
-			showDialog( 2 );
+			showDialog(DIALOGTYPE_NETWORK_ERROR);
 		}
 
 	}

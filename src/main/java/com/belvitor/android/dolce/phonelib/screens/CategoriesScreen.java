@@ -8,13 +8,13 @@ import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.belvitor.android.dolce.phonelib.DolceActivity;
+import com.belvitor.android.dolce.phonelib.DolceGlobal;
 import com.belvitor.android.dolce.phonelib.R;
 
 import java.util.Timer;
@@ -47,7 +47,7 @@ public class CategoriesScreen extends DolceActivity implements ImageLoader.Image
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState, R.layout.screen_categories);
 
-		m_viewType = 2;
+		m_viewType = DolceGlobal.VIEWTYPE_CATEGORIES;
 		
 		m_slideshowWidget = (RelativeLayout) findViewById(R.id.slideshow_widget);
 		m_slideshowImage = (ImageView) findViewById(R.id.slideshow_image);
@@ -148,9 +148,9 @@ public class CategoriesScreen extends DolceActivity implements ImageLoader.Image
 				} 
 	
 				// extract (and make the buttons for) the items
-				m_items = (JSONArray) m_json.optJSONArray("items");
+				m_items = m_json.optJSONArray("items");
 				for (int y=0; y<m_items.length(); y++) {
-					JSONObject entry = (JSONObject) m_items.optJSONObject(y);
+					JSONObject entry = m_items.optJSONObject(y);
 					// inflate the cell
 					LayoutInflater inflater = (LayoutInflater)getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					LinearLayout cell = (LinearLayout) inflater.inflate(R.layout.cell_categories, null);
@@ -163,7 +163,7 @@ public class CategoriesScreen extends DolceActivity implements ImageLoader.Image
 					title.setText(entry.optString("name"));
 					title.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (28 * m_global.m_heightMultiplier));				
 					// set its onclick listener
-					((Button)cell.findViewById(R.id.button)).setOnClickListener( 
+					cell.findViewById(R.id.button).setOnClickListener( 
 					  new View.OnClickListener()  {
 						@Override
 						public void onClick(View v) {
@@ -175,7 +175,7 @@ public class CategoriesScreen extends DolceActivity implements ImageLoader.Image
 			}
 		} catch (Exception ex) {
 			Log.i("Dolce", "onResume Exception: " + ex.getMessage());
-			showDialog( 2 );
+			showDialog(DIALOGTYPE_NETWORK_ERROR);
 		}
 		
 	}

@@ -7,13 +7,13 @@ import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.belvitor.android.dolce.phonelib.DolceActivity;
+import com.belvitor.android.dolce.phonelib.DolceGlobal;
 import com.belvitor.android.dolce.phonelib.R;
 
 import org.json.JSONObject;
@@ -37,7 +37,7 @@ public class EpisodesScreen extends DolceActivity implements PagedScrollView.Pag
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState, R.layout.screen_episodes);
 
-		m_viewType = 4;
+		m_viewType = DolceGlobal.VIEWTYPE_EPISODES;
 		
 		m_headerWidget = (LinearLayout) findViewById(R.id.header_widget);
 		m_episodesScroll = (PagedScrollView) findViewById(R.id.episodes_scroll);
@@ -97,7 +97,7 @@ public class EpisodesScreen extends DolceActivity implements PagedScrollView.Pag
 		} catch (Exception ex) {
 			Log.i("Dolce", "Exception in onResume: " + ex);
 			ex.printStackTrace();
-			showDialog( 2 );
+			showDialog(DIALOGTYPE_NETWORK_ERROR);
 		}
 		
 	}
@@ -141,7 +141,7 @@ public class EpisodesScreen extends DolceActivity implements PagedScrollView.Pag
 		( (TextView) cell.findViewById(R.id.detail) ).setText( json.optString("detail") );			
 		
 		// set its onclick listener
-		((Button)cell.findViewById(R.id.button)).setOnClickListener( 
+		cell.findViewById(R.id.button).setOnClickListener( 
 		  new View.OnClickListener()  {
 			@Override
 			public void onClick(View v) {

@@ -17,6 +17,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.belvitor.android.dolce.phonelib.DolceActivity;
+import com.belvitor.android.dolce.phonelib.DolceGlobal;
 import com.belvitor.android.dolce.phonelib.R;
 import com.belvitor.android.dolce.phonelib.ResGen;
 
@@ -65,7 +66,7 @@ public class FootballScreen extends DolceActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState,R.layout.screen_football);                       
-        m_viewType  = 18;
+        m_viewType  = DolceGlobal.VIEWTYPE_FOOTBALL;
         m_background = (ImageView)findViewById(R.id.background);
         m_pagingToolbar = (LinearLayout) findViewById(R.id.paging_toolbar);
         
@@ -83,7 +84,7 @@ public class FootballScreen extends DolceActivity {
         
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-            	OpenActivity(13, "Clasament" , 3, m_dataURL);
+            	OpenActivity(DolceGlobal.VIEWTYPE_STANDINGS, "Clasament" , DolceGlobal.VIEWINDEX_DERIVED_HOME, m_dataURL);
             }
         });      
         
@@ -214,8 +215,8 @@ public class FootballScreen extends DolceActivity {
             			findViewById(R.id.sep_black2).setVisibility(View.VISIBLE);
                 		findViewById(R.id.sep_white2).setVisibility(View.VISIBLE);        
 
-                		((LinearLayout) findViewById(R.id.sep_black2)).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 1));
-                		((LinearLayout) findViewById(R.id.sep_white2)).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 1));
+                		findViewById(R.id.sep_black2).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 1));
+                		findViewById(R.id.sep_white2).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 1));
             		}
 
             	}
@@ -250,8 +251,8 @@ public class FootballScreen extends DolceActivity {
                 LoadImage((ImageView)findViewById(R.id.big_background), m_json.optString("background"), true);
                                 
                 LoadImage((ImageView)m_topToolbar.findViewById(R.id.logo), m_json.optString("logo"), true);
-                ((ImageView)m_topToolbar.findViewById(R.id.logo)).setVisibility(View.VISIBLE);                                
-                ((TextView)m_topToolbar.findViewById(R.id.title)).setVisibility(View.INVISIBLE);
+                m_topToolbar.findViewById(R.id.logo).setVisibility(View.VISIBLE);                                
+                m_topToolbar.findViewById(R.id.title).setVisibility(View.INVISIBLE);
                 
                 LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 
@@ -266,7 +267,7 @@ public class FootballScreen extends DolceActivity {
                     // All sizes are scaled by m_heightMultiplier. For example, with a multiplier
                     // of 1.5, the 40 px header is 60 px tall and its text is 36 px.
                     cell_h.findViewById(R.id.title).setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, (int)(40 * m_global.m_heightMultiplier)));
-                    cell_h.findViewById(R.id.title).setBackgroundDrawable(new BitmapDrawable(ResGen.getImage(2, headerColor, this)));
+                    cell_h.findViewById(R.id.title).setBackgroundDrawable(new BitmapDrawable(ResGen.getImage(ResGen.FOOTBALL_HEADER, headerColor, this)));
                     
             		((TextView)cell_h.findViewById(R.id.title)).setTextSize(TypedValue.COMPLEX_UNIT_PX,  (int)(24 * m_global.m_heightMultiplier));
             		
@@ -310,7 +311,7 @@ public class FootballScreen extends DolceActivity {
                             if (entry.optBoolean("live")) {
                                     Button button = (Button)cell.findViewById(R.id.button);
                                     
-                                    button.setBackgroundDrawable(new BitmapDrawable(ResGen.getImage(3, liveColor, this)));                                                                       
+                                    button.setBackgroundDrawable(new BitmapDrawable(ResGen.getImage(ResGen.FOOTBALL_LIVE_OVERLAY, liveColor, this)));                                                                       
                                     
             						button.setTextSize(TypedValue.COMPLEX_UNIT_PX,  (int)(24 * m_global.m_heightMultiplier));
             						
@@ -341,7 +342,7 @@ public class FootballScreen extends DolceActivity {
     } catch (Exception e) {
             // Any failure while building, including JSON or colour parsing, ends at dialog 2 and
             // leaves whatever content was already shown.
-            showDialog(2);
+            showDialog(DIALOGTYPE_NETWORK_ERROR);
             Log.i("Dolce","[Football] resume exception: " + e.getMessage());
             e.printStackTrace();
     }

@@ -13,15 +13,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
-import android.widget.Button;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.belvitor.android.dolce.phonelib.DolceActivity;
+import com.belvitor.android.dolce.phonelib.DolceGlobal;
 import com.belvitor.android.dolce.phonelib.R;
 
 import org.json.JSONArray;
@@ -62,7 +61,7 @@ public class LiveTVScreen extends DolceActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState,R.layout.screen_livetv);        
-        m_viewType  = 7;
+        m_viewType  = DolceGlobal.VIEWTYPE_LIVETV;
         m_livetvList = (LinearLayout) findViewById(R.id.livetv_list);
         
         ((TextView)findViewById(R.id.title_live)).setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(18 * m_global.m_heightMultiplier));
@@ -71,7 +70,7 @@ public class LiveTVScreen extends DolceActivity {
         // must be detached before being added to another row.
         m_scroll = new HorizontalScrollView(this.getApplicationContext());
         m_scroll.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
-        m_scroll.setBackgroundColor(0);
+        m_scroll.setBackgroundColor(Color.TRANSPARENT);
         m_lastClicked = -1;
         
         m_currentCellIndex = 0;
@@ -134,7 +133,7 @@ public class LiveTVScreen extends DolceActivity {
                             next.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(20 * m_global.m_heightMultiplier));
                             LoadImage((ImageView)cell.findViewById(R.id.icon), entry.optString("image"), true);                                                                
                             
-                            ((Button)cell.findViewById(R.id.button)).setOnClickListener(new View.OnClickListener() {
+                            cell.findViewById(R.id.button).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     // Perform action on click
@@ -143,7 +142,7 @@ public class LiveTVScreen extends DolceActivity {
                             });
                             
                             
-                            ((Button)cell.findViewById(R.id.buttonStartScroll)).setOnClickListener(new View.OnClickListener() {
+                            cell.findViewById(R.id.buttonStartScroll).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     // Ignores taps on the row whose guide is already open, and all
@@ -170,7 +169,7 @@ public class LiveTVScreen extends DolceActivity {
                         }    
                     }
             } catch (Exception e) {
-                    showDialog(2);
+                    showDialog(DIALOGTYPE_NETWORK_ERROR);
             }
     }
     
@@ -183,8 +182,8 @@ public class LiveTVScreen extends DolceActivity {
             @Override
             protected void onPreExecute() {
             	m_isEPGLoading = true;
-            	((RelativeLayout)m_cells[currentIndex].findViewById(R.id.rightContent_nownext)).setVisibility(View.INVISIBLE);
-            	((ProgressBar)m_cells[currentIndex].findViewById(R.id.rightContent_loading)).setVisibility(View.VISIBLE);                                    
+            	m_cells[currentIndex].findViewById(R.id.rightContent_nownext).setVisibility(View.INVISIBLE);
+            	m_cells[currentIndex].findViewById(R.id.rightContent_loading).setVisibility(View.VISIBLE);                                    
             }
             
             @Override
@@ -243,7 +242,7 @@ public class LiveTVScreen extends DolceActivity {
                             details.setHeight((int)(39 * m_global.m_heightMultiplier));
                             details.setPadding(12, 3, 12, 0);
                             details.setTypeface(null, Typeface.BOLD);
-                          	details.setEllipsize(TextUtils.TruncateAt.MARQUEE);;
+                          	details.setEllipsize(TextUtils.TruncateAt.MARQUEE);
                             details.setShadowLayer(2, 1, 1, Color.BLACK);
                            	details.setMaxLines(2);
                             
@@ -268,11 +267,11 @@ public class LiveTVScreen extends DolceActivity {
             @Override                        
             protected void onPostExecute(Integer result) { 
             	
-                ((ProgressBar)m_cells[currentIndex].findViewById(R.id.rightContent_loading)).setVisibility(View.INVISIBLE);                                                    
+                m_cells[currentIndex].findViewById(R.id.rightContent_loading).setVisibility(View.INVISIBLE);                                                    
                 // The spinner is always hidden. The guide is attached only on success, and the
                 // now/next panel comes back only on an empty result.
                 if (result == 0) {
-                    ((RelativeLayout)m_cells[currentIndex].findViewById(R.id.rightContent_nownext)).setVisibility(View.VISIBLE);
+                    m_cells[currentIndex].findViewById(R.id.rightContent_nownext).setVisibility(View.VISIBLE);
                     m_lastClicked = -1;
                 } else {                	
                     ((RelativeLayout)m_cells[currentIndex].findViewById(R.id.rightContent)).addView(m_scroll);          

@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 
 import com.belvitor.android.dolce.phonelib.DolceGlobal;
 import com.belvitor.android.dolce.phonelib.R;
@@ -53,7 +52,7 @@ public class LoginScreen extends Activity {
         
         Log.i ("Splash", String.format("Login on create called | ts: %.3f", System.currentTimeMillis() / 1000.0));
         
-        ((LinearLayout)findViewById(R.id.login_layout)).setBackgroundDrawable(ResGen.appSplash);
+        findViewById(R.id.login_layout).setBackgroundDrawable(ResGen.appSplash);
         m_emailEdit = (EditText)findViewById(R.id.email_edit);
         m_passEdit = (EditText)findViewById(R.id.pass_edit);
         // Gives the password field the email field's typeface so both fields render in the same
@@ -64,7 +63,7 @@ public class LoginScreen extends Activity {
         m_passEdit.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(27 * m_global.m_heightMultiplier));
         
         final Activity screen = this;
-        ((Button)findViewById(R.id.login_button)).setOnClickListener(new OnClickListener() { public void onClick(View v) {
+        findViewById(R.id.login_button).setOnClickListener(new OnClickListener() { public void onClick(View v) {
         	// Stored globally before doLogin runs. onResume refills both fields from these same
         	// values, so typed text survives leaving and returning.
         	m_global.m_email = m_emailEdit.getText().toString();
@@ -85,7 +84,7 @@ public class LoginScreen extends Activity {
         		if (m_startedFromSplash)
         		{
 	        		Intent newIntent = new Intent (getApplication(), HomeScreen.class);
-	        		newIntent.putExtra("view-index", 0);
+	        		newIntent.putExtra("view-index", DolceGlobal.VIEWINDEX_HOME);
 	        		newIntent.putExtra("data-url", DolceGlobal.s_homeURL); 
 	        		startActivity(newIntent);
         		}

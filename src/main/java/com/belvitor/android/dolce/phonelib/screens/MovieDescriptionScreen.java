@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.webkit.WebView;
 
 import com.belvitor.android.dolce.phonelib.DolceActivity;
+import com.belvitor.android.dolce.phonelib.DolceGlobal;
 import com.belvitor.android.dolce.phonelib.R;
 
 public class MovieDescriptionScreen extends DolceActivity {
@@ -13,7 +14,7 @@ public class MovieDescriptionScreen extends DolceActivity {
 	{ 
         super.onCreate(savedInstanceState, R.layout.screen_movie_description);
         // 321 is the view type MovieDetailsScreen passes to OpenActivity for its description cell.
-        m_viewType = 321;
+        m_viewType = DolceGlobal.VIEWTYPE_MOVIE_DESCRIPTION;
         m_gaKey.setKey("MovieDescriptionScreen - " + m_viewName);
 	}
 	

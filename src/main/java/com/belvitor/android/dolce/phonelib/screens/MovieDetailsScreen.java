@@ -1,6 +1,7 @@
 package com.belvitor.android.dolce.phonelib.screens;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -14,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.belvitor.android.dolce.phonelib.DolceActivity;
+import com.belvitor.android.dolce.phonelib.DolceGlobal;
 import com.belvitor.android.dolce.phonelib.R;
 
 /**
@@ -32,10 +34,10 @@ public class MovieDetailsScreen extends DolceActivity {
     public void onCreate(Bundle savedInstanceState) 
 	{ 
         super.onCreate(savedInstanceState, R.layout.screen_movie_details);
-        m_viewType = 6;
+        m_viewType = DolceGlobal.VIEWTYPE_MOVIE_DETAILS;
         
         ((Button)findViewById(R.id.play_movie_button)).setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(24 * m_global.m_heightMultiplier));
-        ((Button)findViewById(R.id.play_movie_button)).setOnClickListener(new OnClickListener() { public void onClick(View v) {
+        findViewById(R.id.play_movie_button).setOnClickListener(new OnClickListener() { public void onClick(View v) {
         	// Plays using this screen's whole JSON, not a per-cell object.
         	OpenPlayerOrNextView(m_json);
         } });
@@ -43,7 +45,7 @@ public class MovieDetailsScreen extends DolceActivity {
         ((TextView)findViewById(R.id.details)).setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(18 * m_global.m_heightMultiplier));
         ((TextView)findViewById(R.id.imdb)).setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(16 * m_global.m_heightMultiplier));
         
-        ((ImageView)findViewById(R.id.poster)).setPadding((int)(18 * m_global.m_widthMultiplier), (int)(21 * m_global.m_heightMultiplier), (int)(24 * m_global.m_widthMultiplier), (int)(24 * m_global.m_heightMultiplier));
+        findViewById(R.id.poster).setPadding((int)(18 * m_global.m_widthMultiplier), (int)(21 * m_global.m_heightMultiplier), (int)(24 * m_global.m_widthMultiplier), (int)(24 * m_global.m_heightMultiplier));
         
         
         
@@ -61,9 +63,9 @@ public class MovieDetailsScreen extends DolceActivity {
 		TextView title = ((TextView)m_trailerCell.findViewById(R.id.title));
 		title.setText("Trailer");
 		title.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(28 * m_global.m_heightMultiplier));
-		title.setTextColor(0xffffffff);
+		title.setTextColor(Color.WHITE);
 		
-		((Button)m_trailerCell.findViewById(R.id.button)).setOnClickListener(new OnClickListener() { public void onClick(View v) {
+		m_trailerCell.findViewById(R.id.button).setOnClickListener(new OnClickListener() { public void onClick(View v) {
 			OpenPlayerWithTrailer(m_json);
         } });
 		
@@ -77,12 +79,12 @@ public class MovieDetailsScreen extends DolceActivity {
 		title = ((TextView)m_descriptionCell.findViewById(R.id.title));
 		title.setText("Descriere");
 		title.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(28 * m_global.m_heightMultiplier));
-		title.setTextColor(0xffffffff);
+		title.setTextColor(Color.WHITE);
 		
-		((Button)m_descriptionCell.findViewById(R.id.button)).setOnClickListener(new OnClickListener() { public void onClick(View v) {
+		m_descriptionCell.findViewById(R.id.button).setOnClickListener(new OnClickListener() { public void onClick(View v) {
 			// Opens MovieDescriptionScreen (type 321) titled with the movie title. Its data URL is
 			// the description URL.
-			OpenActivity(321, m_json.optString("title"), 3, m_json.optString("description-url"));
+			OpenActivity(DolceGlobal.VIEWTYPE_MOVIE_DESCRIPTION, m_json.optString("title"), DolceGlobal.VIEWINDEX_DERIVED_HOME, m_json.optString("description-url"));
         } });
 	}
 	
@@ -118,6 +120,6 @@ public class MovieDetailsScreen extends DolceActivity {
 						m_trailerHolder.addView(m_descriptionCell);
 				}
 			}
-		} catch (Exception e) { showDialog(2); }
+		} catch (Exception e) { showDialog(DIALOGTYPE_NETWORK_ERROR); }
 	}
 }

@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.belvitor.android.dolce.phonelib.DolceActivity;
+import com.belvitor.android.dolce.phonelib.DolceGlobal;
 import com.belvitor.android.dolce.phonelib.R;
 
 import org.json.JSONObject;
@@ -40,7 +41,7 @@ public class MoviesScreen extends DolceActivity implements PagedScrollViewDelega
 	public void onCreate(Bundle savedInstanceState) 
 	{ 
         super.onCreate(savedInstanceState, R.layout.screen_movies);
-        m_viewType = 1;
+        m_viewType = DolceGlobal.VIEWTYPE_MOVIES;
         
         // Button index 0..3 equals the sort number. Button 0 is selected initially to match
         // m_currentSort = 0.
@@ -103,7 +104,7 @@ public class MoviesScreen extends DolceActivity implements PagedScrollViewDelega
 				// only be created after a reload has reached this point.
 				m_inflater = (LayoutInflater)getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			}
-		} catch (Exception e) { showDialog(2); }
+		} catch (Exception e) { showDialog(DIALOGTYPE_NETWORK_ERROR); }
 	}
 	
 	@Override
@@ -122,7 +123,7 @@ public class MoviesScreen extends DolceActivity implements PagedScrollViewDelega
 		((TextView)cell.findViewById(R.id.title)).setText(json.optString("title"));
 		((TextView)cell.findViewById(R.id.subtitle)).setText(json.optString("details"));
 		
-		((Button)cell.findViewById(R.id.button)).setOnClickListener(new OnClickListener() { public void onClick(View v) {
+		cell.findViewById(R.id.button).setOnClickListener(new OnClickListener() { public void onClick(View v) {
 			OpenPlayerOrNextView(json);
 		} });
 	}

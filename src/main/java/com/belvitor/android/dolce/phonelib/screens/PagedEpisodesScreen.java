@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.belvitor.android.dolce.phonelib.DolceActivity;
+import com.belvitor.android.dolce.phonelib.DolceGlobal;
 import com.belvitor.android.dolce.phonelib.R;
 
 import org.json.JSONArray;
@@ -54,7 +55,7 @@ public class PagedEpisodesScreen extends DolceActivity implements PagedScrollVie
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState, R.layout.screen_paged_episodes);
-		m_viewType = 5;
+		m_viewType = DolceGlobal.VIEWTYPE_PAGED_EPISODES;
 		
 		m_inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		m_contentForScroll = (LinearLayout) findViewById(R.id.content_for_scroll);
@@ -193,7 +194,7 @@ public class PagedEpisodesScreen extends DolceActivity implements PagedScrollVie
 		} catch (Exception e) {
 			Log.i("Dolce", "Exception in onResume: "+e);
 			e.printStackTrace();
-			showDialog(2);
+			showDialog(DIALOGTYPE_NETWORK_ERROR);
 		}
     }
 
@@ -215,8 +216,8 @@ public class PagedEpisodesScreen extends DolceActivity implements PagedScrollVie
 		// Builds an empty cell for PagedScrollView, sized to m_rowHeight, which is 2 px less than
 		// the row height given to Initialize.
 		LinearLayout cell = (LinearLayout) m_inflater.inflate(R.layout.cell_showlist, null);
-		cell.findViewById(R.id.cell).setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,(int)(m_rowHeight)));
-		cell.findViewById(R.id.button).setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,(int)(m_rowHeight)));
+		cell.findViewById(R.id.cell).setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,m_rowHeight));
+		cell.findViewById(R.id.button).setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,m_rowHeight));
 		cell.findViewById(R.id.icon).setPadding((int)(4*m_global.m_widthMultiplier),(int)(4*m_global.m_heightMultiplier),(int)(6*m_global.m_widthMultiplier),(int)(6*m_global.m_heightMultiplier));
 		((TextView) cell.findViewById(R.id.title)).setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(20*m_global.m_heightMultiplier));
 		((TextView) cell.findViewById(R.id.subtitle)).setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(14*m_global.m_heightMultiplier));
@@ -236,7 +237,7 @@ public class PagedEpisodesScreen extends DolceActivity implements PagedScrollVie
 		}
 		((TextView) cell.findViewById(R.id.subtitle)).setText(json.optString("subtitle"));
 		((TextView) cell.findViewById(R.id.detail)).setText(json.optString("detail"));
-		((Button) cell.findViewById(R.id.button)).setOnClickListener(new View.OnClickListener() {
+		cell.findViewById(R.id.button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// json is final so each cell's button opens the item it was last bound to.

@@ -6,13 +6,13 @@ import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.belvitor.android.dolce.phonelib.DolceActivity;
+import com.belvitor.android.dolce.phonelib.DolceGlobal;
 import com.belvitor.android.dolce.phonelib.R;
 
 import org.json.JSONArray;
@@ -31,7 +31,7 @@ public class RentedMoviesScreen extends DolceActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState, R.layout.screen_rented);
-        m_viewType = 319;
+        m_viewType = DolceGlobal.VIEWTYPE_RENTEDMOVIES;
         m_gaKey.setKey("RentedMoviesScreen");
         
         m_rentedList = (LinearLayout)findViewById(R.id.rented_list);        
@@ -71,7 +71,7 @@ public class RentedMoviesScreen extends DolceActivity {
 			    subtitle.setText(entry.optString("rented-details"));
 			    subtitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(14*m_global.m_heightMultiplier));
 			    
-			    ((Button) cell.findViewById(R.id.button)).setOnClickListener(new View.OnClickListener() {
+			    cell.findViewById(R.id.button).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						OpenPlayerOrNextView(entry);
@@ -80,7 +80,7 @@ public class RentedMoviesScreen extends DolceActivity {
 			}
 		} catch (Exception e) {
 			// Any failure here shows dialog 2 and is not logged.
-			showDialog(2);
+			showDialog(DIALOGTYPE_NETWORK_ERROR);
 		}
     }    
 }

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.belvitor.android.dolce.phonelib.DolceActivity;
+import com.belvitor.android.dolce.phonelib.DolceGlobal;
 import com.belvitor.android.dolce.phonelib.R;
 
 import org.json.JSONArray;
@@ -29,7 +30,7 @@ public class RentedPackagesScreen extends DolceActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState, R.layout.screen_rented);
         // Same m_viewType value as RentedMoviesScreen.
-        m_viewType = 319;
+        m_viewType = DolceGlobal.VIEWTYPE_RENTEDMOVIES;
         m_gaKey.setKey("RentedPackagesScreen");
         
         m_rentedList = (LinearLayout)findViewById(R.id.rented_list);        
@@ -68,7 +69,7 @@ public class RentedPackagesScreen extends DolceActivity {
 			}
 		} catch (Exception e) {
 			// Any failure here shows dialog 2 and is not logged.
-			showDialog(2);
+			showDialog(DIALOGTYPE_NETWORK_ERROR);
 		}
     }    
 }

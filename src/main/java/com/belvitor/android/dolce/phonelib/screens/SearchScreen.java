@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.view.inputmethod.EditorInfo;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -50,7 +49,7 @@ public class SearchScreen extends DolceActivity implements VXScrollView.VXScroll
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState, R.layout.screen_search);
-        m_viewType = 318;
+        m_viewType = DolceGlobal.VIEWTYPE_SEARCH;
         
         m_searchScroll = (VXScrollView)findViewById(R.id.search_scroll);
         m_searchList = (LinearLayout)findViewById(R.id.search_list);
@@ -110,7 +109,7 @@ public class SearchScreen extends DolceActivity implements VXScrollView.VXScroll
 		    	}
     		}
 		} catch (Exception e) {
-			showDialog(2);
+			showDialog(DIALOGTYPE_NETWORK_ERROR);
 		}
     }
     
@@ -162,7 +161,7 @@ public class SearchScreen extends DolceActivity implements VXScrollView.VXScroll
 						    subtitle.setText(entry.optString("subtitle"));
 						    subtitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(14*m_global.m_heightMultiplier));
 						    
-						    ((Button) cell.findViewById(R.id.button)).setOnClickListener(new View.OnClickListener() {
+						    cell.findViewById(R.id.button).setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
 									OpenPlayerOrNextView(entry);
@@ -190,7 +189,7 @@ public class SearchScreen extends DolceActivity implements VXScrollView.VXScroll
 						    detail.setText(entry.optString("details"));
 						    detail.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(17*m_global.m_heightMultiplier));
 						    
-						    ((Button) cell.findViewById(R.id.button)).setOnClickListener(new View.OnClickListener() {
+						    cell.findViewById(R.id.button).setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
 									OpenPlayerOrNextView(entry);
@@ -209,7 +208,7 @@ public class SearchScreen extends DolceActivity implements VXScrollView.VXScroll
 	    				return;
 	    			if (cells == null) {
 	    				m_isLoading = false;
-	    				showDialog(2);
+	    				showDialog(DIALOGTYPE_NETWORK_ERROR);
 	    				return;
 	    			}
 	    			// Removed before appending so the loading row stays last.

@@ -7,13 +7,13 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.belvitor.android.dolce.phonelib.DolceActivity;
+import com.belvitor.android.dolce.phonelib.DolceGlobal;
 import com.belvitor.android.dolce.phonelib.R;
 
 import java.util.Timer;
@@ -41,7 +41,7 @@ public class ShowListScreen extends DolceActivity implements ImageLoader.ImageLo
 	{
 		super.onCreate(savedInstanceState, R.layout.screen_showlist);
 		
-		m_viewType = 3;
+		m_viewType = DolceGlobal.VIEWTYPE_SHOWLIST;
 		
 		m_slideshowWidget = (RelativeLayout)findViewById(R.id.slideshow_widget);
 		m_slideshowImage = (ImageView)findViewById(R.id.slideshow_image);
@@ -87,7 +87,7 @@ public class ShowListScreen extends DolceActivity implements ImageLoader.ImageLo
 				m_slidesArray = bannerJson.optJSONArray("slides");
 				m_slidesDisplayTime = bannerJson.optInt("displayTime");
 				
-				((Button)m_slideshowWidget.findViewById(R.id.slideshow_button)).setOnClickListener(new View.OnClickListener()
+				m_slideshowWidget.findViewById(R.id.slideshow_button).setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
@@ -179,7 +179,7 @@ public class ShowListScreen extends DolceActivity implements ImageLoader.ImageLo
 				field.setText(entry.optString("detail"));
 				field.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(17.0f * m_global.m_heightMultiplier));
 				
-				((Button)cell.findViewById(R.id.button)).setOnClickListener(new View.OnClickListener()
+				cell.findViewById(R.id.button).setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
@@ -191,7 +191,7 @@ public class ShowListScreen extends DolceActivity implements ImageLoader.ImageLo
 		}
 		catch (Exception e)
 		{
-			showDialog(2);
+			showDialog(DIALOGTYPE_NETWORK_ERROR);
 		}
 	}
 	

@@ -29,8 +29,8 @@ public class SplashScreen extends Activity implements DecoyView.DecoyViewListene
 	ImageView m_splash2;
 	DecoyView m_decoyView;
 	
-	BitmapDrawable m_s1p;
-	BitmapDrawable m_s2p; 
+	BitmapDrawable m_splashImage;
+	BitmapDrawable m_splash2Image; 
 	
 	long m_changeTS;
 	
@@ -59,8 +59,8 @@ public class SplashScreen extends Activity implements DecoyView.DecoyViewListene
 		
 		// Both views start with the same image, so the cross-fade shows no change until
 		// updateSplash replaces the second one.
-		m_s1p = new BitmapDrawable(BitmapFactory.decodeResource(this.getResources(), R.drawable.splash_image));
-		m_s2p = new BitmapDrawable(BitmapFactory.decodeResource(this.getResources(), R.drawable.splash_image));
+		m_splashImage = new BitmapDrawable(BitmapFactory.decodeResource(this.getResources(), R.drawable.splash_image));
+		m_splash2Image = new BitmapDrawable(BitmapFactory.decodeResource(this.getResources(), R.drawable.splash_image));
 		m_isBaseOK = false;
 		m_global = null;
 		
@@ -114,8 +114,8 @@ public class SplashScreen extends Activity implements DecoyView.DecoyViewListene
 		if((m_width != 0) && (m_height != 0) && (m_global != null))
 			m_global.setScreenSize(m_width, m_height, this);
 		
-		m_splash.setImageDrawable(m_s1p);
-		m_splash2.setImageDrawable(m_s2p);
+		m_splash.setImageDrawable(m_splashImage);
+		m_splash2.setImageDrawable(m_splash2Image);
 		
 		if(m_isInitializing)
 			return;
@@ -169,16 +169,16 @@ public class SplashScreen extends Activity implements DecoyView.DecoyViewListene
 	{
 		Log.i("Splash", String.format("update splash called | ts: %.3f", System.currentTimeMillis() / 1000.0));
 		
-		m_s2p = ResGen.appSplash;
-		m_splash2.setImageDrawable(m_s2p);
+		m_splash2Image = ResGen.appSplash;
+		m_splash2.setImageDrawable(m_splash2Image);
 		
 		// m_splash fades from opaque to transparent over 500 ms. Fill-after keeps it transparent
 		// instead of snapping back.
-		AlphaAnimation ana = new AlphaAnimation(1.0f,0.0f);
-		ana.setDuration(500);
-		ana.setInterpolator(getApplicationContext(), android.R.anim.decelerate_interpolator);
-		ana.setFillAfter(true);
-		ana.setAnimationListener(new Animation.AnimationListener()
+		AlphaAnimation fadeOut = new AlphaAnimation(1.0f,0.0f);
+		fadeOut.setDuration(500);
+		fadeOut.setInterpolator(getApplicationContext(), android.R.anim.decelerate_interpolator);
+		fadeOut.setFillAfter(true);
+		fadeOut.setAnimationListener(new Animation.AnimationListener()
 		{
 			@Override 
 			public void onAnimationEnd(Animation animation)
@@ -208,8 +208,8 @@ public class SplashScreen extends Activity implements DecoyView.DecoyViewListene
 			public void onAnimationStart(Animation animation){}
 		});
 		
-		m_splash.setAnimation(ana);
-        ana.start();
+		m_splash.setAnimation(fadeOut);
+        fadeOut.start();
 	}
 	
 	public void pushNextView()
@@ -222,7 +222,7 @@ public class SplashScreen extends Activity implements DecoyView.DecoyViewListene
 		{
 			newActivity = new Intent(this.getApplication(), UpdateScreen.class);
 			
-			newActivity.putExtra("view-index", 0);
+			newActivity.putExtra("view-index", DolceGlobal.VIEWINDEX_HOME);
 			newActivity.putExtra("data-url", DolceGlobal.s_updateURL);
 		}
 		else if(m_global.m_needsLogin == true)
@@ -234,7 +234,7 @@ public class SplashScreen extends Activity implements DecoyView.DecoyViewListene
 		{
 			newActivity = new Intent(this.getApplication(), HomeScreen.class);
 			
-			newActivity.putExtra("view-index", 0);
+			newActivity.putExtra("view-index", DolceGlobal.VIEWINDEX_HOME);
 			newActivity.putExtra("data-url", DolceGlobal.s_homeURL);
 		}
 		

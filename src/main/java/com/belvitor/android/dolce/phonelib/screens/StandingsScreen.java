@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.belvitor.android.dolce.phonelib.DolceActivity;
+import com.belvitor.android.dolce.phonelib.DolceGlobal;
 import com.belvitor.android.dolce.phonelib.R;
 import com.belvitor.android.dolce.phonelib.ResGen;
 
@@ -37,7 +38,7 @@ public class StandingsScreen extends DolceActivity {
 		super.onCreate(savedInstanceState, R.layout.screen_standings);
 		
 		// View type code for this screen as used by DolceActivity.
-		m_viewType = 13;
+		m_viewType = DolceGlobal.VIEWTYPE_STANDINGS;
 		
 		m_standingsList = (LinearLayout) findViewById(R.id.standings_list);
 		
@@ -45,7 +46,7 @@ public class StandingsScreen extends DolceActivity {
 		m_infoBox = (ImageView) findViewById(R.id.info_box);
 		// The info box starts hidden and is only shown from the toolbar button.
 		m_infoBox.setVisibility(View.INVISIBLE);
-		ImageView button = (ImageView) ((View)findViewById(R.id.top_toolbar_holder)).findViewById(R.id.rightside_button);
+		ImageView button = (ImageView) findViewById(R.id.top_toolbar_holder).findViewById(R.id.rightside_button);
 		button.setVisibility(View.VISIBLE);
 		button.setImageResource(R.drawable.info_button_bg);
 		// Toggles the info box. The holder is brought to the front so the box draws above the list
@@ -92,7 +93,7 @@ public class StandingsScreen extends DolceActivity {
 				// becomes "#ff336699".
 				// "transparent" is no hex value and gives Color.TRANSPARENT.
 				int overlayColor = overlayColorHexa.equals("transparent") ? Color.TRANSPARENT : Color.parseColor("#ff" + overlayColorHexa);
-				m_infoBox.setImageBitmap(ResGen.getImage(1, overlayColor, this));
+				m_infoBox.setImageBitmap(ResGen.getImage(ResGen.STANDINGS_INFO_BOX, overlayColor, this));
 				
 				// The normalized value is written back into m_global, so later screens see it too.
 				if(m_global.m_standingsBackground.equals("null")){
@@ -108,7 +109,7 @@ public class StandingsScreen extends DolceActivity {
 					// Row height scales with the screen, e.g. a multiplier of 1.5 gives (int)(44.0
 					// * 1.5) = 66 px. Text sizes below are also in pixels.
 					cell_h.findViewById(R.id.cell).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (44.0 * m_global.m_heightMultiplier)));
-					cell_h.findViewById(R.id.cell).setBackgroundDrawable(new BitmapDrawable(ResGen.getImage(2, overlayColor, this)));
+					cell_h.findViewById(R.id.cell).setBackgroundDrawable(new BitmapDrawable(ResGen.getImage(ResGen.FOOTBALL_HEADER, overlayColor, this)));
 					
 					m_standingsList.addView(cell_h);
 					
@@ -168,7 +169,7 @@ public class StandingsScreen extends DolceActivity {
 		} catch(Exception e) {
 			// Any failure while building the list, including missing JSON arrays, shows dialog 2
 			// instead of a partial crash.
-			showDialog(2);
+			showDialog(DIALOGTYPE_NETWORK_ERROR);
 			
 			Log.i("Dolce", "[Standings] resume exception: " + e.getMessage());
 			e.printStackTrace();

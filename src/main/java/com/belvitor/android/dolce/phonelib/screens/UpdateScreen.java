@@ -27,7 +27,7 @@ public class UpdateScreen extends DolceActivity {
 		super.onCreate(savedInstanceState, R.layout.screen_update);
 		
 		// View type code for this screen as used by DolceActivity.
-		m_viewType = 400;
+		m_viewType = DolceGlobal.VIEWTYPE_UPDATE;
 		
 		m_gaKey.setKey("UpdateScreen");
 		
@@ -56,7 +56,7 @@ public class UpdateScreen extends DolceActivity {
 			e.printStackTrace();
 		}
 		
-		((Button)findViewById(R.id.update_button)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.update_button).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
