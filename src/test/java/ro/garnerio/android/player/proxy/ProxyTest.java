@@ -33,6 +33,7 @@ public class ProxyTest {
 
     @Before
     public void setUp() throws Exception {
+        awaitFreePort(1935);
         files.put("/live/playlist.m3u8", MASTER.getBytes("US-ASCII"));
         files.put("/live/low/playlist.m3u8", MEDIA.getBytes("US-ASCII"));
         files.put("/live/seg7.ts", segment(7, 5000));
@@ -71,6 +72,18 @@ public class ProxyTest {
     static byte[] read(String url, int length) throws Exception {
         try (InputStream in = open(url)) {
             return in.readNBytes(length);
+        }
+    }
+
+    /** Waits until a destroyed proxy lets its port go: its accepting thread closes the socket after Destroy returns. */
+    static void awaitFreePort(int port) throws Exception {
+        for (int attempt = 0;; attempt++) {
+            try (java.net.ServerSocket probe = new java.net.ServerSocket(port, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+                return;
+            } catch (java.net.BindException e) {
+                assertTrue("the port stays taken", attempt < 50);
+                Thread.sleep(100);
+            }
         }
     }
 
@@ -133,6 +146,7 @@ public class ProxyTest {
 
         // a live stream's client is let go when the proxy is destroyed
         files.put("/live/low/playlist.m3u8", MEDIA.replace("#EXT-X-ENDLIST\n", "").replace("DURATION:10", "DURATION:2").getBytes("US-ASCII"));
+        awaitFreePort(TSMiddleMan.SELF_PORT);
         proxy = new TSMiddleMan(null);
         proxy.setURL("http://127.0.0.1:" + origin.getAddress().getPort() + "/live/playlist.m3u8");
         try (InputStream in = open("http://127.0.0.1:" + TSMiddleMan.SELF_PORT + "/a.ts")) {
