@@ -40,7 +40,7 @@ public abstract class BaseSession extends Thread {
 	 * Fetches the native session handle for a new initialization.
 	 */
 	static void prepare() {
-		contextHandle = JNI.getInstance().b();
+		contextHandle = JNI.getInstance().getSessionId();
 	}
 
 	static void markInitialized() {
@@ -52,7 +52,7 @@ public abstract class BaseSession extends Thread {
 	 */
 	static void markTerminated() {
 		initialized = false;
-		JNI.getInstance().a(contextHandle);
+		JNI.getInstance().releaseSessionId(contextHandle);
 		contextHandle = 0;
 	}
 

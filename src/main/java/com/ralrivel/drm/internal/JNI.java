@@ -6,40 +6,40 @@ import java.nio.ByteBuffer;
 import java.util.HashMap;
 
 /**
- * Java side of the native library. Public overloads forward one-to-one to the native methods, and
+ * Java side of the native library. Public methods forward one-to-one to the native methods, and
  * the native code calls back into the public callback methods.
  */
 public class JNI {
 	// Native methods; their names are bound by the native library.
 
-	private native String[] os(int sessionId, int hashCode, String assetPath, int assetType, boolean encrypted);
+	private native String[] os(int sessionId, int hashCode, String args, int command, boolean online);
 	private native String[] cs(int sessionId, int hashCode, String args, int command);
 
 	private native String[] d(int sessionId, int hashCode, ByteBuffer buffer, int length);
 	private native String[] uc(int sessionId, String deviceId, String brand, String model, String manufacturer, String product, String device, int sdk, String release, String build_id, String fingerprint, String board, String hardware, String locale);
 
-	private native int hhr(int sessionId, String url);
+	private native int hhr(int sessionId, String response);
 	private native boolean ir();
 
 	private native int gsid();
 	private native int gn(int sessionId, int type);
-	private native int qa(int sessionId, int hashCode, String assetPath, long outputID, long hdcpLevel, long functionFlags);
+	private native int qa(int sessionId, int hashCode, String assetPath, long systemId, long assetId, long keyId);
 	private native int qas(int sessionId, int hashCode);
 	private native int ss(String value);
 	private native int rl(int sessionId, int hashCode, long timeLicenseRemaining, long timePurchaseRemaining, long timePlaybackElapsed);
 	private native int sr(int sessionId, int hashCode, int[] status);
-	private native int ra(int sessionId, int hashCode, String msg);
-	private native int ua(int sessionId, int hashCode, String type);
-	private native void rsid(int value);
+	private native int ra(int sessionId, int hashCode, String assetPath);
+	private native int ua(int sessionId, int hashCode, String assetPath);
+	private native void rsid(int sessionId);
 	private native void gms(int sessionId, int hashCode, int[] status);
-	private native void da(String type);
-	private native void hhe(int sessionId, int hashCode, String type);
+	private native void da(String assetPath);
+	private native void hhe(int status, int sessionId, String msg);
 	private native String sr();
 	private native String[] qras(int sessionId, int hashCode);
-	private native String[] qra(int sessionId, int hashCode, String type);
+	private native String[] qra(int sessionId, int hashCode, String assetPath);
 
 	// Single shared instance
-	private static JNI a_3 = null;
+	private static JNI instance = null;
 	private JNI() {
 	}
 
@@ -47,105 +47,31 @@ public class JNI {
 	 * Lazily creates the single shared instance. The constructor is private, so this is the only
 	 * way to get one.
 	 */
-	public static JNI a() {
-		if(JNI.a_3 == null) {
-			JNI.a_3 = new JNI();
+	public static JNI getInstance() {
+		if(JNI.instance == null) {
+			JNI.instance = new JNI();
 		}
-		return JNI.a_3;
+		return JNI.instance;
 	}
 
-	public final int a(int sessionId, int value) {
-		return this.gn(sessionId, value);
+	public final String[] sendCommand(int sessionId, int hashCode, String args, int command, boolean online) {
+		return this.os(sessionId, hashCode, args, command, online);
 	}
 
-	public final int a(int sessionId, int hashCode, long timeLicenseRemaining, long timePurchaseRemaining, long timePlaybackElapsed) {
-		return this.rl(sessionId, hashCode, timeLicenseRemaining, timePurchaseRemaining, timePlaybackElapsed);
-	}
-
-	public final int a(int sessionId, int hashCode, String msg) {
-		return this.ra(sessionId, hashCode, msg);
-	}
-
-	public final int a(int sessionId, int hashCode, String assetPath, long outputID, long hdcpLevel, long functionFlags) {
-		return this.qa(sessionId, hashCode, assetPath, outputID, hdcpLevel, functionFlags);
-	}
-
-	public final int a(int sessionId, int hashCode, int[] status) {
-		return this.sr(sessionId, hashCode, status);
-	}
-
-	public final int a(int sessionId, String url) {
-		return this.hhr(sessionId, url);
-	}
-
-	public final int a(String msg) {
-		return this.ss(msg);
-	}
-
-	public final void a(int value) {
-		this.rsid(value);
-	}
-
-	public final String[] a(int sessionId, int hashCode, String args, int command) {
+	public final String[] sendCommand(int sessionId, int hashCode, String args, int command) {
 		return this.cs(sessionId, hashCode, args, command);
 	}
 
-	public final String[] a(int sessionId, int hashCode, String assetPath, int assetType, boolean encrypted) {
-		return this.os(sessionId, hashCode, assetPath, assetType, encrypted);
-	}
-
-	public final String[] a(int sessionId, int hashCode, ByteBuffer buffer, int length) {
+	public final String[] decrypt(int sessionId, int hashCode, ByteBuffer buffer, int length) {
 		return this.d(sessionId, hashCode, buffer, length);
 	}
 
-	public final String[] a(int sessionId, String deviceId, String brand, String model, String manufacturer, String product, String device, int sdk, String release, String build_id, String fingerprint, String board, String hardware, String locale) {
-		return this.uc(sessionId, deviceId, brand, model, manufacturer, product, device, sdk, release, build_id, fingerprint, board, hardware, locale);
-	}
-
-	public final int b() {
+	public final int getSessionId() {
 		return this.gsid();
 	}
 
-	public final int b(int sessionId, int hashCode) {
-		return this.qas(sessionId, hashCode);
-	}
-
-	public final int b(int sessionId, int hashCode, String assetPath) {
-		return this.ua(sessionId, hashCode, assetPath);
-	}
-
-	public final void b(int sessionId, int hashCode, int[] status) {
-		this.gms(sessionId, hashCode, status);
-	}
-
-	public final void b(String assetPath) {
-		this.da(assetPath);
-	}
-
-	public final String c() {
-		return this.sr();
-	}
-
-	public final String[] c(int sessionId, int hashCode) {
-		return this.qras(sessionId, hashCode);
-	}
-
-	public final String[] c(int sessionId, int hashCode, String assetPath) {
-		return this.qra(sessionId, hashCode, assetPath);
-	}
-
-	public final void d(int sessionId, int hashCode, String assetPath) {
-		this.hhe(sessionId, hashCode, assetPath);
-	}
-
-	public final boolean d() {
-		return this.ir();
-	}
-
-	// Named forms of the wrappers above, as the library's classes call them.
-
-	public static JNI getInstance() {
-		return a();
+	public final void releaseSessionId(int sessionId) {
+		this.rsid(sessionId);
 	}
 
 	public final String[] updateClientInfo(int sessionId, String deviceId, String brand, String model, String manufacturer, String product, String device, int sdk, String release, String build_id, String fingerprint, String board, String hardware, String locale) {
@@ -172,19 +98,19 @@ public class JNI {
 		return this.qra(sessionId, hashCode, assetPath);
 	}
 
-	public final int queryAssetStatus(int sessionId, int hashCode) {
+	public final int queryAll(int sessionId, int hashCode) {
 		return this.qas(sessionId, hashCode);
 	}
 
-	public final int queryAsset(int sessionId, int hashCode, String assetPath, long outputID, long hdcpLevel, long functionFlags) {
-		return this.qa(sessionId, hashCode, assetPath, outputID, hdcpLevel, functionFlags);
+	public final int queryAsset(int sessionId, int hashCode, String assetPath, long systemId, long assetId, long keyId) {
+		return this.qa(sessionId, hashCode, assetPath, systemId, assetId, keyId);
 	}
 
-	public final int sendAction(int sessionId, int hashCode, String msg) {
-		return this.ra(sessionId, hashCode, msg);
+	public final int registerAsset(int sessionId, int hashCode, String assetPath) {
+		return this.ra(sessionId, hashCode, assetPath);
 	}
 
-	public final int updateAsset(int sessionId, int hashCode, String assetPath) {
+	public final int unregisterAsset(int sessionId, int hashCode, String assetPath) {
 		return this.ua(sessionId, hashCode, assetPath);
 	}
 
@@ -196,15 +122,15 @@ public class JNI {
 		this.hhe(status, sessionId, msg);
 	}
 
-	public final int handleRequest(int sessionId, String response) {
+	public final int handleHttpResponse(int sessionId, String response) {
 		return this.hhr(sessionId, response);
 	}
 
-	public final int selectSession(String value) {
+	public final int secureStore(String value) {
 		return this.ss(value);
 	}
 
-	public final String getSessionString() {
+	public final String secureRetrieve() {
 		return this.sr();
 	}
 

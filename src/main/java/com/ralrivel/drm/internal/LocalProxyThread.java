@@ -169,7 +169,7 @@ final class LocalProxyThread extends Thread {
 		// clean open streams
 		if (proxy.succeeded)
 			// execute "stop" command
-			proxy.stopCommand(proxy.assetPath, Command.Play);
+			proxy.sendSimpleCommand(proxy.assetPath, Command.Play);
 
 		if (proxy.failed) {
 			proxy.failed = false;

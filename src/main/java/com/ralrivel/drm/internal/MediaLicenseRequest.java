@@ -48,11 +48,11 @@ public abstract class MediaLicenseRequest extends NativeTask {
 			
 		} else {
 
-			WVStatus status = sendCommand(p_url, Command.RequestLicense);
+			WVStatus status = runCommand(p_url, Command.RequestLicense);
 
 			if (status != WVStatus.OK) {
 				
-	            postEvent(WVEvent.LicenseRequestFailed, status, getToken(), getEventParams());
+	            postEvent(WVEvent.LicenseRequestFailed, status, getErrorDetail(), getEventParams());
 	            
 			} else {
 				
@@ -334,10 +334,10 @@ public abstract class MediaLicenseRequest extends NativeTask {
 				}
 			}
 
-			WVStatus status = sendCommand(p_url, Command.RequestLicense);
+			WVStatus status = runCommand(p_url, Command.RequestLicense);
 			
 			if (status != WVStatus.OK) {
-				postEvent(WVEvent.LicenseRequestFailed, status, getToken(), getEventParams());
+				postEvent(WVEvent.LicenseRequestFailed, status, getErrorDetail(), getEventParams());
 			} else {
 				
 				licensed = true;

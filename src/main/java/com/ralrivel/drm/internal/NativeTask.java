@@ -8,7 +8,7 @@ import java.nio.ByteBuffer;
  * Base for tasks that issue native commands and keep the second string of the last reply.
  */
 public abstract class NativeTask extends BaseSession {
-	private String a_3;
+	private String replyDetail;
 
 	protected NativeTask(DrmContext drm) {
 		super(drm);
@@ -20,7 +20,7 @@ public abstract class NativeTask extends BaseSession {
 	 */
 	protected final WVStatus runCommand(String args, Command command) {
 		this.processing = true;
-		String[] result = JNI.getInstance().a(this.getHandle(), this.hashCode(), args, command.ordinal(), this.isOnline());
+		String[] result = JNI.getInstance().sendCommand(this.getHandle(), this.hashCode(), args, command.ordinal(), this.isOnline());
 		// Replies with fewer than two elements map to SystemCallError and leave the stored message
 		// unchanged.
 		if(result.length < 2) {
@@ -28,40 +28,28 @@ public abstract class NativeTask extends BaseSession {
 		}
 
 		// A non-numeric status string makes parseInt throw NumberFormatException.
-		this.a_3 = result[1];
+		this.replyDetail = result[1];
 		return WVStatus.fromCode(Integer.parseInt(result[0]));
 	}
 
-	protected final WVStatus sendCommand(String args, Command command) {
-		return runCommand(args, command);
-	}
-
 	protected final String getErrorDetail() {
-		return this.a_3;
-	}
-
-	protected final String getToken() {
-		return getErrorDetail();
+		return this.replyDetail;
 	}
 
 	protected final String[] decryptBuffer(ByteBuffer buffer, int length) {
-		return JNI.getInstance().a(this.getHandle(), this.hashCode(), buffer, length);
+		return JNI.getInstance().decrypt(this.getHandle(), this.hashCode(), buffer, length);
 	}
 
 	/**
-	 * Same as the other overload, but uses the four-argument native command call.
+	 * Same as runCommand, but uses the four-argument native command call and leaves the processing flag.
 	 */
-	protected final WVStatus stopCommand(String args, Command command) {
-		String[] result = JNI.getInstance().a(this.getHandle(), this.hashCode(), args, command.ordinal());
+	protected final WVStatus sendSimpleCommand(String args, Command command) {
+		String[] result = JNI.getInstance().sendCommand(this.getHandle(), this.hashCode(), args, command.ordinal());
 		if(result.length < 2) {
 			return WVStatus.SystemCallError;
 		}
 
-		this.a_3 = result[1];
+		this.replyDetail = result[1];
 		return WVStatus.fromCode(Integer.parseInt(result[0]));
-	}
-
-	protected final WVStatus sendSimpleCommand(String args, Command command) {
-		return stopCommand(args, command);
 	}
 }

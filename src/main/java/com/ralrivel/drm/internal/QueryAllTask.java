@@ -25,7 +25,7 @@ public final class QueryAllTask
   {
     TaskRegistry.getInstance().addTask(this);
     
-    int result = JNI.getInstance().queryAssetStatus(getHandle(), hashCode());
+    int result = JNI.getInstance().queryAll(getHandle(), hashCode());
     
     WVStatus status = WVStatus.fromCode(result);
     // Failure ends the list at once with EndOfList. On OK, nothing is posted here.

@@ -31,7 +31,7 @@ public final class RegisterTask
   {
     TaskRegistry.getInstance().addTask(this);
     
-    int result = JNI.getInstance().sendAction(getHandle(), hashCode(), this.assetPath);
+    int result = JNI.getInstance().registerAsset(getHandle(), hashCode(), this.assetPath);
     
     WVStatus status = WVStatus.fromCode(result);
     if (status != WVStatus.OK)

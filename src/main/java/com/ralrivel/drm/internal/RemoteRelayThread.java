@@ -381,7 +381,7 @@ final class RemoteRelayThread extends Thread {
 		}
 		// process termination
 		if (proxy.succeeded)
-			proxy.stopCommand(proxy.assetPath, Command.Play);
+			proxy.sendSimpleCommand(proxy.assetPath, Command.Play);
 
 		if (proxy.failed) {
 			proxy.failed = false;

@@ -156,7 +156,7 @@ final class RequestThread extends Thread {
 			
 		} else {
 			
-			JNI.getInstance().handleRequest(owner.sessionId, response);
+			JNI.getInstance().handleHttpResponse(owner.sessionId, response);
 		}
 
     }

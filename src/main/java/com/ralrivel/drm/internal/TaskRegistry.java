@@ -10,19 +10,19 @@ import java.util.Set;
  * callbacks arrive.
  */
 public final class TaskRegistry {
-	private Set<BaseSession> a;
-	private static TaskRegistry b = null;
+	private Set<BaseSession> tasks;
+	private static TaskRegistry instance = null;
 
 	private TaskRegistry() {
 		// The set is synchronized and every method is also synchronized on the registry instance.
-		this.a = Collections.synchronizedSet(new HashSet<BaseSession>());
+		this.tasks = Collections.synchronizedSet(new HashSet<BaseSession>());
 	}
 
 	public static synchronized TaskRegistry getInstance() {
-		if(b == null) {
-			b = new TaskRegistry();
+		if(instance == null) {
+			instance = new TaskRegistry();
 		}
-		return b;
+		return instance;
 	}
 
 	/**
@@ -30,7 +30,7 @@ public final class TaskRegistry {
 	 * none does.
 	 */
 	public synchronized final BaseSession findTask(int sessionId, int taskHash) {
-		Iterator<BaseSession> it = this.a.iterator();
+		Iterator<BaseSession> it = this.tasks.iterator();
 		while(it.hasNext()) {
 			BaseSession t = it.next();
 			if((t.getHandle() == sessionId) && (t.hashCode() == taskHash)) {
@@ -44,19 +44,19 @@ public final class TaskRegistry {
 	 * Always returns true, even when the task was already registered.
 	 */
 	public synchronized final boolean addTask(BaseSession task) {
-		this.a.add(task);
+		this.tasks.add(task);
 		return true;
 	}
 
 	public synchronized final boolean removeTask(BaseSession task) {
-		return this.a.remove(task);
+		return this.tasks.remove(task);
 	}
 
 	@Override
 	public synchronized final String toString() {
 		// Lists every task in hex, e.g. session id 255 prints as "0xff".
 		String s = "\n===== ActiveTasks =====";
-		Iterator<BaseSession> it = this.a.iterator();
+		Iterator<BaseSession> it = this.tasks.iterator();
 		while(it.hasNext()) {
 			BaseSession t = it.next();
 			s += "\nSession Id: 0x" + Integer.toHexString(t.getHandle()) +

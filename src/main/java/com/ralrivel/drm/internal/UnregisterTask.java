@@ -31,7 +31,7 @@ public final class UnregisterTask
   {
     TaskRegistry.getInstance().addTask(this);
     
-    int result = JNI.getInstance().updateAsset(getHandle(), hashCode(), this.assetPath);
+    int result = JNI.getInstance().unregisterAsset(getHandle(), hashCode(), this.assetPath);
     
     WVStatus status = WVStatus.fromCode(result);
     if (status != WVStatus.OK)

@@ -106,7 +106,7 @@ public class WVPlayback
         if(engine != null && engine.isInitialized())
         {
             // The native call returns an integer code, which is mapped through WVStatus.fromCode.
-            status = WVStatus.fromCode(JNI.getInstance().selectSession(str));
+            status = WVStatus.fromCode(JNI.getInstance().secureStore(str));
         }
         return status;
     }
@@ -134,7 +134,7 @@ public class WVPlayback
             }
             else
             {
-                retval = JNI.getInstance().getSessionString();
+                retval = JNI.getInstance().secureRetrieve();
             }
         }
         return retval;
