@@ -613,11 +613,11 @@ public class ControlsListener implements SeekBar.OnSeekBarChangeListener, Custom
 				trySelectNext(v == m_leftIndicator);
 			} else if (v.getTag() instanceof Integer) {
 				GarneRioPlayer player = mdplayer.get();
-				// The selection is stored even if the player is already gone. Result 3 is then set
-				// before finishing.
+				// The selection is stored even if the player is already gone. RESULT_TRAILER_SELECTED is
+				// then set before finishing.
 				GarneRioPlayer.g_trailerJson = m_items.optJSONObject((Integer) v.getTag());
 				if (player != null) {
-					player.setResult(3);
+					player.setResult(GarneRioPlayer.RESULT_TRAILER_SELECTED);
 					player.finish();
 					Log.i(TAG, "Trailer selected: Stopping player.");
 				} else {
@@ -687,7 +687,7 @@ public class ControlsListener implements SeekBar.OnSeekBarChangeListener, Custom
 		// handle the stream time limit
 		if (!mdplayer.get().m_isPrerolling && mdplayer.get().getStream().timeLimit > 0.0 && curClock > (int) mdplayer.get().getStream().timeLimit) {
 			Log.i("MediaPlayer-controls", "Going back. time limit exceeded");
-			mdplayer.get().setResult(2);
+			mdplayer.get().setResult(GarneRioPlayer.RESULT_TIME_LIMIT_EXCEEDED);
 			mdplayer.get().finish();
 		}
 	}

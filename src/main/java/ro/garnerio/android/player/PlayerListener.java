@@ -185,35 +185,34 @@ public class PlayerListener implements OnBufferingUpdateListener,
 	}
 
 	@Override
-	public boolean onError(MediaPlayer mp, int i1, int i2) {
-		Log.i("MediaPlayer", "Error i1:" + i1 + " i2:" + i2);
+	public boolean onError(MediaPlayer mp, int what, int extra) {
+		Log.i("MediaPlayer", "Error what:" + what + " extra:" + extra);
 
 		// Ignored errors show no dialog and leave playback as it is.
-		if (i1 == MediaPlayer.MEDIA_ERROR_UNKNOWN
-				&& i2 == MediaPlayer.MEDIA_ERROR_SYSTEM
+		if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN
+				&& extra == MediaPlayer.MEDIA_ERROR_SYSTEM
 				&& Build.MANUFACTURER.compareTo("LENOVO") == 0
 				&& Build.MODEL.compareTo("SmartTabII7") == 0) {
 			// ignore error on lenovo
 			Log.i("MediaPlayer", "Ignoring error for this device.");
-		} else if (i1 == -38) { // error kind of "wrong operation"
+		} else if (what == -38) { // error kind of "wrong operation"
 			Log.i("MediaPlayer", "Ignoring error -38(kind of invalid operation)");
 		} else {
 			String err1;
-			switch (i1) {
-			// 100 is the value of MediaPlayer.MEDIA_ERROR_SERVER_DIED.
-			case 100:
+			switch (what) {
+			case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
 				err1 = "server died";
 				break;
 			case MediaPlayer.MEDIA_ERROR_UNKNOWN:
 				err1 = "unknown";
 				break;
 			default:
-				err1 = String.valueOf(i1);
+				err1 = String.valueOf(what);
 				break;
 			}
 
 			String err2;
-			switch (i2) {
+			switch (extra) {
 			case MediaPlayer.MEDIA_ERROR_MALFORMED:
 				err2 = "malformed";
 				break;
@@ -227,15 +226,15 @@ public class PlayerListener implements OnBufferingUpdateListener,
 				err2 = "I/O";
 				break;
 			default:
-				err2 = String.valueOf(i2);
+				err2 = String.valueOf(extra);
 				break;
 			}
 
-			Log.e("PlayerListener", "Error i1:" + err1 + " i2:" + err2);
+			Log.e("PlayerListener", "Error what:" + err1 + " extra:" + err2);
 
 			mdplayer.get().m_errorMessage = Tr.ERROR_CANNOT_START_CONTENT
 					.get();
-			mdplayer.get().showDialogAsync(1);
+			mdplayer.get().showDialogAsync(GarneRioPlayer.DIALOGTYPE_ERROR_RECEIVED);
 		}
 
 		// return false to call end
@@ -243,8 +242,8 @@ public class PlayerListener implements OnBufferingUpdateListener,
 	}
 
 	@Override
-	public boolean onInfo(MediaPlayer mp, int i1, int i2) {
-		Log.i("MediaPlayer", "Info i1:" + i1 + " i2:" + i2);
+	public boolean onInfo(MediaPlayer mp, int what, int extra) {
+		Log.i("MediaPlayer", "Info what:" + what + " extra:" + extra);
 		// Returning false marks the info as unhandled; it is only logged.
 		return false;
 	}

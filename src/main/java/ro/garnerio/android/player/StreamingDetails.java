@@ -77,7 +77,7 @@ class StreamingDetails {
          * read stream details
          */ 
     	if(json.has("pbx high url")) {
-    		connectionType = 2;
+    		connectionType = GarneRioPlayer.CONNECTIONTYPE_PBX;
     		pbxHigh1 = json.optString("pbx high url", "");
     		pbxHigh2 = json.optString("pbx high url 2", "");
     		pbxLow1 = json.optString("pbx low url", "");
@@ -85,7 +85,7 @@ class StreamingDetails {
     		pbxFailURL = json.optString("pbx fail url", "");
     	}
     	else if(json.has("high quality stream name")){
-    		connectionType = 0;
+    		connectionType = GarneRioPlayer.CONNECTIONTYPE_BALANCER;
 	    	streamHigh = json.optString("high quality stream name", "");
 	    	streamLow = json.optString("low quality stream name", "");
 	    	appName = json.optString("application name", "");
@@ -94,10 +94,10 @@ class StreamingDetails {
 	    	tokenLow = json.optString("token-low", "");
 	    	
 	    	if(json.optBoolean("needsAuth", false)) 
-	    		connectionType = 3;
+	    		connectionType = GarneRioPlayer.CONNECTIONTYPE_MP4AUTH;
 	    	
     	} else if(json.has("stream high url")){
-    		connectionType = 1;
+    		connectionType = GarneRioPlayer.CONNECTIONTYPE_DIRECTURL;
     		// use default streamng from plain HTTP url
 	    	streamHigh = json.optString("stream high url", "");
 	    	streamLow = json.optString("stream low url", "");

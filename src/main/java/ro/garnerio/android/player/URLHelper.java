@@ -31,7 +31,7 @@ class URLHelper {
 		final StreamingDetails stream = player.getStream();
 		String ml_versioning_module = "";
 		
-		if (stream.connectionType == 0) {
+		if (stream.connectionType == GarneRioPlayer.CONNECTIONTYPE_BALANCER) {
 			String authURL;
 			
 			if ("live".equals(stream.appName)) {
@@ -137,7 +137,7 @@ class URLHelper {
 				Log.i(TAG, "Invalid balancer response");
 			}
 
-		} else if (stream.connectionType == 3) {
+		} else if (stream.connectionType == GarneRioPlayer.CONNECTIONTYPE_MP4AUTH) {
 			final WeakReference<GarneRioPlayer> wPlayer = new WeakReference<GarneRioPlayer>(player);
 			try {
 				url_ret = new AsyncTask<Void, Void, Uri>() {
@@ -313,7 +313,7 @@ class URLHelper {
 				e.printStackTrace();
 				url_ret = null;
 			}
-		} else if (stream.connectionType == 1) {
+		} else if (stream.connectionType == GarneRioPlayer.CONNECTIONTYPE_DIRECTURL) {
 			String value;
 			if (player.m_isHighDef) {
 				value = stream.streamHigh;
@@ -322,7 +322,7 @@ class URLHelper {
 			}
 
 			url_ret = Uri.parse(value);
-		} else if (stream.connectionType == 2) {
+		} else if (stream.connectionType == GarneRioPlayer.CONNECTIONTYPE_PBX) {
 			String pbxURL1, pbxURL2;
 
 			if (player.m_isHighDef) {
