@@ -134,7 +134,7 @@ public class PassMiddleMan implements Runnable {
         try {
             Log.i("PassMM", "starting listener");
 
-            m_selfSock = new ServerSocket(1935);
+            m_selfSock = new ServerSocket(MM_PORT);
             while (!m_isDestroyed) {
                 Socket clientSock = m_selfSock.accept();
                 Log.i("PassMM", "accepted client connection");

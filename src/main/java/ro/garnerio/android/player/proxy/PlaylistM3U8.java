@@ -31,10 +31,10 @@ public class PlaylistM3U8 {
 
     public PlaylistM3U8(String startPlaylist) {
         try {
-            BufferedReader BR = new BufferedReader(new StringReader(startPlaylist));
+            BufferedReader reader = new BufferedReader(new StringReader(startPlaylist));
             String line;
             boolean gotM3U = false;
-            while ((line = BR.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 if (line.startsWith("#EXTM3U"))
                     gotM3U = true;
 
@@ -42,7 +42,7 @@ public class PlaylistM3U8 {
                     isVariant = true;
                     Variant v = new Variant();
                     v.attributes = line.substring("#EXT-X-STREAM-INF:".length());
-                    v.file = BR.readLine();
+                    v.file = reader.readLine();
                     if (v.file == null)
                         throw new IOException("Unexpected EOF reached.");
 
@@ -60,18 +60,18 @@ public class PlaylistM3U8 {
 
                 else if (line.startsWith("#EXTINF")) {
                     Segment s = new Segment();
-                    String line2 = line.substring("#EXTINF:".length());
+                    String value = line.substring("#EXTINF:".length());
 
                     int pos;
-                    if ((pos = line2.indexOf(',')) == -1)
-                        s.duration = Double.parseDouble(line2);
+                    if ((pos = value.indexOf(',')) == -1)
+                        s.duration = Double.parseDouble(value);
                     else
-                        s.duration = Double.parseDouble(line2.substring(0, pos));
+                        s.duration = Double.parseDouble(value.substring(0, pos));
 
-                    s.file = BR.readLine();
+                    s.file = reader.readLine();
                     // tags and blank lines before the segment's URI are passed over
                     while (s.file != null && (s.file.trim().length() == 0 || s.file.startsWith("#")))
-                        s.file = BR.readLine();
+                        s.file = reader.readLine();
                     if (s.file == null)
                         throw new IOException("Unexpected EOF reached.");
 

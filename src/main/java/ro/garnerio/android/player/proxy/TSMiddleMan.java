@@ -166,7 +166,7 @@ public class TSMiddleMan implements Runnable {
                                 "\r\n" +
                                 "\r\n";
 
-                        Log.i("TSMM", "playlist request:\n" + playlistReqString.toString());
+                        Log.i("TSMM", "playlist request:\n" + playlistReqString);
 
                         serverOut.write(playlistReqString.getBytes());
                         HTTPMessage playlistres = new HTTPMessage(serverIn, false, false);
