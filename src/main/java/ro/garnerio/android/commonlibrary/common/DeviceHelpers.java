@@ -8,10 +8,10 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 /**
- * Device and package helpers, the base of the helper chain. Each returns its default when the
+ * Device and package helpers, the base of Common. Each returns its default when the
  * value can't be read, and never throws.
  */
-public class DeviceHelpers_01 {
+public class DeviceHelpers {
 
     /* -------------------------------------------------------------------------------------------- */
     /**
