@@ -1,6 +1,7 @@
 package ro.garnerio.android.commonlibrary;
 
 import android.graphics.Color;
+import android.os.Build;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -13,7 +14,7 @@ public abstract class AlphaTouchListener implements View.OnTouchListener
 	/**
 	 * Defaults to 11, so the setAlpha branch is used until SetApiLevel sets a lower value.
 	 */
-	private static int	apiLevel							= 11;
+	private static int	apiLevel							= Build.VERSION_CODES.HONEYCOMB;
 
 	public class setAlphaHelper
 	{
@@ -42,7 +43,7 @@ public abstract class AlphaTouchListener implements View.OnTouchListener
 	@Override
 	public boolean onTouch( View v, MotionEvent event )
 	{
-		if( apiLevel >= 11 )
+		if( apiLevel >= Build.VERSION_CODES.HONEYCOMB )
 		{
 			if( event.getAction() == MotionEvent.ACTION_DOWN )
 			{

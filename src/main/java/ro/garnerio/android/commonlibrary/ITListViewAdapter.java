@@ -167,7 +167,7 @@ public class ITListViewAdapter extends ArrayAdapter<ITItem>
 
         textView.setTypeface(null, isEnabled(position) ? Typeface.NORMAL : Typeface.ITALIC);
 
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             textView.setActivated(true); // if activated it uses the selected background, if we allow activated, then we will need to pretend it's executing the said activation at temporary points or use different selectors
         else
             textView.setEnabled(isEnabled(position));
@@ -209,7 +209,7 @@ public class ITListViewAdapter extends ArrayAdapter<ITItem>
         m_actualItems.addAll(collection);
 
         // ArrayAdapter.addAll exists only from API 11; older platforms add items one by one.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             super.addAll(collection);
         else
             for (ITItem item : collection)

@@ -301,7 +301,7 @@ public class CoverFlow extends Gallery
 	@Override
 	protected void onScrollChanged(int l, int t, int oldl, int oldt)
 	{
-		if (Build.VERSION.SDK_INT >= 16)for(int i=getChildCount() - 1; i >= 0 ; i--)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)for(int i=getChildCount() - 1; i >= 0 ; i--)
 		{
 		}
 		super.onScrollChanged(l, t, oldl, oldt);

@@ -292,7 +292,7 @@ public class ImageLoader
 	static
 	{
 		// SDK 5 is Eclair, the first level whose createFromResourceStream accepts Options.
-		if (Build.VERSION.SDK_INT >= 5)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR)
 		{
 			s_versionDependentDownloader = new EclairDownloader();
 		}
